@@ -1147,8 +1147,8 @@ public class FragmentAccounts extends Fragment
         textBalance01.setText(currency.format(dbBalance));
 
         // Getting and setting income and expenses from week in database
-        String week = func.getWeekNumber(currentDate);
-        String year = func.getYearNumber(currentDate);
+        String week = "" + func.getWeekNumber(currentDate);
+        String year = "" + func.getYearNumber(currentDate);
         filter = "AND week='"+week+"' AND year='"+year+"'";
         dbIncome = getSum(account, "+", filter);
         dbExpense= getSum(account, "-", filter);
@@ -1161,8 +1161,8 @@ public class FragmentAccounts extends Fragment
         textBalance02.setText(currency.format(dbBalance));
 
         // Getting and setting income and expenses from month in database
-        String month = func.getMonthNumber(currentDate);
-        year = func.getYearNumber(currentDate);
+        String month = "" + func.getMonthNumber(currentDate);
+        year = "" + func.getYearNumber(currentDate);
         filter = "AND month='"+month+"' AND year='"+year+"'";
         dbIncome = getSum(account, "+", filter);
         dbExpense= getSum(account, "-", filter);
@@ -1175,7 +1175,7 @@ public class FragmentAccounts extends Fragment
         textBalance03.setText(currency.format(dbBalance));
 
         // Getting and setting income and expenses from year in database
-        year = func.getYearNumber(currentDate);
+        year = "" + func.getYearNumber(currentDate);
         filter = "AND year='"+year+"'";
         dbIncome = getSum(account, "+", filter);
         dbExpense= getSum(account, "-", filter);

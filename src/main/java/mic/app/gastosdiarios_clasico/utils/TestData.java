@@ -21,7 +21,7 @@ import mic.app.gastosdiarios_clasico.files.Database;
  * The constructor already shows a non-cancelable progress dialog, so it has to be built where a
  * dialog can be shown. onPostExecute is the only place that dismisses it.
  */
-public class TestDataDuplicate extends AsyncTask<Void, Void, Void> {
+public class TestData extends AsyncTask<Void, Void, Void> {
 
     private Function func;
     private Database database;
@@ -48,7 +48,7 @@ public class TestDataDuplicate extends AsyncTask<Void, Void, Void> {
 
     private static final String TAG = "TEST_DATA";
 
-    public TestDataDuplicate(Context context) {
+    public TestData(Context context) {
 
         func = new Function(context);
         database = new Database(context);
