@@ -2,6 +2,7 @@ package mic.app.gastosdiarios_clasico.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -69,10 +70,15 @@ public class Currency {
         symbols.setGroupingSeparator((char) grouping);
         symbols.setDecimalSeparator((char) decimal);
         symbols.setMonetaryDecimalSeparator((char) decimal);
+        // Desde Android 14 el patrón con símbolo usa su propio separador de miles
+        if (Build.VERSION.SDK_INT >= 34) {
+            symbols.setMonetaryGroupingSeparator((char) grouping);
+        }
 
         DecimalFormat decimalFormat = new DecimalFormat(model, symbols);
         decimalFormat.setMaximumFractionDigits(Math.max(decimals, 0));
-        String text = decimalFormat.format(amount);
+        // Redondeado antes: un resto como -0.000001 se muestra "0.00", no "-0.00"
+        String text = decimalFormat.format(getRounded(amount));
 
         if (isVisibleIsoCode) {
             if (gravity == GRAVITY_RIGHT) {
