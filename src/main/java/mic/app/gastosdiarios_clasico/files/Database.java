@@ -622,7 +622,9 @@ public class Database extends SQLiteOpenHelper {
 
     public void createCurrencies() {
         for (String[] currency : CURRENCIES) {
-            writeCurrency(0, currency[0], currency[1], "");
+            if (!existISOCode(currency[0])) {
+                writeCurrency(0, currency[0], currency[1], "");
+            }
         }
     }
 
