@@ -255,7 +255,7 @@ public class ServerApi extends Activity {
         JSONObject object = new JSONObject();
         insert(KEY_ID_BACKUP, idBackup, object);
         try {
-            object.put("content", new CreateBackupJSON(context, idBackup).a());
+            object.put("content", new CreateBackupJSON(context, idBackup).createBackup());
         } catch (JSONException e) {
             showMessageFinal("Failed to create json tables: " + e.getMessage());
             return;
@@ -293,7 +293,7 @@ public class ServerApi extends Activity {
                     logMessage("restore(): " + response.toString());
                     if (isSuccess(response)) {
                         RestoreBackupJSON rj = new RestoreBackupJSON(context, response);
-                        rj.a(dlgProgress);
+                        rj.setParentDialog(dlgProgress);
                         rj.execute();
                         writeToFile("jsonResponse.txt", response.toString());
                     } else {
