@@ -1,0 +1,82 @@
+package mic.app.gastosdiarios_clasico;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import mic.app.gastosdiarios_clasico.activities.ActivityIntro;
+import mic.app.gastosdiarios_clasico.activities.ActivityMain;
+
+/** Drives the app in job tests the way a user does: through the launcher, taps and dialogs. */
+public final class AppDriver {
+
+    private AppDriver() {
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The device holds the licence app, in the version that ActivityMain accepts. */
+    public static void holdLicence() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "mic.app.gastosdiarios_licencia";
+        info.versionName = "1.6.14";
+        Shadows.shadowOf(context().getPackageManager()).installPackage(info);
+    }
+
+    /** Opens the app from its launcher after the intro was done once: Home is shown. */
+    public static ActivityMain openHome() {
+        context().getSharedPreferences("store_values", Context.MODE_PRIVATE).edit().putBoolean("first_open", false).commit();
+        Activity intro = Robolectric.buildActivity(ActivityIntro.class).setup().get();
+        Intent main = Shadows.shadowOf(intro).getNextStartedActivity();
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class, main).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Taps a view of the activity (or of its fragments) and lets the main looper run. */
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Taps a view of a dialog and lets the main looper run. */
+    public static void click(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        idle();
+    }
+
+    public static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Starts the activity that the given one started last, and returns it. */
+    public static Activity next(Activity activity) {
+        Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
+        try {
+            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper, delayed tasks included, for the given seconds. */
+    public static void idle(long seconds) {
+        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+    }
+
+    public static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+}
