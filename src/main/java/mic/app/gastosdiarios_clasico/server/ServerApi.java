@@ -646,7 +646,7 @@ public class ServerApi extends Activity {
     }
 
     private String getUrlServer(String function) {
-        return "https://www.server.example/api-db/dbAPI.php?apicall=" + function;
+        return preferences.getString("url_server_api", "https://www.server.example/api-db/dbAPI.php?apicall=") + function;
     }
 
     private void updateList() {

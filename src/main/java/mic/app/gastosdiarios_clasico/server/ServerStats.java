@@ -140,7 +140,7 @@ public class ServerStats {
 
     private String getUrlServer(String name)
     {
-        return "https://www.stats-server.example/api-stats/dbFunctions.php?call=" + name;
+        return preferences.getString("url_server_stats", "https://www.stats-server.example/api-stats/dbFunctions.php?call=") + name;
     }
 
 

@@ -119,7 +119,7 @@ public class RequestCountry extends AsyncTask<String, Void, Boolean> {
         HttpURLConnection urlConnection = null;
 
         try {
-            URL url = new URL(strURL);
+            URL url = new URL(context.getSharedPreferences("store_values", Context.MODE_PRIVATE).getString("url_country", strURL));
             urlConnection = (HttpURLConnection) url.openConnection();
             // Read timeout 10 s, connect timeout 15 s.
             urlConnection.setReadTimeout(10000);

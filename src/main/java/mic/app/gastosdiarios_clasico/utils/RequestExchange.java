@@ -135,7 +135,7 @@ public class RequestExchange extends AsyncTask<String, Void, Boolean> {
         HttpURLConnection urlConnection = null;
 
         try {
-            String strURL = "https://www.alphavantage.co/query?" +
+            String strURL = func.getSharedPreferences().getString("url_exchange", "https://www.alphavantage.co/query?") +
                     "function=CURRENCY_EXCHANGE_RATE&from_currency=" + fromCurrency +
                     "&to_currency=" + toCurrency + "&apikey=YOUR_API_KEY";
             URL url = new URL(strURL);
