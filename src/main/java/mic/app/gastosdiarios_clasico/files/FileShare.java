@@ -554,11 +554,12 @@ public class FileShare {
 
     /**
      * When not exporting, the name is derived from the format: "SQLITE" gives "database.sqlite".
-     * In export mode only the paths are rebuilt from the current fileName.
+     * In export mode the name keeps its stem and takes the format's extension.
      */
     private void updateFileFormat(String format, int resource) {
         this.format = format;
         if (isFileToExport) {
+            fileName = fileName.substring(0, fileName.lastIndexOf('.') + 1) + this.format.toLowerCase();
             setFileExcel();
         } else {
             fileName = "database." + this.format.toLowerCase();
