@@ -717,6 +717,9 @@ public class FragmentMovementList extends Fragment {
                     total = income - expense;
                 } else
                     total = getSum(where, signFilter);
+
+                // Cleared here: the next queued task starts before this onPostExecute runs.
+                isWorking = false;
             }
 
             return true;
@@ -724,9 +727,6 @@ public class FragmentMovementList extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
-
-            // The flag is cleared even when the view is gone, so later tasks are not blocked.
-            isWorking = false;
 
             if (isFragmentSafe() && !isCancelled()) {
 

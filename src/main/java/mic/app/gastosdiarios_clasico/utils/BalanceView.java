@@ -197,11 +197,11 @@ public class BalanceView {
 
     private void inflate(ViewGroup group)
     {
-        // Each call adds a new copy of the layout to the group, and the fields below then refer to
-        // this newest copy only.
+        // The group keeps only the new copy of the layout; the fields below refer to it.
         View inflate = activity.getLayoutInflater().inflate(R.layout.balance, null);
 
         // Add view to the Activity
+        group.removeAllViews();
         group.addView(inflate);
 
         // Set themes to the view
