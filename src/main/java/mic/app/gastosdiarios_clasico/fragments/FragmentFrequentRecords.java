@@ -456,9 +456,7 @@ public class FragmentFrequentRecords extends Fragment {
             sign = "-";
             period = PERIOD_MONTHLY;
             repeat = 0;
-            // each is derived from the day number of the start date. updateTextEach(initialDate)
-            // below only sets the spinner text and does not change each.
-            each = func.getDayNumber(initialDate);
+            // each is taken from the start date by updateTextEach(initialDate) below.
             code = func.createCode();
             nextDate = "";
 
@@ -773,7 +771,7 @@ public class FragmentFrequentRecords extends Fragment {
             this.dialog.createDialog(R.string.message_attention_01, "", R.layout.dialog_attention);
         } else {
             // Comprobar que se haya seleccionado una categoría
-            if (category.equals(func.getstr(R.string.spinner_category))) {
+            if (category.equals(func.getstr(R.string.spinner_text))) {
 
                 isValid = false;
 
@@ -1075,7 +1073,7 @@ public class FragmentFrequentRecords extends Fragment {
     private void updateTextEach(String date) {
 
         // Expects a day/month/year string with the day at characters 0-1, the month at 3-4 and the
-        // year at 6-9. Shorter strings leave the text unchanged.
+        // year at 6-9. Shorter strings leave the text unchanged. each takes the day that is shown.
         if (date.length() < 10)
             return;
 
@@ -1096,12 +1094,14 @@ public class FragmentFrequentRecords extends Fragment {
             int item = mCalendar.get(Calendar.DAY_OF_WEEK);
 
             // Elemento del listado coincidente con el día de la semana
+            each = item;
             if ((item >= 1) && (item <= 7))
                 spinnerEach.setText(list.get(item - 1));
 
         } else {
             // Obtener el listado con los días del mes y fijarlo en el botón 'spinner'
             List<String> list = getDays();
+            each = day;
 
             // A day of 0 or less falls back to the "day 1" text.
             spinnerEach.setText((day > 0) ? list.get(day - 1) : func.getstr(R.string.day)
