@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputFilter;
@@ -514,6 +515,10 @@ public class FragmentCurrencyFormat extends Fragment {
         symbols.setGroupingSeparator((char) grouping);
         symbols.setDecimalSeparator((char) decimal);
         symbols.setMonetaryDecimalSeparator((char) decimal);
+        // Desde Android 14 el patrón con símbolo usa su propio separador de miles
+        if (Build.VERSION.SDK_INT >= 34) {
+            symbols.setMonetaryGroupingSeparator((char) grouping);
+        }
 
         DecimalFormat decimalFormat = new DecimalFormat(model, symbols);
         decimalFormat.setMaximumFractionDigits(Math.max(decimals, 0));

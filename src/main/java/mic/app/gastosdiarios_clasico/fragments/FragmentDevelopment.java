@@ -40,9 +40,10 @@ public class FragmentDevelopment extends Fragment {
     private CustomDialog dialog;
 
     /**
-     * Last string picked from the string list. It is only set by getListStrings.
+     * Last string picked from the string list, "" until one is picked. It is only set by
+     * getListStrings.
      */
-    private String originalString;
+    private String originalString = "";
 
     //CONSTRUCTOR
     public FragmentDevelopment() {

@@ -951,7 +951,7 @@ public class FragmentSettings extends Fragment {
         buttonCancel.setOnClickListener(v -> dialog.dismiss());
     }
 
-    private String originalString;
+    private String originalString = "";
     private void dialogTranslations() {
         final Dialog dialog = this.dialog.buildDialog(R.layout.dialog_translate, true);
         this.dialog.setTextDialog(R.id.text1); // original string

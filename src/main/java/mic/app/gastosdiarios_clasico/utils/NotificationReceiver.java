@@ -1,6 +1,7 @@
 package mic.app.gastosdiarios_clasico.utils;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -12,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -69,6 +71,12 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // Desde Android 8 el aviso solo se muestra en un canal creado
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(tag,
+                    func.getstr(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
 
         // A fixed id of 0 makes each reminder replace the previous one instead of stacking.
         notificationManager.notify(0, notification);
