@@ -1371,7 +1371,7 @@ public class FragmentAccounts extends Fragment
         }
 
         // Checking if statements are valid
-        if (!(account_source.equals(statement_validate) || account_target.equals(statement_validate))) {
+        if (can_save) {
             // Calling currency converter if currencies are different
             if (!account_source_iso.equals(account_target_iso)) {
                 can_save = false;
@@ -1415,7 +1415,7 @@ public class FragmentAccounts extends Fragment
         final Button buttonClose= dialogo.setButtonDialog(R.id.buttonClose);
 
         if (editTarget.getText().toString().isEmpty()) buttonOk.setEnabled(false);
-        editTarget.addTextChangedListener(func.getWatcher(editAmount, buttonOk));
+        editTarget.addTextChangedListener(func.getWatcher(editTarget, buttonOk));
 
         // Listens clicks
         imageLoading.setOnClickListener(v -> startConversion(source_iso, target_iso, imageLoading, editSource, editTarget, v));
