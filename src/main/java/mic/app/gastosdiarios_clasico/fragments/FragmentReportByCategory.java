@@ -453,7 +453,7 @@ public class FragmentReportByCategory extends Fragment {
         listDetail.setOnItemClickListener((parent, view, position, id) -> {
             isEdited = true;
             MenuRecords menuRecords = new MenuRecords(context, adapterList);
-            menuRecords.setValues(id, "*");
+            menuRecords.setValues(id, getSign());
             menuRecords.setTotal(textTotal);
             menuRecords.show(view);
         });
@@ -657,7 +657,7 @@ public class FragmentReportByCategory extends Fragment {
                 sheetName = func.getstr(R.string.report_title_per_day);
                 titleGraph = sheetName + " - " + func.getDateToDisplay(dateReport);
                 whereCursor += "AND date='" + dateReport + "' AND sign='" + sign + "'";
-                whereSum = "date='" + dateReport + "' AND year='" + year + "'";
+                whereSum = "date='" + dateReport + "'";
                 break;
             case REPORT_BY_PERIOD:
                 sheetName = func.getstr(R.string.report_title_by_period);
@@ -673,7 +673,7 @@ public class FragmentReportByCategory extends Fragment {
                 break;
             case REPORT_BY_WEEK:
                 sheetName = func.getstr(R.string.report_title_weekly);
-                titleGraph = sheetName + " - " + func.getWeekPeriod(dateReport) + " " + year;
+                titleGraph = sheetName + " - " + func.getWeekPeriod(week, year) + " " + year;
                 whereCursor += "AND week='" + week + "' AND year='" + year + "' AND sign='" + sign + "'";
                 whereSum = "week='" + week + "' AND year='" + year + "'";
                 break;

@@ -1141,7 +1141,7 @@ public class FragmentReportByDate extends Fragment {
         listDetail.setOnItemClickListener((parent, view, position2, id) -> {
             isEdited = true;
             MenuRecords menuRecords = new MenuRecords(context, adapterList);
-            menuRecords.setValues(id, "*");
+            menuRecords.setValues(id, type == DOUBLE_REPORT ? "*" : getSign());
             menuRecords.setTotal(textTotal);
             menuRecords.show(view);
         });
