@@ -41,7 +41,11 @@ public final class AppDriver {
         Activity intro = Robolectric.buildActivity(ActivityIntro.class).setup().get();
         Intent main = Shadows.shadowOf(intro).getNextStartedActivity();
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class, main).setup().get();
-        idle();
+        // Home is built when the start-up task ends in the background
+        for (int i = 0; i < 400 && activity.getSupportFragmentManager().getFragments().isEmpty(); i++) {
+            pause();
+            idle();
+        }
         return activity;
     }
 
@@ -74,6 +78,14 @@ public final class AppDriver {
     /** Runs the main looper, delayed tasks included, for the given seconds. */
     public static void idle(long seconds) {
         ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(25);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public static void idle() {
