@@ -10,6 +10,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
 import com.dropbox.core.v2.DbxClientV2;
@@ -138,7 +139,7 @@ public class ActivityLogin extends Activity {
 
                 String fileUpload = preferences.getString("file_upload", null);
                 new UploadFile(this, getClient(),
-                        getFile(fileUpload), fileUpload).execute();
+                        new File(preferences.getString("file_path", null)), fileUpload).execute();
                 break;
 
             case DOWNLOAD_FILE:
@@ -198,8 +199,9 @@ public class ActivityLogin extends Activity {
 
         String accessToken = preferences.getString(ACCESS_TOKEN, null);
         DbxRequestConfig requestConfig = new DbxRequestConfig("dropbox");
+        String host = preferences.getString("url_dropbox", null);
 
-        return new DbxClientV2(requestConfig, accessToken);
+        return new DbxClientV2(requestConfig, accessToken, host == null ? DbxHost.DEFAULT : new DbxHost(host, host, host, host));
     }
 
     /**

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.v2.DbxClientV2;
 
@@ -94,8 +95,9 @@ public class DropboxV2 {
 
         String accessToken = preferences.getString(ACCESS_TOKEN, null);
         DbxRequestConfig requestConfig = new DbxRequestConfig("dropbox");
+        String host = preferences.getString("url_dropbox", null);
 
-        return new DbxClientV2(requestConfig, accessToken);
+        return new DbxClientV2(requestConfig, accessToken, host == null ? DbxHost.DEFAULT : new DbxHost(host, host, host, host));
     }
 
     /**
@@ -113,11 +115,12 @@ public class DropboxV2 {
         editor.putString("file_upload", fileName);
         editor.putString("file_download", fileName); //Need it for restore backup
 
-        // Only the file's name is kept, and ActivityLogin rebuilds the path under the app folder.
-        // With a null file the previous "file_output" stays.
+        // ActivityLogin uploads the file at "file_path"; a download goes to "file_output", a name
+        // it puts under the app folder. With a null file the previous values stay.
         if (file != null) {
 
             editor.putString("file_output", file.getName());
+            editor.putString("file_path", file.getPath());
         }
 
         editor.apply();

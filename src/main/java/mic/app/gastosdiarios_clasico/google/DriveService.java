@@ -106,10 +106,8 @@ class DriveService {
         return Tasks.call(executor, () -> {
 
             java.io.File file = new java.io.File(filepath);
+            // Only the content is replaced: the local database file is named just "database".
             File metadata = new File();
-            // The remote file is renamed to the local file's name as well as having its content
-            // replaced.
-            metadata.setName(file.getName());
 
             FileContent fileContent = new FileContent("text/plain", file);
             File googleFile = driveClient.files().update(fileId, metadata, fileContent).execute();

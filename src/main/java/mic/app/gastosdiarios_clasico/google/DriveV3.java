@@ -264,6 +264,7 @@ public class DriveV3 extends Activity {
                             AndroidHttp.newCompatibleTransport(),
                             new GsonFactory(),
                             credential)
+                            .setRootUrl(func.getSharedPreferences().getString("url_drive", Drive.DEFAULT_ROOT_URL))
                             .setApplicationName(folderAppName)
                             .build();
 

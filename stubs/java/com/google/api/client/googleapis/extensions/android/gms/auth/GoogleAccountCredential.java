@@ -9,10 +9,17 @@ import com.google.api.client.http.HttpRequestInitializer;
 import java.util.Collection;
 
 /**
- * Stand-in for google-api-client-android's credential (not on the class path). Without the
- * Play-services token service it adds no token to the Drive requests.
+ * Stand-in for google-api-client-android's credential (not on the class path). The Play-services
+ * token service is not here either: it sends as "Authorization: Bearer" the token a run or test
+ * gave it with setToken (e.g. one the Drive stand-in issued).
  */
 public class GoogleAccountCredential implements HttpRequestInitializer {
+
+    private static String token;
+
+    public static void setToken(String accessToken) {
+        token = accessToken;
+    }
 
     public static GoogleAccountCredential usingOAuth2(Context context, Collection<String> scopes) {
         return new GoogleAccountCredential();
@@ -24,5 +31,6 @@ public class GoogleAccountCredential implements HttpRequestInitializer {
 
     @Override
     public void initialize(HttpRequest request) {
+        request.getHeaders().setAuthorization("Bearer " + token);
     }
 }
