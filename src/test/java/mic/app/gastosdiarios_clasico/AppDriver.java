@@ -13,6 +13,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
 
 import mic.app.gastosdiarios_clasico.activities.ActivityIntro;
 import mic.app.gastosdiarios_clasico.activities.ActivityMain;
@@ -73,6 +76,15 @@ public final class AppDriver {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Runs the main looper until the condition holds (what background tasks post included), 10 s at most. */
+    public static void waitUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            pause();
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** Runs the main looper, delayed tasks included, for the given seconds. */

@@ -8,7 +8,6 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import mic.app.gastosdiarios_clasico.AppDriver;
 import mic.app.gastosdiarios_clasico.R;
@@ -87,14 +85,6 @@ public class BackupJobsTest {
         return main;
     }
 
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static void pick(int listId, int position) {
         ListView list = AppDriver.latestDialog().findViewById(listId);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
@@ -126,7 +116,7 @@ public class BackupJobsTest {
     /** Opens the device backups and waits for their list. */
     private ListView searchOnDevice(Activity screen) throws InterruptedException {
         backup(screen, R.id.buttonSearch, DEVICE);
-        waitUntil(() -> AppDriver.latestDialog().findViewById(R.id.buttonDeleteAll) != null);
+        AppDriver.waitUntil(() -> AppDriver.latestDialog().findViewById(R.id.buttonDeleteAll) != null);
         return AppDriver.latestDialog().findViewById(R.id.listBackups);
     }
 
@@ -239,7 +229,7 @@ public class BackupJobsTest {
         Activity screen = openDatabaseScreen(openHomeWithMovements());
         AppDriver.click(screen, R.id.buttonReset);
         AppDriver.click(AppDriver.latestDialog(), R.id.buttonOk);
-        waitUntil(() -> func.getstr(R.string.message_toast_04).equals(ShadowToast.getTextOfLatestToast()));
+        AppDriver.waitUntil(() -> func.getstr(R.string.message_toast_04).equals(ShadowToast.getTextOfLatestToast()));
 
         assertTrue(db.isEmpty("table_movements"));
         assertEquals(3, db.getListAccounts().size());
@@ -261,7 +251,7 @@ public class BackupJobsTest {
         }
         assertEquals("Activate test mode?", text(AppDriver.latestDialog(), R.id.textBody));
         AppDriver.click(AppDriver.latestDialog(), R.id.buttonOk);
-        waitUntil(() -> func.getstr(R.string.message_toast_01).equals(ShadowToast.getTextOfLatestToast()));
+        AppDriver.waitUntil(() -> func.getstr(R.string.message_toast_01).equals(ShadowToast.getTextOfLatestToast()));
 
         assertTrue(db.getCount("table_movements", "rows") > 100);
         AppDriver.click(screen, R.id.buttonDetails);
@@ -300,7 +290,7 @@ public class BackupJobsTest {
             assertTrue(file.setLastModified(1577836800000L + day * 86400000L));
         }
         AppDriver.openHome();
-        waitUntil(() -> new File(folder, "temp").exists());
+        AppDriver.waitUntil(() -> new File(folder, "temp").exists());
 
         String[] left = folder.list((dir, name) -> name.endsWith(".sqlite"));
         Arrays.sort(left);

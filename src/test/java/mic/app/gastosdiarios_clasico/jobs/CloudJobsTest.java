@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,7 +34,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import mic.app.gastosdiarios_clasico.AppDriver;
 import mic.app.gastosdiarios_clasico.R;
@@ -116,14 +114,6 @@ public class CloudJobsTest {
         return screen;
     }
 
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static void pick(int listId, int position) {
         ListView list = AppDriver.latestDialog().findViewById(listId);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
@@ -180,12 +170,12 @@ public class CloudJobsTest {
         AppDriver.idle(3);
         AppDriver.click(screen, R.id.buttonReset);
         AppDriver.click(AppDriver.latestDialog(), R.id.buttonOk);
-        waitUntil(() -> movements().isEmpty());
+        AppDriver.waitUntil(() -> movements().isEmpty());
     }
 
     /** Waits for the service's list of backups, taps its only row and returns the download's dialog. */
     private static Dialog pickTheOnlyBackup() throws InterruptedException {
-        waitUntil(() -> AppDriver.latestDialog().findViewById(R.id.buttonDeleteAll) != null);
+        AppDriver.waitUntil(() -> AppDriver.latestDialog().findViewById(R.id.buttonDeleteAll) != null);
         ListView list = AppDriver.latestDialog().findViewById(R.id.listBackups);
         assertEquals(1, list.getCount());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -194,7 +184,7 @@ public class CloudJobsTest {
 
     /** Waits for the download to ask before restoring, and says yes. */
     private static void confirmRestore() throws InterruptedException {
-        waitUntil(() -> AppDriver.latestDialog().findViewById(R.id.buttonCancel) != null);
+        AppDriver.waitUntil(() -> AppDriver.latestDialog().findViewById(R.id.buttonCancel) != null);
         AppDriver.click(AppDriver.latestDialog(), R.id.buttonOk);
     }
 
@@ -239,7 +229,7 @@ public class CloudJobsTest {
         List<String> before = movements();
         backup(screen, R.id.buttonCreate, DROPBOX);
         signInToDropbox(screen);
-        waitUntil(() -> text(AppDriver.latestDialog(), R.id.textMessage).equals(func.getstr(R.string.message_file_uploaded) + "\n\ndatabase.sqlite"));
+        AppDriver.waitUntil(() -> text(AppDriver.latestDialog(), R.id.textMessage).equals(func.getstr(R.string.message_file_uploaded) + "\n\ndatabase.sqlite"));
         assertTrue(dropboxFiles().contains("database.sqlite"));
 
         emptyTheDatabase(screen);
@@ -260,7 +250,7 @@ public class CloudJobsTest {
             db.writeMovement(0, db.getListAccounts().get(0), "Rent", amount, "-", "", func.getDate(), "10:00:00", "", "", true, false);
             backup(screen, R.id.buttonCreate, DRIVE);
             Activity upload = signInToDrive(screen);
-            waitUntil(() -> text(upload, R.id.textMessage).equals(func.getstr(R.string.message_file_uploaded)));
+            AppDriver.waitUntil(() -> text(upload, R.id.textMessage).equals(func.getstr(R.string.message_file_uploaded)));
             assertEquals("database.sqlite", text(upload, R.id.textFileName));
         }
         List<String> before = movements();
@@ -299,7 +289,7 @@ public class CloudJobsTest {
 
         String[] date = func.getDate().split("/");
         String today = "database-" + date[2] + "-" + date[1] + "-" + date[0] + ".sqlite";
-        waitUntil(() -> func.getSharedPreferences().getString("last_backup_place", "").equals(func.getstr(R.string.database_dropbox)));
+        AppDriver.waitUntil(() -> func.getSharedPreferences().getString("last_backup_place", "").equals(func.getstr(R.string.database_dropbox)));
         List<String> kept = dropboxFiles();
         assertEquals(kept.toString(), 8, kept.size());
         assertTrue(kept.toString(), kept.contains(today) && kept.contains("database-2020-01-03.sqlite"));
@@ -310,7 +300,7 @@ public class CloudJobsTest {
         func.getSharedPreferences().edit().putString("ACCESS_KEY", "old token").putInt("dropbox", 1).commit();
         Activity screen = openDatabaseScreen(openHomeWithMovements());
         backup(screen, R.id.buttonCreate, DROPBOX);
-        waitUntil(() -> text(AppDriver.latestDialog(), R.id.textMessage).startsWith(func.getstr(R.string.message_dropbox_04)));
+        AppDriver.waitUntil(() -> text(AppDriver.latestDialog(), R.id.textMessage).startsWith(func.getstr(R.string.message_dropbox_04)));
         assertTrue(text(AppDriver.latestDialog(), R.id.textMessage).contains("token is malformed"));
         assertFalse(func.getSharedPreferences().contains("ACCESS_KEY"));
         assertEquals(0, func.getSharedPreferences().getInt("dropbox", 1));
@@ -327,7 +317,7 @@ public class CloudJobsTest {
         AppDriver.click(main, R.id.buttonMovementList);
         AppDriver.click(main, R.id.imageShare);
         String xls = send(0, 2);
-        waitUntil(() -> text(AppDriver.latestDialog(), R.id.textMessage).equals(func.getstr(R.string.message_file_uploaded) + "\n\n" + xls));
+        AppDriver.waitUntil(() -> text(AppDriver.latestDialog(), R.id.textMessage).equals(func.getstr(R.string.message_file_uploaded) + "\n\n" + xls));
         ByteArrayOutputStream sent = new ByteArrayOutputStream();
         dropboxClient().files().download("/DailyExpenses/" + xls).download(sent);
         assertArrayEquals(Files.readAllBytes(new File(temp, xls).toPath()), sent.toByteArray());
@@ -335,7 +325,7 @@ public class CloudJobsTest {
         AppDriver.click(main, R.id.imageShare);
         String csv = send(1, 3);
         Activity upload = signInToDrive(main);
-        waitUntil(() -> text(upload, R.id.textMessage).equals(func.getstr(R.string.message_file_uploaded)));
+        AppDriver.waitUntil(() -> text(upload, R.id.textMessage).equals(func.getstr(R.string.message_file_uploaded)));
         assertEquals(csv, text(upload, R.id.textFileName));
         assertTrue(csv.endsWith(".csv"));
         assertArrayEquals(Files.readAllBytes(new File(temp, csv).toPath()), driveContent(csv));

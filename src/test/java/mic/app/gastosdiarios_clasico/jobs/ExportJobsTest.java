@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import jxl.NumberCell;
 import jxl.Sheet;
@@ -67,14 +65,6 @@ public class ExportJobsTest {
         db.writeMovement(0, cash, "Rent", "40", "-", "flat", today, "10:00:00", "", "", true, false);
         db.writeMovement(0, cash, "Food", "7", "-", "old", lastYear, "10:00:00", "", "", true, false);
         return main;
-    }
-
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Taps a row of the list of the latest dialog. */
@@ -169,7 +159,7 @@ public class ExportJobsTest {
         ActivityMain main = openHomeWithMovements();
         AppDriver.click(main, R.id.buttonReportsByDate);
         Button export = main.findViewById(R.id.buttonExport);
-        waitUntil(export::isEnabled);
+        AppDriver.waitUntil(export::isEnabled);
         AppDriver.click(main, R.id.buttonExport);
         String name = send(1, 0);
 
@@ -189,7 +179,7 @@ public class ExportJobsTest {
         ActivityMain main = openHomeWithMovements();
         AppDriver.click(main, R.id.buttonReportsByCategory);
         Button export = main.findViewById(R.id.buttonExport);
-        waitUntil(export::isEnabled);
+        AppDriver.waitUntil(export::isEnabled);
         AppDriver.click(main, R.id.buttonExport);
         String name = send(0, 0);
 
@@ -210,7 +200,7 @@ public class ExportJobsTest {
         db.writeBudget(0, cash, "Rent", 3, 0, 100, "", "", false);
         AppDriver.click(main, R.id.buttonBudgets);
         ListView budgets = main.findViewById(R.id.listBudgets);
-        waitUntil(() -> budgets.isShown() && budgets.getCount() == 2);
+        AppDriver.waitUntil(() -> budgets.isShown() && budgets.getCount() == 2);
         budgets.performItemClick(budgets.getChildAt(1), 1, budgets.getItemIdAtPosition(1));
         AppDriver.idle();
         pick(R.id.listView, 2);

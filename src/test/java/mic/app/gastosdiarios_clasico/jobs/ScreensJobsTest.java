@@ -25,6 +25,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 
+import mic.app.gastosdiarios_clasico.AppDriver;
 import mic.app.gastosdiarios_clasico.R;
 import mic.app.gastosdiarios_clasico.activities.ActivityAppCorrupted;
 import mic.app.gastosdiarios_clasico.activities.ActivityIntro;
@@ -51,7 +52,7 @@ import static mic.app.gastosdiarios_clasico.jobs.SettingsJobsTest.prefs;
 import static mic.app.gastosdiarios_clasico.jobs.SettingsJobsTest.tap;
 import static mic.app.gastosdiarios_clasico.jobs.SettingsJobsTest.text;
 import static mic.app.gastosdiarios_clasico.jobs.SettingsJobsTest.type;
-import static mic.app.gastosdiarios_clasico.jobs.SettingsJobsTest.waitFor;
+import static mic.app.gastosdiarios_clasico.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -156,7 +157,7 @@ public class ScreensJobsTest {
         assertTrue(intent.getBooleanExtra("force_week_update", false));
         Activity update = next(help);
         assertTrue(update instanceof ActivityUpdateTables);
-        waitFor(update::isFinishing);
+        waitUntil(update::isFinishing);
         assertEquals("2", value("SELECT week FROM table_movements WHERE detail='old'"));
         assertNull(started(update));
     }
@@ -240,7 +241,7 @@ public class ScreensJobsTest {
     public void j39_licenceDetectedAtStart() {
         holdLicence();
         ActivityMain home = openHome();
-        waitFor(() -> latestDialog() != null);
+        waitUntil(() -> latestDialog() != null);
         Dialog detected = latestDialog();
         assertTrue(detected.findViewById(R.id.checkDontShow) instanceof CheckBox);
         ((CheckBox) detected.findViewById(R.id.checkDontShow)).setChecked(true);
@@ -425,8 +426,8 @@ public class ScreensJobsTest {
         assertTrue(temp.mkdirs());
         assertTrue(new File(temp, "photo.jpg").createNewFile());
         ActivityMain home = openHome();
-        waitFor(() -> home.findViewById(R.id.buttonSettings) != null);
-        waitFor(() -> temp.list().length == 0);
+        waitUntil(() -> home.findViewById(R.id.buttonSettings) != null);
+        waitUntil(() -> temp.list().length == 0);
 
         int month = LocalDate.now().getMonthValue();
         assertTrue(prefs().getBoolean("update_numeric_preferences", false));

@@ -26,8 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
+import mic.app.gastosdiarios_clasico.AppDriver;
 import mic.app.gastosdiarios_clasico.R;
 import mic.app.gastosdiarios_clasico.activities.ActivityAdIOS;
 import mic.app.gastosdiarios_clasico.activities.ActivityDatabase;
@@ -117,7 +116,7 @@ public class ServerJobsTest {
         Dialog converter = latestDialog();
         assertEquals("USD", text(converter, R.id.textSourceIsoCode));
         assertEquals("EUR", text(converter, R.id.textTargetIsoCode));
-        waitUntil(() -> !text(converter, R.id.editTargetAmount).isEmpty());
+        AppDriver.waitUntil(() -> !text(converter, R.id.editTargetAmount).isEmpty());
         assertEquals("46", text(converter, R.id.editTargetAmount));
         click(converter, R.id.buttonOk);
 
@@ -129,7 +128,7 @@ public class ServerJobsTest {
         assertFalse(transfer.isShowing());
         assertEquals(str(R.string.message_toast_01), ShadowToast.getTextOfLatestToast());
         ListView accounts = home.findViewById(R.id.listAccounts);
-        waitUntil(() -> balance(accounts, "Euros").equals("46.00"));
+        AppDriver.waitUntil(() -> balance(accounts, "Euros").equals("46.00"));
         assertEquals("-50.00", balance(accounts, str(R.string.cash)));
         assertEquals("-50.00|46.00|0.00", text(home, R.id.textTotal1) + "|" + text(home, R.id.textTotal2) + "|" + text(home, R.id.textTotal3));
     }
@@ -150,7 +149,7 @@ public class ServerJobsTest {
         ((EditText) transfer.findViewById(R.id.editAmount)).setText("100");
         click(transfer, R.id.buttonOk);
         Dialog converter = latestDialog();
-        waitUntil(() -> !text(converter, R.id.editTargetAmount).isEmpty());
+        AppDriver.waitUntil(() -> !text(converter, R.id.editTargetAmount).isEmpty());
         assertEquals("5.411765", text(converter, R.id.editTargetAmount));
         EditText target = converter.findViewById(R.id.editTargetAmount);
         target.setText("");
@@ -166,7 +165,7 @@ public class ServerJobsTest {
         click(home, R.id.imageButtonUpdate);
         Dialog progress = latestDialog();
         assertEquals(str(R.string.message_progress_08), text(progress, R.id.textMessage));
-        waitUntil(() -> rates().equals("1.00000000,1.00000000,1.08695652,0.05882353,1.00000000"));
+        AppDriver.waitUntil(() -> rates().equals("1.00000000,1.00000000,1.08695652,0.05882353,1.00000000"));
         idle(2);
         assertFalse(progress.isShowing());
     }
@@ -216,7 +215,7 @@ public class ServerJobsTest {
     private ListView serverList(Activity screen) throws InterruptedException {
         Dialog before = latestDialog();
         server(screen, R.id.buttonSearch, Activity.RESULT_OK);
-        waitUntil(() -> latestDialog() != before && latestDialog().findViewById(R.id.buttonDeleteAll) != null);
+        AppDriver.waitUntil(() -> latestDialog() != before && latestDialog().findViewById(R.id.buttonDeleteAll) != null);
         return latestDialog().findViewById(R.id.listBackups);
     }
 
@@ -230,20 +229,20 @@ public class ServerJobsTest {
         Activity screen = openDatabaseScreen(home);
 
         TextView message = server(screen, R.id.buttonCreate, Activity.RESULT_OK).findViewById(R.id.textMessage);
-        waitUntil(() -> message.getText().toString().equals(str(R.string.message_saved_backup)));
+        AppDriver.waitUntil(() -> message.getText().toString().equals(str(R.string.message_saved_backup)));
         movement("Rent", "40", "-", "06/03/2024");
 
         ListView list = serverList(screen);
         assertEquals(1, list.getCount());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         click(latestDialog(), R.id.buttonOk);
-        waitUntil(() -> str(R.string.message_information_02).equals(textOrEmpty(latestDialog(), R.id.textLine1)));
+        AppDriver.waitUntil(() -> str(R.string.message_information_02).equals(textOrEmpty(latestDialog(), R.id.textLine1)));
         assertEquals("Food,Salary", rows("SELECT group_concat(category, ',') FROM (SELECT category FROM table_movements ORDER BY category)"));
 
         serverList(screen);
         click(latestDialog(), R.id.buttonDeleteAll);
         click(latestDialog(), R.id.buttonOk);
-        waitUntil(() -> str(R.string.message_deleted_backups).equals(ShadowToast.getTextOfLatestToast()));
+        AppDriver.waitUntil(() -> str(R.string.message_deleted_backups).equals(ShadowToast.getTextOfLatestToast()));
 
         list = serverList(screen);
         assertEquals(0, list.getCount());
@@ -261,7 +260,7 @@ public class ServerJobsTest {
         // Un servidor que no contesta
         preferences.edit().putString("url_server_api", "http://127.0.0.1:1/api-db/dbAPI.php?apicall=").commit();
         TextView down = server(screen, R.id.buttonCreate, Activity.RESULT_OK).findViewById(R.id.textMessage);
-        waitUntil(() -> down.getText().toString().equals(str(R.string.message_failed_connection) + "\n\ncode = 5002"));
+        AppDriver.waitUntil(() -> down.getText().toString().equals(str(R.string.message_failed_connection) + "\n\ncode = 5002"));
     }
 
     // ---- J43, J49: banner de iOS y país
@@ -273,7 +272,7 @@ public class ServerJobsTest {
     @Test
     public void j49CountryLookedUpWhenTheAppStarts() throws Exception {
         openHome();
-        waitUntil(() -> !preferences.getString("user_country_code", "").isEmpty());
+        AppDriver.waitUntil(() -> !preferences.getString("user_country_code", "").isEmpty());
         assertEquals("Guadalajara|Mexico|MX", preferences.getString("user_city", "") + "|"
                 + preferences.getString("user_country", "") + "|" + preferences.getString("user_country_code", ""));
     }
@@ -292,20 +291,20 @@ public class ServerJobsTest {
     @Test
     public void j43BannerOpensTheAdScreenWhoseCancelIsCounted() throws Exception {
         ActivityMain home = openHome();
-        waitUntil(() -> !preferences.getString("user_country_code", "").isEmpty());
+        AppDriver.waitUntil(() -> !preferences.getString("user_country_code", "").isEmpty());
         assertEquals(View.VISIBLE, banner(home).getVisibility());
         banner(home).performClick();
         idle();
         Activity ad = next(home);
         assertTrue(ad instanceof ActivityAdIOS);
-        waitUntil(() -> !preferences.getString("id_stat", "").isEmpty());
+        AppDriver.waitUntil(() -> !preferences.getString("id_stat", "").isEmpty());
         String idStat = preferences.getString("id_stat", "");
         assertEquals("MX", stats.getStat(idStat).get("country_code").getAsString());
 
         ((CheckBox) ad.findViewById(R.id.checkCancelAd)).setChecked(true);
         click(ad, R.id.imageBack);
         assertTrue(ad.isFinishing());
-        waitUntil(() -> stats.getStat(idStat).get("cancels").getAsInt() == 1);
+        AppDriver.waitUntil(() -> stats.getStat(idStat).get("cancels").getAsInt() == 1);
         assertEquals(View.GONE, banner(openHome()).getVisibility());
     }
 
@@ -314,7 +313,7 @@ public class ServerJobsTest {
         ActivityMain home = openHome();
         click(home, R.id.imageCloseBanner);
         assertEquals(View.GONE, banner(home).getVisibility());
-        waitUntil(() -> !preferences.getString("id_stat", "").isEmpty());
+        AppDriver.waitUntil(() -> !preferences.getString("id_stat", "").isEmpty());
         JsonObject stat = stats.getStat(preferences.getString("id_stat", ""));
         assertEquals("1|1", stat.get("disable").getAsString() + "|" + stat.get("cancels").getAsInt());
         assertEquals(View.GONE, banner(openHome()).getVisibility());
@@ -349,14 +348,6 @@ public class ServerJobsTest {
             }
         }
         return "";
-    }
-
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static String str(int id) {

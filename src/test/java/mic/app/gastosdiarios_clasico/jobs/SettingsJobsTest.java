@@ -32,8 +32,8 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAdjusters;
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
 
+import mic.app.gastosdiarios_clasico.AppDriver;
 import mic.app.gastosdiarios_clasico.R;
 import mic.app.gastosdiarios_clasico.activities.ActivityIntro;
 import mic.app.gastosdiarios_clasico.activities.ActivityMain;
@@ -308,18 +308,6 @@ public class SettingsJobsTest {
     }
 
     /** Lets background tasks end and the main looper run their results, up to 10 s. */
-    static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     // --- J30 Formato de moneda y lista de monedas ---
 
     @Test
@@ -438,7 +426,7 @@ public class SettingsJobsTest {
         click(home, R.id.spinnerPeriod);
         tap(latestDialog().findViewById(R.id.listView), 3);
         ListView report = home.findViewById(R.id.listReport);
-        waitFor(() -> report.getAdapter() != null && report.getAdapter().getCount() == 1);
+        AppDriver.waitUntil(() -> report.getAdapter() != null && report.getAdapter().getCount() == 1);
         LocalDate monday = today.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
         LocalDate sunday = monday.plusDays(6);
         if (monday.getYear() < today.getYear()) monday = LocalDate.of(today.getYear(), 1, 1);

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,8 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import mic.app.gastosdiarios_clasico.AppDriver;
 import mic.app.gastosdiarios_clasico.R;
 import mic.app.gastosdiarios_clasico.files.Database;
 import standins.BackupServer;
@@ -79,14 +78,6 @@ public class ServerApiTest {
     }
 
     // Volley y las tareas contestan en el hilo principal
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private String text(Dialog dialog, int id) {
         TextView view = dialog == null ? null : dialog.findViewById(id);
         return view == null ? "" : view.getText().toString();
@@ -115,7 +106,7 @@ public class ServerApiTest {
 
     private void upload() throws InterruptedException {
         TextView message = open(ServerApi.UPLOAD_FILE).findViewById(R.id.textMessage);
-        waitFor(() -> message.getText().toString().equals(context.getString(R.string.message_saved_backup)));
+        AppDriver.waitUntil(() -> message.getText().toString().equals(context.getString(R.string.message_saved_backup)));
     }
 
     @Test
@@ -126,10 +117,10 @@ public class ServerApiTest {
         assertTrue(rows().isEmpty());
 
         open(ServerApi.GET_FILE_LIST);
-        waitFor(() -> listOfBackups() != null && listOfBackups().getCount() == 1);
+        AppDriver.waitUntil(() -> listOfBackups() != null && listOfBackups().getCount() == 1);
         listOfBackups().performItemClick(null, 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
-        waitFor(() -> text(ShadowDialog.getLatestDialog(), R.id.textLine1).equals(context.getString(R.string.message_information_02)));
+        AppDriver.waitUntil(() -> text(ShadowDialog.getLatestDialog(), R.id.textLine1).equals(context.getString(R.string.message_information_02)));
 
         assertEquals(4, before.size());
         assertEquals(before, rows());
@@ -140,18 +131,18 @@ public class ServerApiTest {
     public void restoreOfADeletedBackupShowsTheServerMessage() throws Exception {
         upload();
         open(ServerApi.GET_FILE_LIST);
-        waitFor(() -> listOfBackups() != null);
+        AppDriver.waitUntil(() -> listOfBackups() != null);
         ListView firstList = listOfBackups();
 
         ServerApi second = open(ServerApi.GET_FILE_LIST);
-        waitFor(() -> listOfBackups() != null && listOfBackups() != firstList);
+        AppDriver.waitUntil(() -> listOfBackups() != null && listOfBackups() != firstList);
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonDeleteAll).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
-        waitFor(second::isFinishing);
+        AppDriver.waitUntil(second::isFinishing);
 
         firstList.performItemClick(null, 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
-        waitFor(() -> text(ShadowDialog.getLatestDialog(), R.id.textMessage).equals("Backup not found"));
+        AppDriver.waitUntil(() -> text(ShadowDialog.getLatestDialog(), R.id.textMessage).equals("Backup not found"));
         assertEquals(4, rows().size());
     }
 }

@@ -2,7 +2,6 @@ package mic.app.gastosdiarios_clasico.server;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,15 +11,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
-
+import mic.app.gastosdiarios_clasico.AppDriver;
 import mic.app.gastosdiarios_clasico.R;
 import mic.app.gastosdiarios_clasico.activities.ActivityAdIOS;
 import standins.StatsServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The iOS ad screen against the stats stand-in (stubs/servers): opening it records a stat, whose id
@@ -44,23 +40,15 @@ public class ServerStatsTest {
         server.stop();
     }
 
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     public void statSentFromTheIOSAdScreen() throws Exception {
         ActivityAdIOS activity = Robolectric.buildActivity(ActivityAdIOS.class).setup().get();
-        waitFor(() -> !preferences.getString("id_stat", "").isEmpty());
+        AppDriver.waitUntil(() -> !preferences.getString("id_stat", "").isEmpty());
         String idStat = preferences.getString("id_stat", "");
         assertEquals("MX", server.getStat(idStat).get("country_code").getAsString());
         assertEquals("1", server.getStat(idStat).get("screen").getAsString());
 
         activity.findViewById(R.id.buttonAppStore).performClick();
-        waitFor(() -> server.getStat(idStat).get("clicks").getAsInt() == 1);
+        AppDriver.waitUntil(() -> server.getStat(idStat).get("clicks").getAsInt() == 1);
     }
 }
