@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.database.DatabaseUtils;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -194,6 +195,9 @@ public class FragmentBudgets extends Fragment {
                 database.getString(cursor, "category"),
                 database.getInteger(cursor, "period"));
         where = where + " AND sign='-'";
+        // MenuRecords lists the records again from "cursor_where" after a change: only expenses
+        preferences.edit().putString("cursor_where", where).apply();
+        String budgetWhere = where;
 
         // This local cursor shadows the budgets field from here on, so the reads above come from
         // the budgets row, while everything below uses the movements cursor.
@@ -223,6 +227,13 @@ public class FragmentBudgets extends Fragment {
 
         AdapterList adapter = new AdapterList(context, cursor, database, func, currency, 0, true);
         listDetail.setAdapter(adapter);
+        // After a change the total is summed as the budget row sums it, over every account
+        adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                textTotal.setText(currency.format(getSumMultiCurrency(budgetWhere)));
+            }
+        });
 
         listDetail.setOnItemClickListener((parent, itemView, position, id) -> {
             // Opening a record menu may change or delete records, so closing the dialog then
@@ -230,7 +241,6 @@ public class FragmentBudgets extends Fragment {
             isEdited = true;
             MenuRecords menu = new MenuRecords(context, adapter);
             menu.setValues(id, "-");
-            menu.setTotal(textTotal);
             menu.show(itemView);
         });
 

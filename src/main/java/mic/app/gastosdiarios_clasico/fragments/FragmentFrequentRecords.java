@@ -219,7 +219,8 @@ public class FragmentFrequentRecords extends Fragment {
             // Clic en el elemento del listado.
             // Presenta las opciones de edición/borrado para dicho elemento
             final MenuRecords menu = new MenuRecords(context, adapter);
-            menu.setValues(id, "*");
+            // The records of one operation share its sign, and getTotal sums their amounts
+            menu.setValues(id, database.getString(cursor, "sign"));
             menu.setTotal(textTotal);
             menu.show(v);
         });
@@ -572,6 +573,9 @@ public class FragmentFrequentRecords extends Fragment {
     
     private Cursor getCursorMovements(String code) {
         String where = "code='" + code + "'";
+        // MenuRecords reads these back to list and total the records again after a change
+        preferences.edit().putString("cursor_where", where).putString("sum_where", where)
+                .putString("cursor_order", "date_idx").apply();
         return database.getCursorWhere("table_movements", "*", where, "date_idx");
     }
 

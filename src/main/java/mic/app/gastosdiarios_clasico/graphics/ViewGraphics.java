@@ -11,7 +11,6 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import mic.app.gastosdiarios_clasico.R;
@@ -22,9 +21,9 @@ import mic.app.gastosdiarios_clasico.utils.Function;
 /**
  * Bar chart of the report named by the "report_type_graph" preference, titled by
  * "report_title_graph". "reports_by_date" draws an income and an expense bar per label of
- * FragmentReportByDate; "reports_by_category" draws one bar per category of
- * FragmentReportByCategory, with its amount above it. Dragging moves the bars sideways and
- * pinching makes them wider or narrower.
+ * FragmentReportByDate, or only the bar of its type ("report_date_type"); "reports_by_category"
+ * draws one bar per category of FragmentReportByCategory, with its amount above it. Dragging
+ * moves the bars sideways and pinching makes them wider or narrower.
  */
 public class ViewGraphics extends View {
 
@@ -60,8 +59,16 @@ public class ViewGraphics extends View {
             colors.add(getResources().getColor(R.color.blue_600));
         } else {
             labels = FragmentReportByDate.getListLabels();
-            series.addAll(Arrays.asList(FragmentReportByDate.getListIncomes(), FragmentReportByDate.getListExpenses()));
-            colors.addAll(Arrays.asList(getResources().getColor(R.color.green_600), getResources().getColor(R.color.red_600)));
+            // Tipo del informe: 0 ingresos y gastos, 1 solo ingresos, 2 solo gastos
+            int type = func.getSharedPreferences().getInt("report_date_type", 0);
+            if (type != 2) {
+                series.add(FragmentReportByDate.getListIncomes());
+                colors.add(getResources().getColor(R.color.green_600));
+            }
+            if (type != 1) {
+                series.add(FragmentReportByDate.getListExpenses());
+                colors.add(getResources().getColor(R.color.red_600));
+            }
         }
 
         paintText.setColor(getResources().getColor(R.color.grey_800));

@@ -17,7 +17,7 @@ import mic.app.gastosdiarios_clasico.files.Database;
 
 /**
  * Background task that fills table_movements with sample accounts, budgets and movements,
- * inserting every movement twice. It does this only when database.isEmpty reports the table empty.
+ * inserting every movement once. It does this only when database.isEmpty reports the table empty.
  * The constructor already shows a non-cancelable progress dialog, so it has to be built where a
  * dialog can be shown. onPostExecute is the only place that dismisses it.
  */
@@ -405,8 +405,6 @@ public class TestData extends AsyncTask<Void, Void, Void> {
             Log.i(TAG, "Error: " + e.getMessage());
         }
 
-        // Each movement is written twice to produce duplicates
-        db.insert("table_movements", null, entry);
         db.insert("table_movements", null, entry);
 
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -254,6 +255,11 @@ public class BackupJobsTest {
         AppDriver.waitUntil(() -> func.getstr(R.string.message_toast_01).equals(ShadowToast.getTextOfLatestToast()));
 
         assertTrue(db.getCount("table_movements", "rows") > 100);
+        // Cada movimiento de prueba una sola vez
+        Cursor copies = db.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM table_movements"
+                + " GROUP BY account, category, amount, sign, date, time, detail HAVING COUNT(*) > 1", null);
+        assertEquals(0, copies.getCount());
+        copies.close();
         AppDriver.click(screen, R.id.buttonDetails);
         assertEquals(String.valueOf(db.getCount("table_movements", "rows")), text(AppDriver.latestDialog(), R.id.database_row_1));
     }

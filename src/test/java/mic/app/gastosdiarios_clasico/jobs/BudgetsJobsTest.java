@@ -176,6 +176,28 @@ public class BudgetsJobsTest {
     }
 
     @Test
+    public void aRecordDeletedInTheDetailLeavesTheBudgetsOtherExpenses() {
+        database.writeBudget(0, str(R.string.account_all), str(R.string.category_all), 3, 0.0, 200, "", "", false);
+        open();
+        tap(budgets, 0);
+        tap(list(latestDialog()), DETAILS);
+        Dialog detail = latestDialog();
+        ListView records = detail.findViewById(R.id.listDetail);
+        assertEquals("47.50", text(detail, R.id.textTotal));
+
+        // Borrar el pan: quedan los gastos de Cash y de Savings (no seleccionada en Home)
+        tap(records, "bread");
+        tap(list(latestDialog()), DELETE);
+        click(latestDialog(), R.id.buttonOk);
+        idle(2);
+        assertEquals(Arrays.asList("market", "bus"), Arrays.asList(rows(records).get(0).get(1), rows(records).get(1).get(1)));
+        assertEquals(2, records.getCount());
+        assertEquals("35.00", text(detail, R.id.textTotal));
+        click(detail, R.id.buttonClose);
+        assertEquals("35.00", rows(budgets).get(0).get(3));
+    }
+
+    @Test
     public void theArrowsWrapTheYearAndTheMonthIsRememberedOrPickedFromTheList() {
         func.getSharedPreferences().edit().putInt("budget_number_month", 1).putInt("budget_number_year", 2026).apply();
         database.writeMovement(0, "Cash", "Food", "8", "-", "lunch", "05/03/2026", "13:00:00", "", "", true, false);

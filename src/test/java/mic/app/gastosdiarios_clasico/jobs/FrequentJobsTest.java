@@ -142,6 +142,15 @@ public class FrequentJobsTest {
         assertEquals(4, ((ListView) records.findViewById(R.id.listSchedule)).getCount());
         assertEquals("16.00", text(records, R.id.textTotal));
         assertEquals(str(R.string.operations_next_record) + "\n" + func.getCompleteDate(daysAgo(-1)), text(records, R.id.textInfo));
+        // Borrar uno de sus registros deja en la lista los otros tres, no los demás movimientos
+        database.writeMovement(0, "Cash", "Food", "50", "-", "lunch", func.getDate(), "13:00:00", "", "", true, false);
+        ListView created = records.findViewById(R.id.listSchedule);
+        tap(created, 0);
+        tap(list(latestDialog()), DELETE);
+        click(latestDialog(), R.id.buttonOk);
+        idle(2);
+        assertEquals(3, created.getCount());
+        assertEquals("12.00", text(records, R.id.textTotal));
         click(records, R.id.buttonClose);
         String code = lastCode();
 

@@ -421,6 +421,11 @@ public class ReportsJobsTest {
         int full = bars.get(0).get(0);
         assertBars(bars.get(0), full, 100, 50);
         assertBars(bars.get(1), full, 22.5, 20);
+        // Solo gastos: solo barras rojas
+        choose(R.id.spinnerType, 2);
+        bars = graphBars(R.color.green_600, R.color.red_600);
+        assertTrue(bars.get(0).isEmpty());
+        assertBars(bars.get(1), bars.get(1).get(0), 100, 20 / 22.5 * 100);
 
         home.onBackPressed();
         AppDriver.idle();
