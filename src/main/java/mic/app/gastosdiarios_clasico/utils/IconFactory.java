@@ -18,9 +18,10 @@ import mic.app.gastosdiarios_clasico.models.Section;
 
 /**
  * Icons of accounts and categories. An icon name (the "icon" column) is the name of its drawable:
- * the free account icons are the drawables "acc_*", the free category icons "cat_*", and a
- * purchased pack P (see RequestPurchasedIcons) the drawables "pack_P_*". A name without a drawable
- * shows acc_cards for an account and category_empty for a category.
+ * the free account icons are "cash" and the drawables "acc_*", the free category icons
+ * "symbol_10" and "cat_*", and a purchased pack P (see RequestPurchasedIcons) the drawables
+ * "pack_P_*". A name without a drawable shows acc_cards for an account and category_empty for a
+ * category.
  */
 public class IconFactory {
 
@@ -43,12 +44,13 @@ public class IconFactory {
         return resource == null ? R.drawable.category_empty : resource;
     }
 
+    // Primero el icono que reciben por defecto: "cash" las cuentas, "symbol_10" las categorías
     public List<ModelIcon> getListAccountModel() {
-        return getIcons("acc_");
+        return getIcons("acc_", "cash");
     }
 
     public List<ModelIcon> getListCategoryModel() {
-        return getIcons("cat_");
+        return getIcons("cat_", "symbol_10");
     }
 
     // Una sección por cada paquete comprado
@@ -60,8 +62,11 @@ public class IconFactory {
         return sections;
     }
 
-    private List<ModelIcon> getIcons(String prefix) {
+    private List<ModelIcon> getIcons(String prefix, String... defaults) {
         List<ModelIcon> list = new ArrayList<>();
+        for (String name : defaults) {
+            list.add(new ModelIcon(name, DRAWABLES.get(name)));
+        }
         for (Map.Entry<String, Integer> entry : DRAWABLES.entrySet()) {
             if (entry.getKey().startsWith(prefix)) {
                 list.add(new ModelIcon(entry.getKey(), entry.getValue()));

@@ -212,9 +212,15 @@ public class AccountsJobsTest {
         tap(accounts, "Savings");
         tap(list(latestDialog()), ICON);
         RecyclerView icons = latestDialog().findViewById(R.id.recyclerView);
-        icons.getChildAt(1).performClick();
+        icons.getChildAt(2).performClick();
         idle();
         assertEquals(1, count("table_accounts", "account='Savings' AND icon='acc_cards'"));
+        // Y de vuelta al icono por defecto
+        tap(accounts, "Savings");
+        tap(list(latestDialog()), ICON);
+        ((RecyclerView) latestDialog().findViewById(R.id.recyclerView)).getChildAt(1).performClick();
+        idle();
+        assertEquals(1, count("table_accounts", "account='Savings' AND icon='cash'"));
     }
 
     @Test

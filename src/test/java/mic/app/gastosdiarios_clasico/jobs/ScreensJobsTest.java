@@ -123,6 +123,9 @@ public class ScreensJobsTest {
         assertEquals(currency.format(20), text(view, R.id.textExpense));
         assertEquals(currency.format(70), text(view, R.id.textRemaining));
         assertEquals(currency.format(70), text(widgets.getViewFor(big), R.id.textRemaining));
+        // Saldo como en Home: 50 + 70 - 20
+        assertEquals(currency.format(100), text(view, R.id.textBalance));
+        assertEquals(currency.format(100), text(widgets.getViewFor(big), R.id.textBalance));
     }
 
     // --- J37 Ayuda y acciones ocultas ---

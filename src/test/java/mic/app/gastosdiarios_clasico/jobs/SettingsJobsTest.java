@@ -191,9 +191,18 @@ public class SettingsJobsTest {
         gallery.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
         gallery.layout(0, 0, 500, 1000);
         assertEquals(context().getString(R.string.pack_free), ((TextView) gallery.getChildAt(0).findViewById(R.id.textSection)).getText().toString());
-        gallery.getChildAt(1).performClick();
+        gallery.getChildAt(2).performClick();
         idle();
         assertEquals("cat_all", value("SELECT icon FROM table_categories WHERE category='Meals'"));
+        // El primero de la galería es el icono por defecto
+        tap(list, categoryRow(list, "Meals"));
+        tap(latestDialog().findViewById(R.id.listView), 3);
+        gallery = latestDialog().findViewById(R.id.recyclerView);
+        gallery.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        gallery.layout(0, 0, 500, 1000);
+        gallery.getChildAt(1).performClick();
+        idle();
+        assertEquals("symbol_10", value("SELECT icon FROM table_categories WHERE category='Meals'"));
         tap(list, categoryRow(list, "Meals"));
         tap(latestDialog().findViewById(R.id.listView), 2);
         click(latestDialog(), R.id.buttonOk);
