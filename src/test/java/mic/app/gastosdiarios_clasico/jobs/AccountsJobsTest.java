@@ -90,7 +90,7 @@ public class AccountsJobsTest {
         click(edit, R.id.imageIncludeTotal);
         click(edit, R.id.imageAccount);
         RecyclerView icons = latestDialog().findViewById(R.id.recyclerView);
-        icons.getChildAt(1).performClick();
+        icons.getChildAt(2).performClick();
         idle();
         click(edit, R.id.buttonSave);
 
