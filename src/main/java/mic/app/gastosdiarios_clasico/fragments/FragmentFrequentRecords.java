@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -197,6 +198,13 @@ public class FragmentFrequentRecords extends Fragment {
 
         ListView listView = this.dialog.setListViewDialog(R.id.listSchedule);
         listView.setAdapter(adapter);
+        // After a change in MenuRecords the total is summed again as above
+        adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                textTotal.setText(currency.format(getTotal(adapter.getCursor())));
+            }
+        });
 
         // Botones
         Button buttonDeleteAll = this.dialog.setButtonDialog(R.id.buttonDeleteAll);
@@ -219,9 +227,7 @@ public class FragmentFrequentRecords extends Fragment {
             // Clic en el elemento del listado.
             // Presenta las opciones de edición/borrado para dicho elemento
             final MenuRecords menu = new MenuRecords(context, adapter);
-            // The records of one operation share its sign, and getTotal sums their amounts
-            menu.setValues(id, database.getString(cursor, "sign"));
-            menu.setTotal(textTotal);
+            menu.setValues(id, "*");
             menu.show(v);
         });
 
@@ -573,9 +579,8 @@ public class FragmentFrequentRecords extends Fragment {
     
     private Cursor getCursorMovements(String code) {
         String where = "code='" + code + "'";
-        // MenuRecords reads these back to list and total the records again after a change
-        preferences.edit().putString("cursor_where", where).putString("sum_where", where)
-                .putString("cursor_order", "date_idx").apply();
+        // MenuRecords reads these back to list the records again after a change
+        preferences.edit().putString("cursor_where", where).putString("cursor_order", "date_idx").apply();
         return database.getCursorWhere("table_movements", "*", where, "date_idx");
     }
 
