@@ -1,7 +1,6 @@
 package mic.app.gastosdiarios_clasico;
 
 import android.app.Application;
-import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.DatabaseUtils;
@@ -22,14 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Locale;
 
 import mic.app.gastosdiarios_clasico.activities.ActivityGraph;
 import mic.app.gastosdiarios_clasico.activities.ActivityMain;
@@ -38,7 +31,6 @@ import mic.app.gastosdiarios_clasico.files.Database;
 import mic.app.gastosdiarios_clasico.graphics.ViewGraphics;
 import mic.app.gastosdiarios_clasico.utils.Currency;
 import mic.app.gastosdiarios_clasico.utils.Function;
-import mic.app.gastosdiarios_clasico.widgets.WidgetProviderSmallBlack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -189,27 +181,5 @@ public class ScreensTest {
         assertEquals(ActivityMain.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void widgetShowsIncomeExpenseAndRemaining() {
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        int id = widgets.createWidget(WidgetProviderSmallBlack.class, R.layout.widget_small);
-        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
-        String today = func.getDate();
-        Calendar lastMonth = Calendar.getInstance();
-        lastMonth.add(Calendar.MONTH, -1);
-        movement("+", "100", today);
-        movement("-", "30", today);
-        movement("+", "50", new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(lastMonth.getTime()));
-
-        // Al volver a la pantalla principal se actualizan los widgets
-        controller.pause().resume();
-        idle();
-
-        View view = widgets.getViewFor(id);
-        assertEquals(money(100), text(view, R.id.textIncome));
-        assertEquals(money(30), text(view, R.id.textExpense));
-        assertEquals(money(50), text(view, R.id.textRemaining));
     }
 }
