@@ -5,6 +5,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +22,7 @@ import static org.junit.Assert.assertTrue;
 
 import mic.app.gastosdiarios_clasico.activities.ActivityIntro;
 import mic.app.gastosdiarios_clasico.activities.ActivityMain;
+import mic.app.gastosdiarios_clasico.files.Database;
 
 /** Drives the app in job tests the way a user does: through the launcher, taps and dialogs. */
 public final class AppDriver {
@@ -62,6 +66,40 @@ public final class AppDriver {
     public static void click(Dialog dialog, int id) {
         dialog.findViewById(id).performClick();
         idle();
+    }
+
+    public static String str(int id) {
+        return context().getString(id);
+    }
+
+    /** The text of a view of the activity (or of its fragments). */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The text of a view of a dialog: "" while there is no dialog or no such view. */
+    public static String text(Dialog dialog, int id) {
+        TextView view = dialog == null ? null : dialog.findViewById(id);
+        return view == null ? "" : view.getText().toString();
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Rows of a query on the app's database, columns joined by "|" and rows by new lines. */
+    public static String rows(String sql, String... args) {
+        StringBuilder text = new StringBuilder();
+        try (Cursor cursor = new Database(context()).getReadableDatabase().rawQuery(sql, args)) {
+            while (cursor.moveToNext()) {
+                if (text.length() > 0) text.append('\n');
+                for (int i = 0; i < cursor.getColumnCount(); i++) {
+                    if (i > 0) text.append('|');
+                    text.append(cursor.getString(i));
+                }
+            }
+        }
+        return text.toString();
     }
 
     public static Dialog latestDialog() {

@@ -32,6 +32,7 @@ import mic.app.gastosdiarios_clasico.graphics.ViewGraphics;
 import mic.app.gastosdiarios_clasico.utils.Currency;
 import mic.app.gastosdiarios_clasico.utils.Function;
 
+import static mic.app.gastosdiarios_clasico.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,10 +73,6 @@ public class ScreensTest {
 
     private String money(double amount) {
         return new Currency(app).format(amount);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test

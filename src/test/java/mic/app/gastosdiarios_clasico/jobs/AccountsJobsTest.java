@@ -1,6 +1,5 @@
 package mic.app.gastosdiarios_clasico.jobs;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.view.View;
@@ -34,6 +33,8 @@ import static mic.app.gastosdiarios_clasico.AppDriver.holdLicence;
 import static mic.app.gastosdiarios_clasico.AppDriver.idle;
 import static mic.app.gastosdiarios_clasico.AppDriver.latestDialog;
 import static mic.app.gastosdiarios_clasico.AppDriver.openHome;
+import static mic.app.gastosdiarios_clasico.AppDriver.str;
+import static mic.app.gastosdiarios_clasico.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -331,17 +332,5 @@ public class AccountsJobsTest {
 
     static void type(Dialog dialog, int id, String text) {
         ((EditText) dialog.findViewById(id)).setText(text);
-    }
-
-    static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static String str(int id) {
-        return context().getString(id);
     }
 }

@@ -30,6 +30,7 @@ import mic.app.gastosdiarios_clasico.files.Database;
 import mic.app.gastosdiarios_clasico.google.GmailApi;
 import mic.app.gastosdiarios_clasico.utils.Function;
 
+import static mic.app.gastosdiarios_clasico.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -96,10 +97,6 @@ public class BackupJobsTest {
     private static void backup(Activity screen, int button, int destination) {
         AppDriver.click(screen, button);
         pick(R.id.listBackups, destination);
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     private String categories() {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
@@ -45,6 +44,7 @@ import mic.app.gastosdiarios_clasico.utils.Function;
 import standins.DriveServer;
 import standins.DropboxServer;
 
+import static mic.app.gastosdiarios_clasico.AppDriver.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -125,15 +125,6 @@ public class CloudJobsTest {
         AppDriver.idle(3); // los botones vuelven 3 s después de una acción remota
         AppDriver.click(screen, button);
         pick(R.id.listBackups, destination);
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = dialog == null ? null : dialog.findViewById(id);
-        return view == null ? "" : view.getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private List<String> movements() {

@@ -30,6 +30,7 @@ import mic.app.gastosdiarios_clasico.google.GmailApi;
 import mic.app.gastosdiarios_clasico.utils.Currency;
 import mic.app.gastosdiarios_clasico.utils.Function;
 
+import static mic.app.gastosdiarios_clasico.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -84,10 +85,6 @@ public class ExportJobsTest {
         String name = ((TextView) share.findViewById(R.id.textFileName)).getText().toString();
         AppDriver.click(share, R.id.buttonSend);
         return name;
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     private static double number(Sheet sheet, int column, int row) {

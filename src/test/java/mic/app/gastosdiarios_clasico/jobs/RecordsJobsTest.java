@@ -63,6 +63,9 @@ import static mic.app.gastosdiarios_clasico.AppDriver.idle;
 import static mic.app.gastosdiarios_clasico.AppDriver.latestDialog;
 import static mic.app.gastosdiarios_clasico.AppDriver.next;
 import static mic.app.gastosdiarios_clasico.AppDriver.openHome;
+import static mic.app.gastosdiarios_clasico.AppDriver.rows;
+import static mic.app.gastosdiarios_clasico.AppDriver.str;
+import static mic.app.gastosdiarios_clasico.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -592,18 +595,6 @@ public class RecordsJobsTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    static String str(int id) {
-        return context().getString(id);
-    }
-
     private void record(String account, String category, String amount, String sign, String detail, String date, String time) {
         record(account, category, amount, sign, detail, date, time, "");
     }
@@ -618,20 +609,5 @@ public class RecordsJobsTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-    }
-
-    /** Rows of a query, columns joined by "|" and rows by new lines. */
-    private String rows(String sql) {
-        StringBuilder text = new StringBuilder();
-        try (Cursor cursor = database.getReadableDatabase().rawQuery(sql, null)) {
-            while (cursor.moveToNext()) {
-                if (text.length() > 0) text.append('\n');
-                for (int i = 0; i < cursor.getColumnCount(); i++) {
-                    if (i > 0) text.append('|');
-                    text.append(cursor.getString(i));
-                }
-            }
-        }
-        return text.toString();
     }
 }

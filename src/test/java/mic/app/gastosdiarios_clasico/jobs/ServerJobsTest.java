@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -46,6 +45,9 @@ import static mic.app.gastosdiarios_clasico.AppDriver.idle;
 import static mic.app.gastosdiarios_clasico.AppDriver.latestDialog;
 import static mic.app.gastosdiarios_clasico.AppDriver.next;
 import static mic.app.gastosdiarios_clasico.AppDriver.openHome;
+import static mic.app.gastosdiarios_clasico.AppDriver.rows;
+import static mic.app.gastosdiarios_clasico.AppDriver.str;
+import static mic.app.gastosdiarios_clasico.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -236,7 +238,7 @@ public class ServerJobsTest {
         assertEquals(1, list.getCount());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         click(latestDialog(), R.id.buttonOk);
-        AppDriver.waitUntil(() -> str(R.string.message_information_02).equals(textOrEmpty(latestDialog(), R.id.textLine1)));
+        AppDriver.waitUntil(() -> str(R.string.message_information_02).equals(text(latestDialog(), R.id.textLine1)));
         assertEquals("Food,Salary", rows("SELECT group_concat(category, ',') FROM (SELECT category FROM table_movements ORDER BY category)"));
 
         serverList(screen);
@@ -348,37 +350,5 @@ public class ServerJobsTest {
             }
         }
         return "";
-    }
-
-    private static String str(int id) {
-        return context().getString(id);
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String textOrEmpty(Dialog dialog, int id) {
-        TextView view = dialog == null ? null : dialog.findViewById(id);
-        return view == null ? "" : view.getText().toString();
-    }
-
-    /** Rows of a query, columns joined by "|" and rows by new lines. */
-    private String rows(String sql, String... args) {
-        StringBuilder text = new StringBuilder();
-        try (Cursor cursor = db.getReadableDatabase().rawQuery(sql, args)) {
-            while (cursor.moveToNext()) {
-                if (text.length() > 0) text.append('\n');
-                for (int i = 0; i < cursor.getColumnCount(); i++) {
-                    if (i > 0) text.append('|');
-                    text.append(cursor.getString(i));
-                }
-            }
-        }
-        return text.toString();
     }
 }

@@ -47,6 +47,7 @@ import static mic.app.gastosdiarios_clasico.AppDriver.idle;
 import static mic.app.gastosdiarios_clasico.AppDriver.latestDialog;
 import static mic.app.gastosdiarios_clasico.AppDriver.next;
 import static mic.app.gastosdiarios_clasico.AppDriver.openHome;
+import static mic.app.gastosdiarios_clasico.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -124,10 +125,6 @@ public class SettingsJobsTest {
 
     static String line1() {
         return ((TextView) latestDialog().findViewById(R.id.textLine1)).getText().toString();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private String value(String sql, String... args) {

@@ -29,6 +29,7 @@ import mic.app.gastosdiarios_clasico.R;
 import mic.app.gastosdiarios_clasico.files.Database;
 import standins.BackupServer;
 
+import static mic.app.gastosdiarios_clasico.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,10 +79,6 @@ public class ServerApiTest {
     }
 
     // Volley y las tareas contestan en el hilo principal
-    private String text(Dialog dialog, int id) {
-        TextView view = dialog == null ? null : dialog.findViewById(id);
-        return view == null ? "" : view.getText().toString();
-    }
 
     private ListView listOfBackups() {
         Dialog dialog = ShadowDialog.getLatestDialog();
