@@ -102,6 +102,18 @@ public class ReportsJobsTest {
     }
 
     /** Picks a date in the calendar that the last tap opened. */
+    /** The period between two dates (the second choice of spinnerPeriod): 5 March to 2 April 2024. */
+    private void choosePeriodMarch5ToApril2() {
+        choose(R.id.spinnerPeriod, 1);
+        AppDriver.click(home, R.id.spinnerRight);
+        Dialog period = AppDriver.latestDialog();
+        AppDriver.click(period, R.id.spinnerDate1);
+        pickDate(2024, 3, 5);
+        AppDriver.click(period, R.id.spinnerDate2);
+        pickDate(2024, 4, 2);
+        AppDriver.click(period, R.id.buttonOk);
+    }
+
     private void pickDate(int year, int month, int day) {
         DialogFragment calendar = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("DIALOG_FRAGMENT_CALENDAR");
         ((DatePicker) calendar.requireView().findViewById(R.id.datePicker)).updateDate(year, month - 1, day);
@@ -216,14 +228,7 @@ public class ReportsJobsTest {
 
         // Solo ingresos, del 5 de marzo al 2 de abril
         choose(R.id.spinnerType, 1);
-        choose(R.id.spinnerPeriod, 1);
-        AppDriver.click(home, R.id.spinnerRight);
-        Dialog period = AppDriver.latestDialog();
-        AppDriver.click(period, R.id.spinnerDate1);
-        pickDate(2024, 3, 5);
-        AppDriver.click(period, R.id.spinnerDate2);
-        pickDate(2024, 4, 2);
-        AppDriver.click(period, R.id.buttonOk);
+        choosePeriodMarch5ToApril2();
         assertEquals("05/03/2024 to 02/04/2024", text(R.id.spinnerRight));
         assertEquals(Arrays.asList("05/03/2024|100.00", "02/04/2024|50.00"), reportRows());
         assertEquals("150.00 0.00 150.00", totals(R.id.listReport));
@@ -351,14 +356,7 @@ public class ReportsJobsTest {
 
         // Ingresos del 5 de marzo al 2 de abril
         choose(R.id.spinnerType, 0);
-        choose(R.id.spinnerPeriod, 1);
-        AppDriver.click(home, R.id.spinnerRight);
-        Dialog period = AppDriver.latestDialog();
-        AppDriver.click(period, R.id.spinnerDate1);
-        pickDate(2024, 3, 5);
-        AppDriver.click(period, R.id.spinnerDate2);
-        pickDate(2024, 4, 2);
-        AppDriver.click(period, R.id.buttonOk);
+        choosePeriodMarch5ToApril2();
         assertEquals(Arrays.asList("Salary (1)|100.00|66.7 %", "Sales (1)|50.00|33.3 %"), categoryRows());
         assertEquals("150.00", categoryTotal());
     }
