@@ -183,7 +183,7 @@ public class FragmentAccounts extends Fragment
         adapter = new AdapterAccounts(context, cursor, database, currency, preferences, iconFactory);
         listAccounts = mytheme.setListView(R.id.listAccounts);
         listAccounts.setAdapter(adapter);
-        listAccounts.setOnItemClickListener((parent, view, position, id) -> showMenuActions(view, id));
+        listAccounts.setOnItemClickListener((parent, view, position, id) -> showMenuActions(view, position, id));
 
         //----------------------------------
         // Listens button
@@ -238,19 +238,16 @@ public class FragmentAccounts extends Fragment
     private void scrollListCurrencies(final ListView listView) {
 
         // Posted 200 ms later so the dialog list is attached and laid out before scrolling. The
-        // loop walks the fragment's accounts cursor and scrolls to the position of each row
-        // flagged selected.
+        // loop walks the dialog's currencies and scrolls to the one flagged selected.
         Handler handler = new Handler();
         Runnable mRunnableUpdate = (Runnable) () -> {
 
-            if (cursor.moveToFirst()) {
-                do {
+            for (int i = 0; i < listView.getCount(); i++) {
 
-                    if (database.getBoolean(cursor, "selected")) {
-                        listView.smoothScrollToPosition(cursor.getPosition());
-                    }
+                if (((ModelCurrency) listView.getItemAtPosition(i)).isSelected()) {
+                    listView.smoothScrollToPosition(i);
+                }
 
-                }while (cursor.moveToNext());
             }
 
         };
@@ -547,7 +544,7 @@ public class FragmentAccounts extends Fragment
     /**
      * Reads the row the shared list cursor currently points at, not a row looked up by pointer.
      * editAccount(false), dialogDetailsAccount and reset all rely on that row being the one that
-     * was picked.
+     * was picked, where showMenuActions puts the cursor.
      */
     private String getString(String value) {
         return database.getString(cursor, value);
@@ -587,9 +584,9 @@ public class FragmentAccounts extends Fragment
                 double initial_balance  = database.getDouble(cursorAccounts, "initial_balance");
 
                 // Getting incomes, expenses and balance from diferent accounts
-                accountIncome  = getSum(account, "+", "");
-                accountExpense = getSum(account, "-", "");
-                accountBalance = accountIncome - accountExpense;
+                double accountIncome  = getSum(account, "+", "");
+                double accountExpense = getSum(account, "-", "");
+                double accountBalance = accountIncome - accountExpense;
 
                 // Setting negative sign
                 if (sign.equals("-")) {
@@ -736,21 +733,18 @@ public class FragmentAccounts extends Fragment
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            // When another update is already running, this run skips reading and keeps the empty
-            // list from the constructor. onPostExecute then receives zero totals and hides both
-            // total lines until a later update runs.
+            // When another update is already reading, this run skips reading and keeps the empty
+            // list from the constructor. The flag is cleared as soon as the reading ends.
             if (!isWorking) {
                 isWorking = true;
                 listBalances = readingDatabase();
+                isWorking = false;
             }
             return true;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
-            // Cleared before the early returns so that a task whose fragment is gone, or which was
-            // cancelled, still releases the flag. Otherwise every later update would skip reading.
-            isWorking = false;
             if (!isFragmentSafe()) return;
             if (isCancelled()) return;
 
@@ -833,9 +827,6 @@ public class FragmentAccounts extends Fragment
                         accountRate, accountIcon, accountIncome, accountExpense, accountBalance,
                         accountNegativeMax, accountPositiveMax, accountIsBalancePositive, accountIsIncludeForTotal, accountIsSelected);
 
-                // Updating movements with the account currency
-                database.update("table_movements", "iso_code", accountIsoCode, "account='"+newAccountName+"'");
-
                 // Renaming account in all database
                 if (!isNewAccount) {
                     if (!accountName.equals(newAccountName)) {
@@ -854,6 +845,9 @@ public class FragmentAccounts extends Fragment
                         }
                     }
                 }
+
+                // Updating movements with the account currency, under the name they now carry
+                database.update("table_movements", "iso_code", accountIsoCode, "account='"+newAccountName+"'");
             }
             return true;
         }
@@ -998,7 +992,7 @@ public class FragmentAccounts extends Fragment
         return records;
     }
 
-    private void showMenuActions(View view, long id) {
+    private void showMenuActions(View view, int position, long id) {
 
         // The list row id, used later as _id in every query on the chosen account.
         pointer = (int) id;
@@ -1014,6 +1008,8 @@ public class FragmentAccounts extends Fragment
 
         listView.setOnItemClickListener((adapterView, v, pos, l) -> {
 
+            // Drawing the list moves the shared cursor, so it is put back on the tapped row
+            cursor.moveToPosition(position);
             switch (pos) {
                 case ACCOUNT_EDIT:
                     editAccount(false);

@@ -174,6 +174,29 @@ public class AccountsJobsTest {
     }
 
     @Test
+    public void theRowMenuActsOnTheTappedAccountAfterTheListIsDrawn() {
+        database.writeMovement(0, "Savings", "Food", "3", "-", "gum", today, "12:00:00", "", "", true, false);
+        open();
+        // Tras dibujar la lista, el cursor compartido queda en la última fila (Savings)
+        tap(accounts, "Cash");
+        rows(accounts);
+        tap(list(latestDialog()), DETAILS);
+        assertEquals("Cash|87.50", text(latestDialog(), R.id.titleDialog) + "|" + text(latestDialog(), R.id.textCurrentBalance));
+        click(latestDialog(), R.id.buttonClose);
+        tap(accounts, "Cash");
+        rows(accounts);
+        tap(list(latestDialog()), EDIT);
+        assertEquals("Cash", text(latestDialog(), R.id.editAccountName));
+        click(latestDialog(), R.id.buttonCancel);
+        tap(accounts, "Cash");
+        rows(accounts);
+        tap(list(latestDialog()), RESET);
+        click(latestDialog(), R.id.buttonOk);
+        assertEquals(0, count("table_movements", "account='Cash'"));
+        assertEquals(1, count("table_movements", "account='Savings'"));
+    }
+
+    @Test
     public void anExpenseAccountShowsTheCreditLeft() {
         database.writeAccount(0, "Visa", "", 100, "-", "USD", 1, "cash", 0, 0, 0, 1000, 1000, true, true, false);
         database.writeMovement(0, "Visa", "Food", "150", "-", "shoes", today, "10:00:00", "", "", true, false);
