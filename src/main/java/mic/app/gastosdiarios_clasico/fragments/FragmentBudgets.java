@@ -155,7 +155,7 @@ public class FragmentBudgets extends Fragment {
         listBudgets = view.findViewById(R.id.listBudgets);
         listBudgets.setAdapter(adapter);
 
-        listBudgets.setOnItemClickListener((parent, itemView, position, id) -> showMenuActions(itemView, id));
+        listBudgets.setOnItemClickListener((parent, itemView, position, id) -> showMenuActions(itemView, position, id));
 
         buttonNewBudget.setOnClickListener(view1 -> editBudget(true));
 
@@ -244,14 +244,16 @@ public class FragmentBudgets extends Fragment {
             menu.show(itemView);
         });
 
-        buttonExport.setOnClickListener(v -> new FileShare(context).setFileExcelFromMovementList(cursor));
+        // MenuRecords swaps the adapter's cursor after a change, so the export reads the adapter's
+        buttonExport.setOnClickListener(v -> new FileShare(context).setFileExcelFromMovementList(adapter.getCursor()));
 
         buttonClose.setOnClickListener(v -> {
             if (isEdited) new asyncUpdate().execute();
-            // The movements cursor is closed only through this button.
+            // The movements cursor is closed by this button, or when the dialog is cancelled.
             cursor.close();
             dialog.dismiss();
         });
+        dialog.setOnCancelListener(d -> cursor.close());
 
         // With no matching records, an attention dialog is shown and export is disabled, since
         // there is nothing to export.
@@ -261,7 +263,7 @@ public class FragmentBudgets extends Fragment {
         }
     }
 
-    private void showMenuActions(View view, long idx) {
+    private void showMenuActions(View view, int row, long idx) {
         // pointer keeps the clicked row id for saveBudget and delete.
         pointer = (int) idx;
 
@@ -281,6 +283,8 @@ public class FragmentBudgets extends Fragment {
         );
 
         listView.setOnItemClickListener((parent, itemView, position, l) -> {
+            // Drawing the list moves the budgets cursor, so it is put back on the tapped row
+            cursor.moveToPosition(row);
             switch (position) {
                 case BUDGET_EDIT:
                     editBudget(false);
@@ -671,9 +675,11 @@ public class FragmentBudgets extends Fragment {
 
                 } while (cursorBudgets.moveToNext());
             }
+            cursorBudgets.close();
 
             database.writePreference(0, "budget_reduce_period", "true");
         }
+        cursor.close();
     }
 
     private void showListAccounts() {

@@ -2,6 +2,7 @@ package mic.app.gastosdiarios_clasico.jobs;
 
 import android.app.Dialog;
 import android.database.Cursor;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,10 +13,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import jxl.Sheet;
+import jxl.Workbook;
 import mic.app.gastosdiarios_clasico.R;
 import mic.app.gastosdiarios_clasico.activities.ActivityMain;
 import mic.app.gastosdiarios_clasico.files.Database;
@@ -145,6 +149,22 @@ public class BudgetsJobsTest {
     }
 
     @Test
+    public void theRowMenuActsOnTheTappedBudgetAfterTheListIsDrawn() {
+        database.writeBudget(0, "Cash", "Food", 3, 0.0, 100, "", "", false);
+        database.writeBudget(0, "Savings", "Transport", 3, 0.0, 50, "", "", false);
+        open();
+        tap(budgets, "Food");
+        rows(budgets);
+        tap(list(latestDialog()), EDIT);
+        assertEquals("Cash|Food", text(latestDialog(), R.id.spinnerAccount) + "|" + text(latestDialog(), R.id.spinnerCategory));
+        click(latestDialog(), R.id.buttonCancel);
+        tap(budgets, "Food");
+        rows(budgets);
+        tap(list(latestDialog()), DETAILS);
+        assertEquals("42.50", text(latestDialog(), R.id.textTotal));
+    }
+
+    @Test
     public void theShortPeriodsCountOnlyTheirOwnDays() {
         Calendar before = Calendar.getInstance();
         before.add(Calendar.DAY_OF_MONTH, -20);
@@ -176,7 +196,7 @@ public class BudgetsJobsTest {
     }
 
     @Test
-    public void aRecordDeletedInTheDetailLeavesTheBudgetsOtherExpenses() {
+    public void aRecordDeletedInTheDetailLeavesTheBudgetsOtherExpenses() throws Exception {
         database.writeBudget(0, str(R.string.account_all), str(R.string.category_all), 3, 0.0, 200, "", "", false);
         open();
         tap(budgets, 0);
@@ -193,6 +213,12 @@ public class BudgetsJobsTest {
         assertEquals(Arrays.asList("market", "bus"), Arrays.asList(rows(records).get(0).get(1), rows(records).get(1).get(1)));
         assertEquals(2, records.getCount());
         assertEquals("35.00", text(detail, R.id.textTotal));
+        // Y solo esos dos se exportan
+        click(detail, R.id.buttonExport);
+        String name = text(latestDialog(), R.id.textFileName);
+        click(latestDialog(), R.id.buttonSend);
+        Sheet sheet = Workbook.getWorkbook(new File(Environment.getExternalStorageDirectory(), "DailyExpenses/" + name)).getSheet(0);
+        assertEquals("market|bus|", sheet.getCell(7, 5).getContents() + "|" + sheet.getCell(7, 6).getContents() + "|" + sheet.getCell(7, 7).getContents());
         click(detail, R.id.buttonClose);
         assertEquals("35.00", rows(budgets).get(0).get(3));
     }
