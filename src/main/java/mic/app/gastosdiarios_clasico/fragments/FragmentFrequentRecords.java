@@ -162,7 +162,7 @@ public class FragmentFrequentRecords extends Fragment {
         // Enlazar el Listview con su adaptador y asignarle el evento 'onItemClick'
         ListView listView = theme.setListView(R.id.listOperations);
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener((parent, row, position, _id) -> showMenuActions(row, _id));
+        listView.setOnItemClickListener((parent, row, position, _id) -> showMenuActions(row, position, _id));
 
         return rootView;
     }
@@ -175,12 +175,19 @@ public class FragmentFrequentRecords extends Fragment {
         analytics = new SetAnalytics(context);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // El cursor del listado se cierra con su vista; onCreateView abre otro
+        cursor.close();
+    }
+
     private void dialogListCreatedRecords(String code, String nextDate) {
 
         // Obtener el cursor con todos los movimientos asociados a la operación programada seleccionada
         Currency currency = new Currency(context);
         // This cursor also backs the list adapter, so it stays open while the dialog is shown. It
-        // is closed only by the Close button.
+        // is closed by the Close button, and the adapter's cursor when the dialog goes.
         Cursor cursor = getCursorMovements(code);
 
         // Definir el adaptador para listar todos los movimientos creados por la operación programada
@@ -240,6 +247,9 @@ public class FragmentFrequentRecords extends Fragment {
                 cursor.close();
             dialog.dismiss();
         });
+
+        // Cerrar también con atrás o al pulsar fuera, y el cursor que puso 'borrar todos'
+        dialog.setOnDismissListener(d -> adapter.getCursor().close());
     }
 
     private String concatenate(String nextDate, int iDraw) {
@@ -274,7 +284,8 @@ public class FragmentFrequentRecords extends Fragment {
         textTotal.setText(currency.format(0.0));
 
         Cursor cursor = getCursorMovements(code);
-        listView.setAdapter(new AdapterList(context, cursor, database, func, currency, TEXT_SMALL, false));
+        // changeCursor cierra el cursor anterior
+        ((AdapterList) listView.getAdapter()).changeCursor(cursor);
 
         buttonDelete.setEnabled(false);
         updateAdapterAutomatics();
@@ -802,6 +813,8 @@ public class FragmentFrequentRecords extends Fragment {
 
             // Grabar el registro de operación automática
             database.writeAutomatic(pointer, title, period, repeat, each, isEnabled, account, category, amount, sign, detail, code, initialDate, nextDate);
+            // Una operación nueva toma el id con el que se ha grabado, para borrar sus registros desde el diálogo final
+            if (pointer == 0) pointer = database.getLastId("table_automatics");
 
             // Procesar los registros y mostrar el diálogo final
             if (isEnabled) {
@@ -979,7 +992,7 @@ public class FragmentFrequentRecords extends Fragment {
         });
     }
 
-    private void showMenuActions(View view, long _id) {
+    private void showMenuActions(View view, int row, long _id) {
 
         // Obtener el id del registro seleccionado
         pointer = (int) _id;
@@ -1000,6 +1013,9 @@ public class FragmentFrequentRecords extends Fragment {
 
         // Clic en un elemento del listado
         listView.setOnItemClickListener((parent, view1, position, id) -> {
+
+            // Dibujar el listado mueve el cursor compartido: volver a la fila pulsada
+            cursor.moveToPosition(row);
 
             // List positions map directly to the OPERATION_* constants. Reordering listRow, or
             // changing how many items getListActions returns, changes which action a tap runs.

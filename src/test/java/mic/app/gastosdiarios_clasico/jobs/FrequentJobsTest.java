@@ -226,6 +226,29 @@ public class FrequentJobsTest {
     }
 
     @Test
+    public void deletingTheRecordsOfANewOperationStopsItAndTheMenuReadsTheTappedRow() {
+        open();
+        for (String amount : new String[]{"4", "9"}) {
+            click(home, R.id.buttonNewOperation);
+            Dialog edit = latestDialog();
+            click(edit, R.id.imageSwitch);
+            type(edit, R.id.editAmount, amount);
+            click(edit, R.id.spinnerCategory);
+            tap(list(latestDialog()), "Coffee");
+            click(edit, R.id.buttonSave);
+        }
+        click(latestDialog(), R.id.buttonViewRecords);
+        click(latestDialog(), R.id.buttonDeleteAll);
+        click(latestDialog(), R.id.buttonOk);
+        assertEquals("0", value(lastCode(), "enabled"));
+
+        tap(operations, 0);
+        rows(operations);
+        tap(list(latestDialog()), EDIT);
+        assertEquals("4", text(latestDialog(), R.id.editAmount));
+    }
+
+    @Test
     public void theRecordsFallOnTheDayShownAfterTheStartDateChanges() {
         open();
         Calendar calendar = Calendar.getInstance();
