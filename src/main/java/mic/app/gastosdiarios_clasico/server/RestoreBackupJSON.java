@@ -289,7 +289,8 @@ public class RestoreBackupJSON extends AsyncTask<String, Integer, Boolean> {
 
     /**
      * Must match the number of publishProgress calls: accounts and categories are walked twice
-     * (list plus restore), extras once (list only), the rest once.
+     * (list plus restore), extras once (list only), the rest once. Currencies give only the iso
+     * code and publish no progress, so they are not counted.
      */
     private int getTotalLines() {
         return getRecords("backup_accounts").length() * 2 +
@@ -297,7 +298,6 @@ public class RestoreBackupJSON extends AsyncTask<String, Integer, Boolean> {
                 getRecords("backup_budgets").length() +
                 getRecords("backup_cardviews").length() +
                 getRecords("backup_categories").length() * 2 +
-                getRecords("backup_currencies").length() +
                 getRecords("backup_movements").length() +
                 getRecords("backup_preferences").length() +
                 getRecords("backup_extras").length();
@@ -378,9 +378,10 @@ public class RestoreBackupJSON extends AsyncTask<String, Integer, Boolean> {
                 publishProgress(currentLine++);
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (JSONException e) {
             logMessage("Error getting records from table accounts: " + e.getMessage());
+        } finally {
+            db.endTransaction();
         }
     }
 
@@ -428,9 +429,10 @@ public class RestoreBackupJSON extends AsyncTask<String, Integer, Boolean> {
                 publishProgress(currentLine++);
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (JSONException e) {
             logMessage("Error getting records from table automatics: " + e.getMessage());
+        } finally {
+            db.endTransaction();
         }
     }
 
@@ -459,9 +461,10 @@ public class RestoreBackupJSON extends AsyncTask<String, Integer, Boolean> {
                 publishProgress(currentLine++);
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (JSONException e) {
             logMessage("Error getting records from table budgets: " + e.getMessage());
+        } finally {
+            db.endTransaction();
         }
     }
 
@@ -486,9 +489,10 @@ public class RestoreBackupJSON extends AsyncTask<String, Integer, Boolean> {
                 publishProgress(currentLine++);
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (JSONException e) {
             logMessage("Error getting records from table cardviews: " + e.getMessage());
+        } finally {
+            db.endTransaction();
         }
     }
 
@@ -513,9 +517,10 @@ public class RestoreBackupJSON extends AsyncTask<String, Integer, Boolean> {
                 publishProgress(currentLine++);
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (JSONException e) {
             logMessage("Error getting records from table categories: " + e.getMessage());
+        } finally {
+            db.endTransaction();
         }
     }
 
@@ -558,9 +563,10 @@ public class RestoreBackupJSON extends AsyncTask<String, Integer, Boolean> {
                 publishProgress(currentLine++);
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (JSONException e) {
             logMessage("Error getting records from table movements: " + e.getMessage());
+        } finally {
+            db.endTransaction();
         }
     }
 
@@ -581,9 +587,10 @@ public class RestoreBackupJSON extends AsyncTask<String, Integer, Boolean> {
                 publishProgress(currentLine++);
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (JSONException e) {
             logMessage("Error getting records from table preferences: " + e.getMessage());
+        } finally {
+            db.endTransaction();
         }
     }
 

@@ -82,6 +82,41 @@ public class BackupJSONTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textLine1)).getText().toString());
     }
 
+    // Una cuenta, una operación y un movimiento sin "detail": solo sus tablas quedan vacías
+    @Test
+    public void aRecordMissingAFieldLosesOnlyItsTable() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        database = new Database(activity);
+        database.createCurrencies();
+        String cash = activity.getString(R.string.cash);
+        database.createCategories(cash);
+        database.createAccounts(true);
+        database.createBudgets();
+        database.createCardviews();
+        database.createAutomatics();
+        database.writePreference(0, "currency_format", "1");
+        database.writeMovement(0, cash, "Food", "12.5", "-", "lunch", "03/02/2024", "13:05:00", "", "A1", true, false);
+        List<List<String>> expected = rows();
+        JSONArray content = new CreateBackupJSON(activity, "7").createBackup();
+        for (int i = 0; i < content.length(); i++) {
+            JSONObject table = content.getJSONObject(i);
+            if (table.getString("table").matches("backup_(accounts|automatics|movements)")) {
+                table.getJSONArray("records").getJSONObject(0).remove("detail");
+            }
+        }
+        database.reset(false);
+        database.resetTable("table_preferences");
+
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        new RestoreBackupJSON(activity, new JSONObject().put("content", content)).execute();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        for (int table : new int[]{0, 2, 4}) expected.set(table, new ArrayList<>());
+        assertEquals(expected, rows());
+        assertEquals(activity.getString(R.string.message_attention_04),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textLine1)).getText().toString());
+    }
+
     private List<List<String>> rows() {
         List<List<String>> tables = new ArrayList<>();
         for (String[] table : TABLES) {
