@@ -107,10 +107,10 @@ public class GetFileListFromDropbox
 
             // Needs the list sorted newest first. Indices 0 to 7 are never touched, so the eight
             // newest entries survive. Past that, only automatic backups are deleted, and other
-            // files still take places among the eight.
+            // files still take places among the eight. A deleted file leaves the shown list.
             if (i > keepNumberOfBackupFiles) {
                 if (fileBackup.getFileFormat().equals(func.getstr(R.string.automatic))) {
-                    deleteFile(fileBackup.getFileName());
+                    if (deleteFile(fileBackup.getFileName())) listFiles.remove(i--);
                 }
             }
         }
@@ -124,9 +124,9 @@ public class GetFileListFromDropbox
 
     /**
      * The exact path is looked up with getMetadata before deleting. Dropbox errors are only
-     * logged, so cleanup carries on with the next file.
+     * logged and give false, so cleanup carries on with the next file.
      */
-    private void deleteFile(String fileName) {
+    private boolean deleteFile(String fileName) {
 
         try {
             String fileInput = folder + fileName;
@@ -135,10 +135,12 @@ public class GetFileListFromDropbox
             client.files().delete(metadata.getPathLower());
 
             Log.i(TAG, "The file: " + fileName + " was successfully deleted!");
+            return true;
 
         } catch (DbxException dbExe) {
             Log.i(TAG, "Error: " + dbExe.getMessage());
         }
+        return false;
 
     }
 
@@ -302,6 +304,7 @@ public class GetFileListFromDropbox
             } else {
 
                 message = func.getstr(R.string.message_dropbox_05);
+                return false;
 
             }
 

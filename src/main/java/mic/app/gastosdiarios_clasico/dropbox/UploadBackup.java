@@ -53,6 +53,7 @@ public class UploadBackup
     private String message;
     private BackupManager backupManager;
 
+    private Button buttonClose;
     private Dialog dlgProgress;
     private ProgressBar progressAction;
     private TextView textMessage;
@@ -88,9 +89,9 @@ public class UploadBackup
         textMessage = dlgProgress.findViewById(R.id.textMessage);
         textMessage.setText(R.string.message_dropbox_01);
 
-        Button buttonClose = dlgProgress.findViewById(R.id.buttonClose);
+        buttonClose = dlgProgress.findViewById(R.id.buttonClose);
         buttonClose.setVisibility(View.GONE);
-        buttonClose.setOnClickListener(v -> onCancelled());
+        buttonClose.setOnClickListener(v -> dlgProgress.dismiss());
     }
 
     private void cleanBackupFolder() {
@@ -231,12 +232,12 @@ public class UploadBackup
 
             String salida = folder + fileName;
 
-            InputStream input = new FileInputStream(fileInput);
-
             // OVERWRITE replaces an existing file of the same name instead of failing or renaming.
-            client.files().uploadBuilder(salida)
-                    .withMode(WriteMode.OVERWRITE)
-                    .uploadAndFinish(input);
+            try (InputStream input = new FileInputStream(fileInput)) {
+                client.files().uploadBuilder(salida)
+                        .withMode(WriteMode.OVERWRITE)
+                        .uploadAndFinish(input);
+            }
 
             // Listing after the upload makes the new file count among the eight kept. If the app
             // folder is missing from the root listing, pruning is skipped and the upload still
@@ -286,9 +287,9 @@ public class UploadBackup
                 textMessage.setText(message);
             }
 
+            // The outcome stays shown until the close button is tapped.
+            buttonClose.setVisibility(View.VISIBLE);
             progressAction.setVisibility(View.GONE);
-
-            dlgProgress.dismiss();
 
         }
 

@@ -83,8 +83,8 @@ public class DriveV3 extends Activity {
 
     /**
      * Keeps the eight newest entries (indexes 0 to 7). Past that, only entries whose type is the
-     * "automatic" string are deleted. Names that give no date sort last, and ".db" names are never
-     * typed automatic, so they are never deleted here.
+     * "automatic" string are deleted, and taken off the list. Names that give no date sort last,
+     * and ".db" names are never typed automatic, so they are never deleted here.
      */
     private void cleanBackupFolder() {
         logMessage("cleanBackupFolder()");
@@ -101,6 +101,7 @@ public class DriveV3 extends Activity {
                 Log.i(TAG, "name: " + bf.getFileName() + ", format: " + bf.getFileFormat());
                 if (fileFormat.equals(fileAutomatic)) {
                     delete(bf.getFileName(), bf.getFileId());
+                    listFiles.remove(n--);
                 }
             }
         }

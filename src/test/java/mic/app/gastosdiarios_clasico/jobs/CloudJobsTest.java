@@ -32,6 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import mic.app.gastosdiarios_clasico.AppDriver;
@@ -281,9 +282,38 @@ public class CloudJobsTest {
         String[] date = func.getDate().split("/");
         String today = "database-" + date[2] + "-" + date[1] + "-" + date[0] + ".sqlite";
         AppDriver.waitUntil(() -> func.getSharedPreferences().getString("last_backup_place", "").equals(func.getstr(R.string.database_dropbox)));
+        // El resultado queda a la vista hasta que se toca Cerrar
+        Dialog upload = AppDriver.latestDialog();
+        assertTrue(upload.isShowing());
+        assertEquals(func.getstr(R.string.message_file_uploaded) + "\n\n" + today, text(upload, R.id.textMessage));
+        AppDriver.click(upload, R.id.buttonClose);
+        assertFalse(upload.isShowing());
         List<String> kept = dropboxFiles();
         assertEquals(kept.toString(), 8, kept.size());
         assertTrue(kept.toString(), kept.contains(today) && kept.contains("database-2020-01-03.sqlite"));
+    }
+
+    @Test
+    public void backupListsOfDropboxAndDriveLeaveOutTheOldAutomaticOnesTheyDelete() throws Exception {
+        func.getSharedPreferences().edit().putString("ACCESS_KEY", dropbox.issueToken()).putInt("dropbox", 1).commit();
+        Drive client = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), GoogleAccountCredential.usingOAuth2(null, null))
+                .setRootUrl(drive.getUrl()).setApplicationName("test").build();
+        String folder = client.files().create(new com.google.api.services.drive.model.File().setName("DailyExpenses")
+                .setMimeType("application/vnd.google-apps.folder")).execute().getId();
+        for (int day = 1; day <= 9; day++) {
+            String name = "database-2020-01-0" + day + ".sqlite";
+            dropboxClient().files().uploadBuilder("/DailyExpenses/" + name).uploadAndFinish(new ByteArrayInputStream(new byte[]{1}));
+            client.files().create(new com.google.api.services.drive.model.File().setName(name).setMimeType("text/plain")
+                    .setParents(Collections.singletonList(folder))).execute();
+        }
+        Activity screen = openDatabaseScreen(openHomeWithMovements());
+        for (int destination : new int[]{DROPBOX, DRIVE}) {
+            Dialog before = AppDriver.latestDialog();
+            backup(screen, R.id.buttonSearch, destination);
+            if (destination == DRIVE) signInToDrive(screen);
+            AppDriver.waitUntil(() -> AppDriver.latestDialog() != before && AppDriver.latestDialog().findViewById(R.id.buttonDeleteAll) != null);
+            assertEquals(8, ((ListView) AppDriver.latestDialog().findViewById(R.id.listBackups)).getCount());
+        }
     }
 
     @Test
