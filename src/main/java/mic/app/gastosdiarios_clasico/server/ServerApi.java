@@ -437,9 +437,13 @@ public class ServerApi extends Activity {
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, object,
                 response -> {
                     logMessage("deleteBackups(): " + response.toString());
-                    func.toast(R.string.message_deleted_backups);
-                    updateList();
-                    finish();
+                    if (isSuccess(response)) {
+                        func.toast(R.string.message_deleted_backups);
+                        updateList();
+                        finish();
+                    } else {
+                        showMessageFinal(getString("message", response));
+                    }
                 },
                 error -> {
                     VolleyLog.d(TAG, "deleteBackups(): " + error.getMessage());
@@ -466,7 +470,7 @@ public class ServerApi extends Activity {
                     logMessage("Signed in successfully: " + account.getEmail());
                     searchUser(account.getEmail());
                 } catch (ApiException e) {
-                    logMessage("signInResult failed code:" + String.valueOf(e.getStatusCode()));
+                    showMessageFinal("signInResult failed code:" + String.valueOf(e.getStatusCode()));
                 }
             } else {
                 showMessageFinal(func.getstr(R.string.message_gmail_09));
@@ -565,9 +569,9 @@ public class ServerApi extends Activity {
         try {
             File path = Environment.getExternalStorageDirectory();
             File file = new File(path, backupManager.getFolderApp() + "/temp/" + fileName);
-            FileOutputStream stream = new FileOutputStream(file);
-            stream.write(content.getBytes());
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(file)) {
+                stream.write(content.getBytes());
+            }
         } catch (IOException e) {
             Log.e(TAG, "File write failed: " + e.toString());
         }

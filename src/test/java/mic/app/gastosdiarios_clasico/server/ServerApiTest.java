@@ -31,6 +31,7 @@ import standins.BackupServer;
 
 import static mic.app.gastosdiarios_clasico.AppDriver.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,22 @@ public class ServerApiTest {
 
         assertEquals(4, before.size());
         assertEquals(before, rows());
+    }
+
+    // Un servidor que no conoce la llamada de borrado contesta success=false: nada se da por borrado
+    @Test
+    public void refusedDeleteKeepsTheListAndShowsTheServerMessage() throws Exception {
+        upload();
+        ServerApi activity = open(ServerApi.GET_FILE_LIST);
+        AppDriver.waitUntil(() -> listOfBackups() != null);
+        ListView list = listOfBackups();
+        context.getSharedPreferences("store_values", Context.MODE_PRIVATE).edit()
+                .putString("url_server_api", server.getUrl() + "old_").commit();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonDeleteAll).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+        AppDriver.waitUntil(() -> text(ShadowDialog.getLatestDialog(), R.id.textMessage).equals("Unknown apicall: old_delete_backups"));
+        assertFalse(activity.isFinishing());
+        assertEquals(1, list.getCount());
     }
 
     // Otra pantalla borra las copias mientras esta las muestra: el servidor contesta success=false
