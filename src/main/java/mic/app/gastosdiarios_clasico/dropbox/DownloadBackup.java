@@ -181,9 +181,10 @@ import mic.app.gastosdiarios_clasico.utils.Function;
                     // A null metadata still returns true, with nothing written.
                     if (metadata != null) {
 
-                        OutputStream outputStream = new FileOutputStream(fileOutput);
-                        client.files().download(metadata.getPathLower())
-                                .download(outputStream);
+                        try (OutputStream outputStream = new FileOutputStream(fileOutput)) {
+                            client.files().download(metadata.getPathLower())
+                                    .download(outputStream);
+                        }
                     }
 
                     return true;

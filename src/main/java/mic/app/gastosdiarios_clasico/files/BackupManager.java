@@ -242,11 +242,10 @@ public class BackupManager {
                     dst.createNewFile();
                 }
 
-                FileChannel in = new FileInputStream(src).getChannel();
-                FileChannel out = new FileOutputStream(dst).getChannel();
-                out.transferFrom(in, 0, in.size());
-                in.close();
-                out.close();
+                try (FileChannel in = new FileInputStream(src).getChannel();
+                     FileChannel out = new FileOutputStream(dst).getChannel()) {
+                    out.transferFrom(in, 0, in.size());
+                }
                 return true;
             }
         } catch (Exception e) {

@@ -125,31 +125,27 @@ public class FileShare {
 
     /**
      * Writes the title line, a blank line, the header row, then one row per listCSV entry. Every
-     * field is wrapped in double quotes and followed by a comma, including the last one. Lines end
-     * with CRLF and the file is UTF-8.
+     * field is wrapped in double quotes, with its own quotes doubled, and followed by a comma,
+     * including the last one. Lines end with CRLF and the file is UTF-8.
      */
     private boolean createFileCSV() {
-        try {
-            tmpFile.createNewFile();
-            FileOutputStream fos = new FileOutputStream(tmpFile);
-            OutputStreamWriter osw = new OutputStreamWriter(fos, Charset.forName("UTF-8"));
+        try (FileOutputStream fos = new FileOutputStream(tmpFile);
+             OutputStreamWriter osw = new OutputStreamWriter(fos, Charset.forName("UTF-8"))) {
 
             osw.append(title).append("\r\n").append("\r\n");
 
             for (String str : listHeaders) {
-                osw.append("\"" + str + "\"").append(',');
+                osw.append("\"" + String.valueOf(str).replace("\"", "\"\"") + "\"").append(',');
             }
             osw.append("\r\n");
 
             for (int y = 0; y < listCSV.size(); y++) {
                 for (String str : listCSV.get(y)) {
-                    osw.append("\"" + str + "\"").append(',');
+                    osw.append("\"" + String.valueOf(str).replace("\"", "\"\"") + "\"").append(',');
                 }
                 osw.append("\r\n");
             }
             osw.flush();
-            osw.close();
-            fos.close();
         } catch (IOException e) {
             dialog.createDialog(R.string.message_attention_21, fileName, R.layout.dialog_attention);
             return false;
@@ -164,10 +160,9 @@ public class FileShare {
      */
     private boolean createFileString() {
         Log.i(TAG, "createFileString()");
-        try {
-            tmpFile.createNewFile();
-            FileOutputStream fos = new FileOutputStream(tmpFile);
-            OutputStreamWriter osw = new OutputStreamWriter(fos, Charset.forName("UTF-8"));
+        Cursor cursor = null;
+        try (FileOutputStream fos = new FileOutputStream(tmpFile);
+             OutputStreamWriter osw = new OutputStreamWriter(fos, Charset.forName("UTF-8"))) {
             List<String> listTables = new ArrayList<>();
             listTables.add("table_accounts");
             listTables.add("table_automatics");
@@ -190,7 +185,7 @@ public class FileShare {
                 if (tableName.equals("table_categories")) query += " ORDER BY category";
                 if (tableName.equals("table_currencies")) query += " ORDER BY iso_code";
                 if (tableName.equals("table_movements")) query += " ORDER BY date_idx";
-                Cursor cursor = database.getCursor(query);
+                cursor = database.getCursor(query);
                 osw.append("[" + tableName + "=" + getColumnNames(cursor) + "]").append("\r\n");
 
                 // One line per row, values separated by ';'
@@ -205,9 +200,8 @@ public class FileShare {
                 cursor.close();
             }
             osw.flush();
-            osw.close();
-            fos.close();
         } catch (IOException e) {
+            if (cursor != null) cursor.close();
             dialog.createDialog(R.string.message_attention_21, fileName, R.layout.dialog_attention);
             return false;
         }
@@ -394,7 +388,7 @@ public class FileShare {
                     number++;
                 } while (cursor.moveToNext());
             }
-            cursor.move(pos);
+            cursor.moveToPosition(pos);
         } catch (StaleDataException | IllegalStateException e) {
             dialog.createDialog(R.string.message_error_try_again, e.getMessage(), R.layout.dialog_attention);
             Log.i(TAG, "Error: " + e.getMessage());

@@ -250,8 +250,8 @@ public class FileXLS {
         try {
             //Crear un libro de trabajo
             WorkbookSettings workbookSettings = new WorkbookSettings();
-            // Locale built from the network country code.
-            workbookSettings.setLocale(new Locale(getIsoCode()));
+            // Locale built from the device's language and the network country code.
+            workbookSettings.setLocale(new Locale(Locale.getDefault().getLanguage(), getIsoCode()));
             WritableWorkbook workbook = Workbook.createWorkbook(file, workbookSettings);
             WritableSheet sheet = workbook.createSheet(title, 0); //Crear una hoja
             SheetSettings sheetSettings = sheet.getSettings();

@@ -34,6 +34,7 @@ public class ResetDatabase extends AsyncTask<Void, Long, Boolean> {
             database.reset(true);
         } catch (RuntimeException ex) {
             Log.i(TAG, "Error: " + ex.getMessage());
+            return false;
         }
 
         return true;

@@ -161,15 +161,15 @@ public class FragmentDatabase extends Fragment
     {
         if (requestCode == REQUEST_WRITE_PERMISSION)
         {
-            // An empty grantResults also falls to the else branch, which only shows a toast and
-            // stores nothing.
+            // An empty grantResults (the request was interrupted) stores nothing.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED)
             {
                 dialog.dialogPermission(1003);
                 savePermission(false);
             }
-            else
+            else if (grantResults.length > 0)
             {
+                savePermission(true);
                 func.toast(R.string.message_toast_12);
             }
         }

@@ -36,8 +36,9 @@ class DriveService {
      */
     Task<Void> download(final java.io.File targetFile, String fileId) {
         return Tasks.call(executor, () -> {
-            FileOutputStream stream = new FileOutputStream(targetFile);
-            driveClient.files().get(fileId).executeMediaAndDownloadTo(stream);
+            try (FileOutputStream stream = new FileOutputStream(targetFile)) {
+                driveClient.files().get(fileId).executeMediaAndDownloadTo(stream);
+            }
             return null;
         });
     }
