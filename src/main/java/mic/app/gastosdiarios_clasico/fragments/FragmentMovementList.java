@@ -251,6 +251,15 @@ public class FragmentMovementList extends Fragment {
         new SetAnalytics(context);
     }
 
+    @Override
+    public void onDestroyView() {
+
+        super.onDestroyView();
+
+        // Sin la vista nadie lee ya el cursor de la lista
+        cursor.close();
+    }
+
     /**
      * The balance task can finish after the view is gone, so its result is applied only while this
      * holds.
@@ -432,8 +441,8 @@ public class FragmentMovementList extends Fragment {
 
     /**
      * Entering or leaving search always starts from empty text. Enabling it forces both signs,
-     * while showIncome and showExpense stay untouched, so the next updateControls() restores the
-     * sign.
+     * while showIncome and showExpense stay untouched, so leaving restores the sign from them and
+     * the category is kept.
      */
     private void searchModeEnable(boolean enable) {
 
@@ -451,6 +460,8 @@ public class FragmentMovementList extends Fragment {
             imm.showSoftInput(editSearch, InputMethodManager.SHOW_IMPLICIT);
         } else {
 
+            // Vuelve el signo que muestran los botones de ingresos y gastos
+            signFilter = showIncome == showExpense ? "*" : (showIncome ? "+" : "-");
             layoutToolBar.setVisibility(View.VISIBLE);
             layoutSearch.setVisibility(View.GONE);
             imm.hideSoftInputFromWindow(editSearch.getWindowToken(), 0);

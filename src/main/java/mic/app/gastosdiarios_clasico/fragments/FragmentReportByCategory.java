@@ -439,10 +439,12 @@ public class FragmentReportByCategory extends Fragment {
         String categorySql = category.replace("'", "''");
         // This appends to the period filter already in whereSum. For example, month='3' AND
         // year='…' becomes month='3' AND year='…' AND category='Food'. getCursor then saves it
-        // under "sum_where".
+        // under "sum_where", and the period filter is put back for the next detail.
+        String wherePeriod = whereSum;
         whereSum += " AND category='" + categorySql + "'";
 
         Cursor cursorList = getCursor(whereCursor + " AND category='" + categorySql + "'", "date_idx");
+        whereSum = wherePeriod;
 
         AdapterList adapterList;
 
@@ -467,15 +469,17 @@ public class FragmentReportByCategory extends Fragment {
             fileShare.setFileExcelFromMovementList(cursorList);
         });
 
-        // The report is rebuilt only after an edit. The detail cursor is closed here, separately
-        // from the report's own cursor field.
+        // The report is rebuilt only after an edit.
         buttonClose.setOnClickListener(view -> {
             if (isEdited) {
                 new asyncUpdate().execute();
             }
-            cursorList.close();
             dialogSetList.dismiss();
         });
+
+        // Back or a tap outside also closes the dialog; the detail cursor, separate from the
+        // report's own cursor field, is closed then too
+        dialogSetList.setOnDismissListener(d -> cursorList.close());
     }
 
     /**

@@ -285,7 +285,8 @@ public class CapturePhotos {
     }
 
     /**
-     * Returns the DATA column of the first row, or null when the provider gives no cursor.
+     * Returns the DATA column of the first row, or null when the provider gives no cursor or no
+     * row.
      */
     private String getPathFromUri(Uri contentUri) {
 
@@ -297,8 +298,7 @@ public class CapturePhotos {
         }
 
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String s = cursor.getString(column_index);
+        String s = cursor.moveToFirst() ? cursor.getString(column_index) : null;
         cursor.close();
 
         return s;
@@ -572,7 +572,13 @@ public class CapturePhotos {
 
                 String timeStamp = photo.getTimeStamp();
                 photo.setName(timeStamp);
-                fileSource = new File(getPathFromUri(photo.getUri()));
+                String path = getPathFromUri(photo.getUri());
+
+                // Sin ruta (el proveedor ya no tiene la imagen) no hay archivo que copiar
+                if (path == null)
+                    continue;
+
+                fileSource = new File(path);
                 fileTarget = createFileImage(timeStamp);
 
                 if (fileSource.getParentFile().equals(fileTarget.getParentFile())) {

@@ -217,6 +217,16 @@ public class RecordsJobsTest {
         idle();
         assertEquals("[Invoice 7, Invoice 1]", details(movements).toString());
         assertEquals(money(650), total(home));
+
+        // Solo gastos de Food: buscar y cancelar los deja como estaban
+        click(home, R.id.imageCancel);
+        click(home, R.id.imageIncome);
+        click(home, R.id.spinnerCategories);
+        pick(list(latestDialog()), "Food");
+        click(home, R.id.imageSearch);
+        click(home, R.id.imageCancel);
+        assertEquals("[Dinner, Lunch with Ana]", details(movements).toString());
+        assertEquals(money(65), total(home));
     }
 
     // ---- J4: editar, copiar y borrar desde el menú de la fila
@@ -321,7 +331,7 @@ public class RecordsJobsTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{picture.getName(), picture.getPath()});
+            if (picture != null) cursor.addRow(new Object[]{picture.getName(), picture.getPath()});
             return cursor;
         }
 
@@ -391,6 +401,17 @@ public class RecordsJobsTest {
         assertNotEquals(names[0], names[1]);
         assertFalse(Gallery.picture.exists());
         assertEquals(View.GONE, home.findViewById(R.id.layoutPhotos).getVisibility());
+
+        // Una imagen que el proveedor ya no tiene: el registro se guarda igual
+        Gallery.picture = null;
+        click(home, R.id.buttonGallery);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "8")));
+        click(home, R.id.spinnerCategory);
+        pick(list(latestDialog()), "Travel");
+        type(home, R.id.editAmount, "20");
+        click(home, R.id.buttonSave);
+        assertEquals("80\n20", rows("SELECT amount FROM table_movements ORDER BY _id"));
     }
 
     private void deviceWithCameraAndGallery() {

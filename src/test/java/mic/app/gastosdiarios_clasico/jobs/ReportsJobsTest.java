@@ -310,6 +310,18 @@ public class ReportsJobsTest {
         AppDriver.click(detail, R.id.buttonClose);
         assertEquals(Arrays.asList("Transport (1)|30.00|57.1 %", "Food (2)|17.50|33.3 %", "Coffee (1)|5.00|9.5 %"), categoryRows());
 
+        // Tras cerrar el detalle de Coffee sin cambios, el total de Food tras borrar es solo de Food
+        tapRow(list, 2);
+        AppDriver.click(AppDriver.latestDialog(), R.id.buttonClose);
+        tapRow(list, 1);
+        detail = AppDriver.latestDialog();
+        tapRow(detail.findViewById(R.id.listDetail), 0);
+        tapRow(AppDriver.latestDialog().findViewById(R.id.listView), 1);
+        AppDriver.click(AppDriver.latestDialog(), R.id.buttonOk);
+        AppDriver.idle(2);
+        assertEquals("7.50", text(detail, R.id.textTotal));
+        AppDriver.click(detail, R.id.buttonClose);
+
         // Una sola cuenta, la de euros: sus importes quedan en su moneda
         home.onBackPressed();
         AppDriver.idle();
