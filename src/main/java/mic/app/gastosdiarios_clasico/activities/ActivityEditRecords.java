@@ -350,6 +350,8 @@ public class ActivityEditRecords extends FragmentActivity {
         } else {
             showDialogError();
         }
+
+        cursor.close();
     }
 
     @Override

@@ -279,8 +279,7 @@ public class FragmentReportByDate extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Closes the last cursor assigned to the field. Each rebuild replaces it through
-        // getCursor.
+        // Closes the last cursor assigned to the field. Each rebuild closes the one before it.
         if (cursor != null) cursor.close();
     }
 
@@ -322,6 +321,8 @@ public class FragmentReportByDate extends Fragment {
     }
 
     private void createReport() {
+        // El cursor del informe anterior ya no se lee
+        if (cursor != null) cursor.close();
         switch (period) {
             case REPORT_BY_DAY:
                 setReportByDay();
@@ -1157,13 +1158,15 @@ public class FragmentReportByDate extends Fragment {
 
         buttonClose.setOnClickListener(v -> {
             // Rebuilds the report only when a record was touched in the detail list, since that
-            // can change the amounts. The detail cursor is closed here, before the dialog goes.
+            // can change the amounts.
             if (isEdited) {
                 new asyncUpdate().execute();
             }
-            cursor.close();
             dialog.dismiss();
         });
+
+        // Back or a tap outside also closes the dialog, so the detail cursor is closed on dismiss
+        dialog.setOnDismissListener(d -> cursor.close());
     }
 
     /**
