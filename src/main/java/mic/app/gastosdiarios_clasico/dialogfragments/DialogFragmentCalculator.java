@@ -113,10 +113,9 @@ public class DialogFragmentCalculator extends DialogFragment {
 
         if (!value.isEmpty()) {
 
-            // Splits at the first occurrence of the pending symbol. Index 0 means a leading minus
-            // from a sign change (e.g. "-5-3") or no pending operator, since an empty symbol
-            // matches at 0. In those cases the last result is used instead.
-            int indexa = value.indexOf(getOperator(action));
+            // Splits at the first pending symbol after the first character, so a leading minus
+            // (e.g. "-5-3") stays with the first amount. Without the symbol the last result is used.
+            int indexa = value.indexOf(getOperator(action), 1);
 
             if (indexa > 0) {
 
@@ -144,9 +143,9 @@ public class DialogFragmentCalculator extends DialogFragment {
 
         if (!value.isEmpty()) {
 
-            // Takes everything after the first pending symbol, e.g. "12+3" gives "3". indexb is
-            // the length and is never 0 here.
-            int indexa = value.indexOf(getOperator(action));
+            // Takes everything after the first pending symbol past the first character, e.g. "12+3"
+            // and "-12+3" give "3". indexb is the length and is never 0 here.
+            int indexa = value.indexOf(getOperator(action), 1);
             int indexb = value.length();
 
             if (indexa > 0 && indexb > 0) {
@@ -255,7 +254,7 @@ public class DialogFragmentCalculator extends DialogFragment {
         Log.i(TAG, "DialogFragmentCalendar()");
 
         // Fields are set through initialize(), not an arguments Bundle, so they exist only on this
-        // instance. See setRetainInstance() in onCreateView().
+        // instance. See setRetainInstance() in onCreateView() and onCreate().
         DialogFragmentCalculator fragmentCalculator = new DialogFragmentCalculator();
         fragmentCalculator.initialize(context, oldValue, listener);
 
@@ -316,6 +315,19 @@ public class DialogFragmentCalculator extends DialogFragment {
         value   = "";
         textResult.setText("");
         textOperator.setText("");
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        // Recreated by the system, e.g. after process death, newInstance() did not run and there
+        // is no listener to return to. The fields get empty values and the dialog is closed.
+        if (updateListener == null) {
+            initialize(requireContext(), "", amount -> { });
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override
@@ -401,6 +413,10 @@ public class DialogFragmentCalculator extends DialogFragment {
             // Removes one character, whether a digit, point or operator symbol.
             if (!value.isEmpty()) {
 
+                // Sin el símbolo no queda operación pendiente
+                if (isEndOperator()) {
+                    action = NO_ACTION;
+                }
                 value   = value.substring(0, value.length() - 1);
                 textResult.setText(value);
             }
@@ -410,8 +426,12 @@ public class DialogFragmentCalculator extends DialogFragment {
 
             if (!value.isEmpty()) {
 
-                // Negates the whole expression parsed as one number. action is left unchanged, and
-                // the operator display shows ±.
+                // A pending operation is evaluated first, then the shown number is negated and no
+                // operation stays pending. The operator display shows ±.
+                if (action != NO_ACTION) {
+                    setCalculation();
+                    action = NO_ACTION;
+                }
                 amount1 = func.strToDouble(value) * -1;
                 value = func.roundDouble(amount1);
                 textResult.setText(value);
@@ -425,16 +445,19 @@ public class DialogFragmentCalculator extends DialogFragment {
         buttonSubtraction.setOnClickListener(v -> addAction(SUBTRACTION));
 
         buttonResult.setOnClickListener( v -> {
-            setCalculation();
+            // Sin operador pendiente no hay nada que calcular
+            if (action != NO_ACTION) {
+                setCalculation();
+            }
             // Resetting action stops the next operator press from evaluating the expression again.
             action = NO_ACTION;
         });
 
         buttonDot.setOnClickListener(v -> {
 
-            // No point directly after an operator symbol. addNumber() also refuses a point on an
-            // empty expression.
-            if (!isEndOperator()) {
+            // No point directly after an operator symbol, nor a second one in the same number.
+            // addNumber() also refuses a point on an empty expression.
+            if (!isEndOperator() && !value.matches(".*\\.\\d*")) {
                 addNumber(".");
             }
         });

@@ -84,10 +84,10 @@ class Calculator {
 
         if (!value.isEmpty()) {
 
-            int index = value.indexOf(getOperator(action));
+            int index = value.indexOf(getOperator(action), 1);
 
-            // Java's indexOf("") returns 0, so with NO_ACTION, whose operator is empty, or an
-            // operator at position 0, the last result is used instead of parsing.
+            // The search starts after the first character, so a leading minus stays with the
+            // first operand. Without the operator the last result is used instead of parsing.
             if (index > 0) {
 
                 String amt = value.substring(0, index);
@@ -103,7 +103,8 @@ class Calculator {
     }
 
     /**
-     * Parses everything after the first operator, so "12+3" gives 3.
+     * Parses everything after the first operator past the first character, so "12+3" and
+     * "-12+3" give 3.
      */
     private double getAmount2() {
 
@@ -111,7 +112,7 @@ class Calculator {
 
         if (!value.isEmpty()) {
 
-            int index = value.indexOf(getOperator(action));
+            int index = value.indexOf(getOperator(action), 1);
             int stringLength = value.length();
 
             if (index > 0 && stringLength > 0) {
@@ -183,6 +184,10 @@ class Calculator {
 
         if (!value.isEmpty()) {
 
+            // Sin el operador no queda operación pendiente
+            if (isEndOperator()) {
+                action = NO_ACTION;
+            }
             value = value.substring(0, value.length() - 1);
             textResult.setText(value);
         }
@@ -238,11 +243,17 @@ class Calculator {
     }
 
     /**
-     * Negates the whole of value and rewrites it with func.roundDouble.
+     * Evaluates a pending operation first, then negates value and rewrites it with
+     * func.roundDouble. No operation stays pending.
      */
     private void onSignClick(View v) {
 
         if (!value.isEmpty()) {
+
+            if (action != NO_ACTION) {
+                setCalculation();
+                action = NO_ACTION;
+            }
 
             amount1 = func.strToDouble(value) * -1;
             value = func.roundDouble(amount1);
@@ -283,7 +294,8 @@ class Calculator {
 
     private void onDecimalClick(View v) {
 
-        if (!isEndOperator()) {
+        // Un solo punto por número
+        if (!isEndOperator() && !value.matches(".*\\.\\d*")) {
             addNumber(".");
         }
     }

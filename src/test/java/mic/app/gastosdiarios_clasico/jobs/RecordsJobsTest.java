@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +71,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -450,6 +452,44 @@ public class RecordsJobsTest {
         assertEquals("-9", text(calculator, R.id.textResult));
         click(calculator, R.id.buttonNo);
         assertEquals("3.3", text(home, R.id.editAmount));
+    }
+
+    @Test
+    public void j7CalculatorWithSignsEditsAndPoints() {
+        ActivityMain home = openHome();
+        click(home, R.id.buttonAddExpenses);
+        type(home, R.id.editAmount, "12");
+        click(home, R.id.imageCalculator);
+        Dialog calculator = dialogFragment(home, "DIALOG_FRAGMENT_CALCULATOR");
+
+        // Igual sin operador deja el número
+        tap(calculator, R.id.buttonResult);
+        assertEquals("12", text(calculator, R.id.textResult));
+        // Signo y resta: -5 - 3
+        tap(calculator, R.id.buttonClear, R.id.button5, R.id.buttonSign, R.id.buttonDeduct, R.id.button3, R.id.buttonResult);
+        assertEquals("-8", text(calculator, R.id.textResult));
+        // Operador borrado y cambiado por otro: 9 - 2
+        tap(calculator, R.id.buttonClear, R.id.button9, R.id.buttonMultiply, R.id.imageDelete, R.id.buttonDeduct, R.id.button2, R.id.buttonResult);
+        assertEquals("7", text(calculator, R.id.textResult));
+        // Signo con una resta pendiente: -(5 - 3); un solo punto por número
+        tap(calculator, R.id.buttonClear, R.id.button5, R.id.buttonDeduct, R.id.button3, R.id.buttonSign);
+        assertEquals("-2", text(calculator, R.id.textResult));
+        tap(calculator, R.id.buttonAdd, R.id.button1, R.id.buttonPoint, R.id.buttonPoint, R.id.button5, R.id.buttonYes);
+        assertEquals("-0.5", text(home, R.id.editAmount));
+    }
+
+    @Test
+    public void j7CalculatorOpenWhenTheProcessDies() {
+        ActivityMain home = openHome();
+        click(home, R.id.buttonAddExpenses);
+        click(home, R.id.imageCalculator);
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(home, state);
+
+        // El sistema rehace la actividad y sus fragmentos sin newInstance(): la calculadora se cierra
+        ActivityMain again = Robolectric.buildActivity(ActivityMain.class, home.getIntent()).setup(state).get();
+        idle();
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("DIALOG_FRAGMENT_CALCULATOR"));
     }
 
     // ---- Reglas en las que se apoyan
