@@ -83,7 +83,7 @@ public class FragmentIntro01 extends Fragment {
     }
 
     /**
-     * Every view creation resets the currency to USD, overwriting any earlier pick.
+     * The first view creation selects USD. A view created again keeps the currency already picked.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
@@ -110,8 +110,9 @@ public class FragmentIntro01 extends Fragment {
             database.createCurrencies();
         }
 
-        //LOAD USD AS DEFAULT
-        setCurrency("USD");
+        //LOAD USD AS DEFAULT, OR KEEP THE CURRENCY ALREADY PICKED
+        String isoCode = database.getISOCode();
+        setCurrency(isoCode.isEmpty() ? "USD" : isoCode);
 
         return view;
     }

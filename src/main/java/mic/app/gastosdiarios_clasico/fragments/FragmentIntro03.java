@@ -90,7 +90,8 @@ public class FragmentIntro03 extends Fragment {
         //EVENT - BUTTON
         imageButton.setOnClickListener(v -> {
 
-            //IMAGEBUTTON - CHANGE BACKGROUND
+            //IMAGEBUTTON - CHANGE BACKGROUND, ONLY ONE TAP
+            imageButton.setEnabled(false);
             imageButton.setImageResource(R.drawable.wait_button);
             // The wait image and rotation replace the start animation during the delay.
             imageButton.startAnimation(animationWait);

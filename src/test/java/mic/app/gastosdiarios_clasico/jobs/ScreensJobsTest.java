@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
@@ -303,11 +304,15 @@ public class ScreensJobsTest {
 
     @Test
     public void j41_firstRunIntro() {
-        Activity intro = Robolectric.buildActivity(ActivityIntro.class).setup().get();
+        ActivityController<ActivityIntro> start = Robolectric.buildActivity(ActivityIntro.class).setup();
+        Activity intro = start.get();
         assertEquals("USD", database.getISOCode());
         click(intro, R.id.spinnerCurrency);
         ListView currencies = latestDialog().findViewById(R.id.listView);
         tap(currencies, SettingsJobsTest.rowOf(currencies, R.id.textIsoCode, "EUR"));
+        assertEquals("EUR", text(intro.getWindow().getDecorView(), R.id.spinnerCurrency));
+        // Al girar la pantalla la moneda elegida se mantiene
+        intro = start.recreate().get();
         assertEquals("EUR", text(intro.getWindow().getDecorView(), R.id.spinnerCurrency));
         click(intro, R.id.buttonNext);
         assertEquals(View.GONE, intro.findViewById(R.id.buttonNext).getVisibility());
