@@ -542,12 +542,19 @@ public class ActivityMain
 	}
 
 	private void restoreFragmentHome() {
+		// En tablet horizontal el home ya está a la izquierda
+		if (isTabletLandscape) {
+			return;
+		}
+
+		// El fragmento actual es el del contenedor, no el primer home
+		Fragment current = getSupportFragmentManager().findFragmentById(R.id.frameContainer);
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		FragmentHome fhome = new FragmentHome();
 		ft.add(R.id.frameContainer, fhome, "FRAGMENT_MENU");
 		ft.setCustomAnimations(R.anim.right_in, R.anim.right_out);
-		ft.remove(fragment);
-		ft.show(fragment);
+		ft.remove(current);
+		ft.show(current);
 		ft.commitAllowingStateLoss();
 	}
 

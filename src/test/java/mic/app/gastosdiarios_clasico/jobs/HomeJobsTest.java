@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,11 +16,13 @@ import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 import mic.app.gastosdiarios_clasico.R;
 import mic.app.gastosdiarios_clasico.activities.ActivityMain;
 import mic.app.gastosdiarios_clasico.files.Database;
+import mic.app.gastosdiarios_clasico.fragments.FragmentHome;
 import mic.app.gastosdiarios_clasico.utils.Currency;
 import mic.app.gastosdiarios_clasico.utils.Function;
 
@@ -35,6 +39,7 @@ import static mic.app.gastosdiarios_clasico.jobs.RecordsJobsTest.screenPro;
 import static mic.app.gastosdiarios_clasico.jobs.RecordsJobsTest.total;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /** J8, J9: the Home balance panel and the accounts that Home and the reports use. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +159,24 @@ public class HomeJobsTest {
         TextView balance = bottom.findViewById(R.id.textBalance);
         assertEquals(currency.format(-30), balance.getText().toString());
         assertEquals(context().getResources().getColor(R.color.red), balance.getCurrentTextColor());
+    }
+
+    @Test
+    public void toolbarIconGoesBackToHome() {
+        ActivityMain home = openHome();
+        click(home, R.id.buttonMovementList);
+        click(home, R.id.imageApp);
+        List<Fragment> shown = home.getSupportFragmentManager().getFragments();
+        assertEquals(1, shown.size());
+        assertTrue(shown.get(0) instanceof FragmentHome);
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w1024dp-h700dp-land")
+    public void toolbarIconOnTabletLandscapeKeepsHome() {
+        ActivityMain home = openHome();
+        click(home, R.id.imageApp);
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.frameMenu) instanceof FragmentHome);
     }
 
     /** Title|income|remaining ("-" when hidden)|expense|balance, amounts as plain numbers. */
