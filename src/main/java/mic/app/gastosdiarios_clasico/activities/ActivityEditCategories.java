@@ -655,10 +655,9 @@ public class ActivityEditCategories extends Activity {
             // for each of these fields.
             oldCategory = getCategory(pointer, "category");
             iconName = getCategory(pointer, "icon");
-            // A row stored with "empty_image" shows the empty drawable, but iconName becomes
-            // "symbol_10". Saving without picking another icon writes that name.
+            // A row stored with "empty_image" shows the empty drawable and keeps that name, so
+            // saving without picking another icon leaves it without one.
             if (iconName.equals("empty_image")) {
-                iconName = "symbol_10";
                 iconResource = R.drawable.category_empty;
             } else {
                 iconResource = iconFactory.getCategoryResource(iconName);
@@ -759,6 +758,9 @@ public class ActivityEditCategories extends Activity {
 
         } else {
 
+            // La cuenta de la fila antes de guardarla, por si el diálogo la cambió
+            String oldAccount = allAccounts ? accountEdit : getCategory(pointer, "account");
+
             if (allAccounts) {
                 // With all accounts, every category named oldCategory is renamed and given the new
                 // icon.
@@ -768,8 +770,8 @@ public class ActivityEditCategories extends Activity {
             }
 
             // The rename is carried into movements, budgets, automatics and records. It is limited
-            // to the account unless all accounts is chosen.
-            updateRecords(oldCategory, category, accountEdit);
+            // to the category's original account unless all accounts is chosen.
+            updateRecords(oldCategory, category, oldAccount);
 
         }
 

@@ -285,6 +285,20 @@ public class SettingsJobsTest {
         assertEquals("2", value("SELECT COUNT(*) FROM table_categories WHERE account='Savings'"));
         assertEquals(-1, categoryRow(list, "Coffee"));
         assertEquals("1", value("SELECT COUNT(*) FROM table_categories WHERE account='Cash' AND category='Coffee'"));
+
+        // Pasar "Food" de "Savings" a "Credit card" con otro nombre: cambian los movimientos de "Savings"
+        database.writeMovement(0, "Savings", "Food", "4", "-", "bread", "02/03/2024", "12:00:00", "", "", true, false);
+        database.writeMovement(0, "Credit card", "Food", "6", "-", "pizza", "02/03/2024", "12:00:00", "", "", true, false);
+        tap(list, categoryRow(list, "Food"));
+        tap(latestDialog().findViewById(R.id.listView), 0);
+        edit = latestDialog();
+        click(edit, R.id.spinnerAccount);
+        accounts = latestDialog().findViewById(R.id.listView);
+        tap(accounts, rowOf(accounts, R.id.textTitle, "Credit card"));
+        type(edit, R.id.editCategory, "Groceries");
+        click(edit, R.id.buttonSave);
+        assertEquals("Groceries", value("SELECT category FROM table_movements WHERE detail='bread'"));
+        assertEquals("Food", value("SELECT category FROM table_movements WHERE detail='pizza'"));
     }
 
     @Test
