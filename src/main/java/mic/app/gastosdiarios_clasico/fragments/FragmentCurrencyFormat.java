@@ -213,6 +213,13 @@ public class FragmentCurrencyFormat extends Fragment {
         new SetAnalytics(context);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // El cursor de la lista se cierra con su vista; la vista nueva abre otro
+        cursor.close();
+    }
+
     /**
      * All currencies, ordered by ISO code.
      */
@@ -420,8 +427,8 @@ public class FragmentCurrencyFormat extends Fragment {
 
         new Handler().postDelayed(() -> {
 
-            // POSITION FROM CURSOR
-            if (cursor.moveToFirst()) {
+            // POSITION FROM CURSOR, unless the view and its cursor are already gone
+            if (!cursor.isClosed() && cursor.moveToFirst()) {
                 do {
                     if (database.getBoolean(cursor, "selected")) {
                         listView.smoothScrollToPosition(cursor.getPosition());

@@ -134,6 +134,8 @@ public class FragmentSettings extends Fragment {
 
         theme.setLayoutMain(R.id.layoutMain);
 
+        // Una vista nueva del mismo fragmento no repite las filas
+        listModelSettings.clear();
         addHeader(R.string.settings_header_01);
         addSetting(R.drawable.settings_categories, R.string.title_categories, R.string.settings_categories);
         addSetting(R.drawable.settings_currency_format, R.string.dialog_currency_format, R.string.settings_currencies);

@@ -66,8 +66,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                 .setSound(uri)
                 .build();
 
-        // Tapping the notification removes it.
-        notification.flags = Notification.FLAG_AUTO_CANCEL;
+        // Tapping the notification removes it. The builder's flags, e.g. the lights, are kept.
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
