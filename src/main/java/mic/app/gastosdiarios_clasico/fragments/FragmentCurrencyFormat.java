@@ -198,7 +198,7 @@ public class FragmentCurrencyFormat extends Fragment {
             // The row id is kept, not the list position. Edit uses it as the row id, and delete
             // uses it as the "_id" value.
             pointer = (int) l;
-            showListActions(v);
+            showListActions(v, position);
         });
 
         // BUTTON ADD NEW
@@ -251,7 +251,7 @@ public class FragmentCurrencyFormat extends Fragment {
         imageView.setImageResource(isOn ? R.drawable.switch_on_small : R.drawable.switch_off_small);
     }
 
-    private void showListActions(final View v) {
+    private void showListActions(final View v, final int row) {
         final Dialog dialog = this.dialog.buildDialog(R.layout.dialog_listview, true);
         List<ModelImageText> list = new ArrayList<>();
         list.add(new ModelImageText(R.drawable.option_edit, R.string.edit));
@@ -265,6 +265,8 @@ public class FragmentCurrencyFormat extends Fragment {
         listView.setAdapter(adapterActions);
         listView.setOnItemClickListener((parent, view, position, id) -> {
 
+            // Drawing the list moves the shared cursor, so it is put back on the tapped row
+            cursor.moveToPosition(row);
             switch (position) {
 
                 case CURRENCY_EDIT:

@@ -367,8 +367,9 @@ public class SettingsJobsTest {
         click(edit, R.id.buttonSave);
         assertEquals("e", value("SELECT symbol FROM table_currencies WHERE iso_code='ZZB'"));
 
-        // Editar la fila tocada
+        // Editar la fila tocada, aunque la lista dibuje otra fila antes de elegir
         tap(list, rowOf(list, R.id.textIsoCode, "ZZB"));
+        list.getAdapter().getView(0, null, list);
         tap(latestDialog().findViewById(R.id.listView), 0);
         edit = latestDialog();
         assertEquals("ZZB", text(edit.getWindow().getDecorView(), R.id.editISOCode));
