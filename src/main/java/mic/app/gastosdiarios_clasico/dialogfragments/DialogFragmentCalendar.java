@@ -64,6 +64,19 @@ public class DialogFragmentCalendar extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        // Rehecho por el sistema (p. ej. tras morir el proceso) sin newInstance(): sin oyente al
+        // que volver, los campos toman valores vacíos y el diálogo se cierra, como la calculadora
+        if (dateListener == null) {
+            initialize(requireContext(), "", date -> { });
+            dismissAllowingStateLoss();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 

@@ -479,17 +479,19 @@ public class RecordsJobsTest {
     }
 
     @Test
-    public void j7CalculatorOpenWhenTheProcessDies() {
+    public void j7CalculatorAndCalendarOpenWhenTheProcessDies() {
         ActivityMain home = openHome();
         click(home, R.id.buttonAddExpenses);
         click(home, R.id.imageCalculator);
+        click(home, R.id.spinnerDate);
         Bundle state = new Bundle();
         InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(home, state);
 
-        // El sistema rehace la actividad y sus fragmentos sin newInstance(): la calculadora se cierra
+        // El sistema rehace la actividad y sus fragmentos sin newInstance(): calculadora y calendario se cierran
         ActivityMain again = Robolectric.buildActivity(ActivityMain.class, home.getIntent()).setup(state).get();
         idle();
         assertNull(again.getSupportFragmentManager().findFragmentByTag("DIALOG_FRAGMENT_CALCULATOR"));
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("DIALOG_FRAGMENT_CALENDAR"));
     }
 
     // ---- Reglas en las que se apoyan
