@@ -470,7 +470,8 @@ public class ServerApi extends Activity {
                     logMessage("Signed in successfully: " + account.getEmail());
                     searchUser(account.getEmail());
                 } catch (ApiException e) {
-                    showMessageFinal("signInResult failed code:" + String.valueOf(e.getStatusCode()));
+                    logMessage("signInResult failed code:" + String.valueOf(e.getStatusCode()));
+                    showMessageFinal(func.getstr(R.string.message_gmail_09));
                 }
             } else {
                 showMessageFinal(func.getstr(R.string.message_gmail_09));
