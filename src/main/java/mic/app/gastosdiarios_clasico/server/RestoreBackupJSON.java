@@ -92,7 +92,7 @@ public class RestoreBackupJSON extends AsyncTask<String, Integer, Boolean> {
                 JSONObject jsonObject = records.getJSONObject(i);
                 // Fill list of accounts
                 listAccounts.add(new Value(jsonObject.getInt("id_account"), jsonObject.getString("name")));
-                publishProgress(currentLine++);
+                publishProgress(++currentLine);
             }
             listAccounts = sortList(listAccounts);
         } catch (JSONException e) {
@@ -107,7 +107,7 @@ public class RestoreBackupJSON extends AsyncTask<String, Integer, Boolean> {
                 JSONObject jsonObject = records.getJSONObject(i);
                 // Fill list of categories
                 listCategories.add(new Value(jsonObject.getInt("id_category"), jsonObject.getString("name")));
-                publishProgress(currentLine++);
+                publishProgress(++currentLine);
             }
             listCategories = sortList(listCategories);
         } catch (JSONException e) {
@@ -126,7 +126,7 @@ public class RestoreBackupJSON extends AsyncTask<String, Integer, Boolean> {
                 JSONObject jsonObject = records.getJSONObject(i);
                 // Fill list of extras
                 listExtras.add(new Value(jsonObject.getInt("id_extra"), jsonObject.getString("category"), jsonObject.getString("account")));
-                publishProgress(currentLine++);
+                publishProgress(++currentLine);
             }
             // The list is sorted ascending by id, so the first element gives the smallest extra
             // id.
@@ -375,7 +375,7 @@ public class RestoreBackupJSON extends AsyncTask<String, Integer, Boolean> {
                 // Accounts are matched by name alone, so a second backup account with the same
                 // name is not inserted.
                 insertInto("table_accounts", "account=?", new String[]{account}, fieldName, fieldValue);
-                publishProgress(currentLine++);
+                publishProgress(++currentLine);
             }
             db.setTransactionSuccessful();
         } catch (JSONException e) {
@@ -426,7 +426,7 @@ public class RestoreBackupJSON extends AsyncTask<String, Integer, Boolean> {
                                 " AND initial_date=? AND amount=?";
                 insertInto("table_automatics", where, new String[]{period, account, category, initial_date, amount},
                         fieldName, fieldValue);
-                publishProgress(currentLine++);
+                publishProgress(++currentLine);
             }
             db.setTransactionSuccessful();
         } catch (JSONException e) {
@@ -458,7 +458,7 @@ public class RestoreBackupJSON extends AsyncTask<String, Integer, Boolean> {
                         + " AND amount=? AND budget=?";
                 insertInto("table_budgets", where, new String[]{period, account, category, amount, budget},
                         fieldName, fieldValue);
-                publishProgress(currentLine++);
+                publishProgress(++currentLine);
             }
             db.setTransactionSuccessful();
         } catch (JSONException e) {
@@ -486,7 +486,7 @@ public class RestoreBackupJSON extends AsyncTask<String, Integer, Boolean> {
                         jsonObject.getString("number")));
                 String where = "id_card=?";
                 insertInto("table_cardviews", where, new String[]{id_card}, fieldName, fieldValue);
-                publishProgress(currentLine++);
+                publishProgress(++currentLine);
             }
             db.setTransactionSuccessful();
         } catch (JSONException e) {
@@ -514,7 +514,7 @@ public class RestoreBackupJSON extends AsyncTask<String, Integer, Boolean> {
                         sign, "0", "0"));
                 String where = "account=? AND category=? AND sign=?";
                 insertInto("table_categories", where, new String[]{account, category, sign}, fieldName, fieldValue);
-                publishProgress(currentLine++);
+                publishProgress(++currentLine);
             }
             db.setTransactionSuccessful();
         } catch (JSONException e) {
@@ -560,7 +560,7 @@ public class RestoreBackupJSON extends AsyncTask<String, Integer, Boolean> {
                 // same date_idx.
                 String where = "account=? AND date_idx=?";
                 insertInto("table_movements", where, new String[]{account, date_idx}, fieldName, fieldValue);
-                publishProgress(currentLine++);
+                publishProgress(++currentLine);
             }
             db.setTransactionSuccessful();
         } catch (JSONException e) {
@@ -584,7 +584,7 @@ public class RestoreBackupJSON extends AsyncTask<String, Integer, Boolean> {
                 // repeated keys within the backup itself.
                 String where = "key=?";
                 insertInto("table_preferences", where, new String[]{key}, fieldName, fieldValue);
-                publishProgress(currentLine++);
+                publishProgress(++currentLine);
             }
             db.setTransactionSuccessful();
         } catch (JSONException e) {
