@@ -444,10 +444,13 @@ public class SettingsJobsTest {
         // Informe semanal: la semana empieza el lunes
         back(home);
         click(home, R.id.buttonReportsByDate);
+        // El periodo se elige cuando el informe mensual terminó: hasta entonces el botón está desactivado
+        View period = home.findViewById(R.id.spinnerPeriod);
+        AppDriver.waitUntil(period::isEnabled);
         click(home, R.id.spinnerPeriod);
         tap(latestDialog().findViewById(R.id.listView), 3);
         ListView report = home.findViewById(R.id.listReport);
-        AppDriver.waitUntil(() -> report.getAdapter() != null && report.getAdapter().getCount() == 1);
+        AppDriver.waitUntil(() -> period.isEnabled() && report.getAdapter() != null && report.getAdapter().getCount() == 1);
         LocalDate monday = today.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
         LocalDate sunday = monday.plusDays(6);
         if (monday.getYear() < today.getYear()) monday = LocalDate.of(today.getYear(), 1, 1);
