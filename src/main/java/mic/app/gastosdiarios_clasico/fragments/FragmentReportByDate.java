@@ -932,17 +932,17 @@ public class FragmentReportByDate extends Fragment {
     }
 
     private void orderListSimpleByDate() {
-        Collections.sort(listSimple, (obj1, obj2) ->
-                obj1.getDate().compareToIgnoreCase(
-                        obj2.getDate()
+        Collections.sort(listSimple, (report1, report2) ->
+                report1.getDate().compareToIgnoreCase(
+                        report2.getDate()
                 )
         );
     }
 
     private void orderListDoubleByDate() {
-        Collections.sort(listDouble, (obj1, obj2) ->
-                obj1.getDate().compareToIgnoreCase(
-                        obj2.getDate()
+        Collections.sort(listDouble, (report1, report2) ->
+                report1.getDate().compareToIgnoreCase(
+                        report2.getDate()
                 )
         );
     }
