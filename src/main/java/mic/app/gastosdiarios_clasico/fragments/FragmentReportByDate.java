@@ -1016,8 +1016,7 @@ public class FragmentReportByDate extends Fragment {
         layoutProgress.setVisibility(View.GONE);
         listReport.setVisibility(View.VISIBLE);
         if (!noData) {
-            boolean dS = period == REPORT_BY_DAY;
-            if (dS) {
+            if (period == REPORT_BY_DAY) {
                 buttonGraph.setEnabled(false);
                 buttonExport.setEnabled(false);
             } else {
