@@ -1077,7 +1077,7 @@ public class FragmentReportByDate extends Fragment {
     private void dialogDetail(int position) {
         if (period == REPORT_BY_DAY) return;
         String idx;
-        String idx0;
+        String label;
         String signWhere;
         double total;
         String where = "";
@@ -1085,13 +1085,13 @@ public class FragmentReportByDate extends Fragment {
         if (type == DOUBLE_REPORT) {
             ModelReportDouble mr = this.listDouble.get(position);
             idx = mr.getDate();
-            idx0 = mr.getLabel();
+            label = mr.getLabel();
             total = mr.getIncome() - mr.getExpense();
             signWhere = "";
         } else {
             ModelReportSimple mr = this.listSimple.get(position);
             idx = mr.getDate();
-            idx0 = mr.getLabel();
+            label = mr.getLabel();
             total = mr.getAmount();
             signWhere = "AND sign='" + mr.getSign() + "'";
         }
@@ -1102,7 +1102,7 @@ public class FragmentReportByDate extends Fragment {
                 where = "date='" + idx + "'";
                 break;
             case REPORT_WEEKLY:
-                where = "week='" + idx0 + "' AND year='" + year + "'";
+                where = "week='" + label + "' AND year='" + year + "'";
                 break;
             case REPORT_BIWEEKLY:
                 where = "fortnight='" + idx + "' AND year='" + year + "'";
