@@ -1136,7 +1136,7 @@ public class FragmentReportByDate extends Fragment {
 
         preferences.edit().putString("sum_where", where).apply();
         Cursor cursor = getCursor("AND " + where + " " + signWhere, "date_idx, sign");
-        AdapterList adapterList = new AdapterList(context, cursor, database, func, currency, 0, true);
+        AdapterList adapterList = new AdapterList(context, cursor, database, func, currency, TEXT_SMALL, true);
         listDetail.setAdapter(adapterList);
         listDetail.setOnItemClickListener((parent, view, position2, id) -> {
             isEdited = true;
