@@ -240,7 +240,7 @@ public class FragmentAccounts extends Fragment
         // Posted 200 ms later so the dialog list is attached and laid out before scrolling. The
         // loop walks the dialog's currencies and scrolls to the one flagged selected.
         Handler handler = new Handler();
-        Runnable mRunnableUpdate = (Runnable) () -> {
+        Runnable mRunnableUpdate = () -> {
 
             for (int i = 0; i < listView.getCount(); i++) {
 
@@ -310,7 +310,7 @@ public class FragmentAccounts extends Fragment
 
             // Delaying action
             Handler handler = new Handler();
-            Runnable mRunnableUpdate = (Runnable) () -> {
+            Runnable mRunnableUpdate = () -> {
                 new asyncUpdate().execute();
                 dlgProgress.dismiss();
                 // This cursor stays open until the delayed runnable closes it.
@@ -870,7 +870,7 @@ public class FragmentAccounts extends Fragment
                     newExchange.execute();
                     // Delaying 1000ms
                     Handler handler = new Handler();
-                    Runnable mRunnableUpdate = (Runnable) () -> {
+                    Runnable mRunnableUpdate = () -> {
                         func.toast(R.string.message_toast_01);
                         new asyncUpdate().execute();
                     };
