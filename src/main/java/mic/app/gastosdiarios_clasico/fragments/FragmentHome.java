@@ -365,7 +365,7 @@ public class FragmentHome extends Fragment {
     }
 
     // Cambiar alto y margenes del layout
-    private void changeLayoutWidth(LinearLayout layout, LinearLayout layoutStandard) {
+    private void changeLayoutHeight(LinearLayout layout, LinearLayout layoutStandard) {
         // Parametros layout a cambiar
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) layout.getLayoutParams();
         // Parametros de un layout standard
@@ -592,14 +592,14 @@ public class FragmentHome extends Fragment {
         }
 
         // Cambiar alto dependiendo del modo PRO
-        changeLayoutWidth(layoutAgenda, layoutAddIncome);
+        changeLayoutHeight(layoutAgenda, layoutAddIncome);
         // In free screen mode, agenda, reports by category, budgets and accounts collapse to zero
         // height with no margins. In PRO screen mode they copy height and margins from the add
         // income or add expenses row. They stay in listLayout either way, so highlight indices
         // never shift.
-        changeLayoutWidth(layoutReportsByCategory, layoutAddExpenses);
-        changeLayoutWidth(layoutBudgets, layoutAddIncome);
-        changeLayoutWidth(layoutAccounts, layoutAddExpenses);
+        changeLayoutHeight(layoutReportsByCategory, layoutAddExpenses);
+        changeLayoutHeight(layoutBudgets, layoutAddIncome);
+        changeLayoutHeight(layoutAccounts, layoutAddExpenses);
     }
 
     // Actualizar nombre de cuentas
