@@ -299,7 +299,7 @@ public class FragmentHome extends Fragment {
             int lastIndex = preferences.getInt("current_fragment", 0);
 
             // Entre uno y diez
-            if (lastIndex >= 1 && lastIndex <= 10) {
+            if (lastIndex >= FRAGMENT_ADD_INCOME && lastIndex <= FRAGMENT_SETTINGS) {
                 // Establecer layout activo en la lista
                 setActiveLayout(lastIndex);
             }
@@ -457,7 +457,7 @@ public class FragmentHome extends Fragment {
             }
 
             // Entre uno y diez
-            if(currentFragment >= 1 && currentFragment <= 10) {
+            if(currentFragment >= FRAGMENT_ADD_INCOME && currentFragment <= FRAGMENT_SETTINGS) {
                 // Establecer layout activo en la lista
                 setActiveLayout(currentFragment);
 
