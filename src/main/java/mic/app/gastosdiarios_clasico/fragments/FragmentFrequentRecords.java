@@ -252,8 +252,8 @@ public class FragmentFrequentRecords extends Fragment {
         dialog.setOnDismissListener(d -> adapter.getCursor().close());
     }
 
-    private String concatenate(String nextDate, int iDraw) {
-        return func.getstr(iDraw) + "\n" + func.getCompleteDate(nextDate);
+    private String concatenate(String nextDate, int stringId) {
+        return func.getstr(stringId) + "\n" + func.getCompleteDate(nextDate);
     }
 
     private void delete(View view) {
