@@ -242,10 +242,10 @@ public class FragmentAddRecord extends Fragment {
 			switch (requestCode) {
 				// Results other than RESULT_OK are ignored. The camera result uses no Intent data,
 				// while the gallery result needs data.
-				case 1001 ->
+				case CapturePhotos.REQUEST_CAMERA ->
 						// Obtener imagen de la cámara.
 						capture.attendImageFromCamera();
-				case 1002 ->
+				case CapturePhotos.REQUEST_GALLERY ->
 						// Obtener imagen de la galería del telefono.
 						capture.attendImageFromGallery(data);
 			}
@@ -259,19 +259,19 @@ public class FragmentAddRecord extends Fragment {
 		// and the intent is dispatched.
 		switch (requestCode){
 			// Permiso de la cámara.
-			case 1003 -> {
+			case CapturePhotos.REQUEST_PERMISSION_CAMERA -> {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
 					// dialogPermission gets the activity-result code, 1001 for camera and 1002 for
 					// gallery, not the permission request code.
-					dialog.dialogPermission(1001);
+					dialog.dialogPermission(CapturePhotos.REQUEST_CAMERA);
 				} else {
 					capture.dispatchIntentCamera();
 				}
 			}
 			// Permiso de la galería.
-			case 1004 -> {
+			case CapturePhotos.REQUEST_PERMISSION_GALLERY -> {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
-					dialog.dialogPermission(1002);
+					dialog.dialogPermission(CapturePhotos.REQUEST_GALLERY);
 				} else {
 					capture.dispatchIntentGallery();
 				}
