@@ -334,10 +334,10 @@ public class FragmentAddRecord extends Fragment {
 		
 	// Método para mostrar el listado de categorias existentes. 
 	private void showListCategories() {
-		String fragment = spinnerCategory.getText().toString();
+		String currentCategory = spinnerCategory.getText().toString();
 
 		// Consultar las categorias guardadas en la DB.
-		List<ModelCategories> listCategories = database.getListRowCategories(fragment, sign, account, false);
+		List<ModelCategories> listCategories = database.getListRowCategories(currentCategory, sign, account, false);
 
 		// Si la lista no está vacía.
 		if (!listCategories.isEmpty()) {
@@ -352,9 +352,9 @@ public class FragmentAddRecord extends Fragment {
 
 			listView.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> {
 				// Only the clicked row is read. Nothing is removed.
-				ModelCategories delete = listCategories.get(position);
+				ModelCategories rowCategory = listCategories.get(position);
 
-				setCategory(delete.getCategory(), delete.getResource(), R.color.black);
+				setCategory(rowCategory.getCategory(), rowCategory.getResource(), R.color.black);
 
 				dialog1.dismiss();
 
@@ -406,14 +406,14 @@ public class FragmentAddRecord extends Fragment {
 		
 		String amount = editAmount.getText().toString();
 		String category = spinnerCategory.getText().toString();
-		String fragment = func.getstr(R.string.spinner_category);
+		String placeholder = func.getstr(R.string.spinner_category);
 
 		// Validación de campos vacios.
 		if (amount.equals("") || amount.equals("0")) {
 			correct = false;
 			dialog.createDialog(R.string.message_attention_01, "", R.layout.dialog_attention);
 
-		} else if (category.equals(fragment)) {
+		} else if (category.equals(placeholder)) {
 			correct = false;
 			
 			if (sign.equals("+")) {
@@ -520,12 +520,12 @@ public class FragmentAddRecord extends Fragment {
 	}
 
 	// Establecer la cuenta en el Spinner cuenta.
-	private void setAccount(String fragment, int icon) {
+	private void setAccount(String accountName, int icon) {
 		// Every account change is also stored in "account_name". The category is reset because
 		// categories are listed per account.
-		preferences.edit().putString("account_name", fragment).apply();
+		preferences.edit().putString("account_name", accountName).apply();
 
-		spinnerAccount.setText( fragment);
+		spinnerAccount.setText( accountName);
 		spinnerAccount.setCompoundDrawablesWithIntrinsicBounds(icon, 0, R.drawable.down_simple, 0);
 
 		resetSpinnerCategory();
@@ -538,8 +538,8 @@ public class FragmentAddRecord extends Fragment {
 	}
 	
 	// Establecer la categoría, el icono y el color del Spinner Category.
-	private void setCategory(String fragment, int icon, int color) {
-		spinnerCategory.setText(fragment);
+	private void setCategory(String category, int icon, int color) {
+		spinnerCategory.setText(category);
 		spinnerCategory.setTextColor(context.getResources().getColor(color));
 		
 		// An icon id that no longer resolves is logged, and the drawable already on the spinner is
