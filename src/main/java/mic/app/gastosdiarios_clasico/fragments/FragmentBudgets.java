@@ -225,7 +225,7 @@ public class FragmentBudgets extends Fragment {
             textCurrencyUsed.setVisibility(View.GONE);
         }
 
-        AdapterList adapter = new AdapterList(context, cursor, database, func, currency, 0, true);
+        AdapterList adapter = new AdapterList(context, cursor, database, func, currency, TEXT_SMALL, true);
         listDetail.setAdapter(adapter);
         // After a change the total is summed as the budget row sums it, over every account
         adapter.registerDataSetObserver(new DataSetObserver() {

@@ -448,7 +448,7 @@ public class FragmentReportByCategory extends Fragment {
 
         AdapterList adapterList;
 
-        adapterList = new AdapterList(context, cursorList, database, func, currency, 0, true);
+        adapterList = new AdapterList(context, cursorList, database, func, currency, TEXT_SMALL, true);
 
         listDetail.setAdapter(adapterList);
 
