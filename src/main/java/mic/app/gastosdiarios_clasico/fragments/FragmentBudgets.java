@@ -436,10 +436,10 @@ public class FragmentBudgets extends Fragment {
     /**
      * Moves the shown month one month back or forward.
      */
-    private void go(int id) {
+    private void go(int direction) {
         // Moving left from month 1 wraps to month 12 of the previous year. Moving right from 12
         // wraps to 1 of the next year.
-        if (id == BUDGET_GO_LEFT) {
+        if (direction == BUDGET_GO_LEFT) {
             if (month > 1) month = month - 1;
             else {
                 month = 12;
@@ -451,7 +451,7 @@ public class FragmentBudgets extends Fragment {
             // open.
             saveChanges();
         }
-        if (id == BUDGET_GO_RIGHT) {
+        if (direction == BUDGET_GO_RIGHT) {
             if (month < 12) month = month + 1;
             else {
                 month = 1;
@@ -551,7 +551,7 @@ public class FragmentBudgets extends Fragment {
 
     private double getSumMultiCurrency(String where) {
         String iso_code = database.getISOCode();
-        double totalMoneyIn = 0;
+        double total = 0;
 
         Cursor cursor = database.getCursorOrder("table_accounts", "*", "account");
         if (cursor.moveToFirst()) {
@@ -577,14 +577,14 @@ public class FragmentBudgets extends Fragment {
                     totalSpent = totalSpent * rate;
                 }
 
-                totalMoneyIn = totalMoneyIn + totalSpent;
+                total = total + totalSpent;
             }
             while (cursor.moveToNext());
         }
 
         cursor.close();
 
-        return totalMoneyIn;
+        return total;
     }
 
     private void getListMonths() {
