@@ -10,7 +10,6 @@ import android.database.DatabaseUtils;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -321,8 +320,7 @@ public class FragmentBudgets extends Fragment {
         Button buttonSave = this.dialog.setButtonDialog(R.id.buttonSave);
         Button buttonCancel = this.dialog.setButtonDialog(R.id.buttonCancel);
 
-        TextWatcher textWatcher1 = func.getWatcher(editBudget, buttonSave);
-        editBudget.addTextChangedListener(textWatcher1);
+        editBudget.addTextChangedListener(func.getWatcher(editBudget, buttonSave));
 
         if (newBudget) {
             // pointer 0 is what writeBudget receives for a new budget.
@@ -649,9 +647,7 @@ public class FragmentBudgets extends Fragment {
         String query = "SELECT * FROM table_preferences WHERE key = 'budget_reduce_period'";
         Cursor cursor = database.getCursor(query);
 
-        boolean est = cursor.moveToFirst();
-
-        if (!est) {
+        if (!cursor.moveToFirst()) {
             int id;
             String account;
             String category;
