@@ -156,13 +156,13 @@ public class FragmentBudgets extends Fragment {
 
         listBudgets.setOnItemClickListener((parent, itemView, position, id) -> showMenuActions(itemView, position, id));
 
-        buttonNewBudget.setOnClickListener(view1 -> editBudget(true));
+        buttonNewBudget.setOnClickListener(v -> editBudget(true));
 
-        buttonLeft.setOnClickListener(view12 -> go(BUDGET_GO_LEFT));
+        buttonLeft.setOnClickListener(v -> go(BUDGET_GO_LEFT));
 
-        buttonRight.setOnClickListener(view13 -> go(BUDGET_GO_RIGHT));
+        buttonRight.setOnClickListener(v -> go(BUDGET_GO_RIGHT));
 
-        textMonth.setOnClickListener(view14 -> getListMonths());
+        textMonth.setOnClickListener(v -> getListMonths());
 
         theme.setTextView(R.id.text01);
         theme.setTextView(R.id.text02);
@@ -351,11 +351,11 @@ public class FragmentBudgets extends Fragment {
             spinnerPeriod.setText(listPeriods.get(period));
         }
 
-        spinnerAccount.setOnClickListener(view4 -> showListAccounts());
-        spinnerCategory.setOnClickListener(view5 -> showListCategories());
-        spinnerPeriod.setOnClickListener(view6 -> showListPeriods());
-        buttonSave.setOnClickListener(view7 -> saveBudget(dialog));
-        buttonCancel.setOnClickListener(view8 -> dialog.dismiss());
+        spinnerAccount.setOnClickListener(v -> showListAccounts());
+        spinnerCategory.setOnClickListener(v -> showListCategories());
+        spinnerPeriod.setOnClickListener(v -> showListPeriods());
+        buttonSave.setOnClickListener(v -> saveBudget(dialog));
+        buttonCancel.setOnClickListener(v -> dialog.dismiss());
     }
 
     /**

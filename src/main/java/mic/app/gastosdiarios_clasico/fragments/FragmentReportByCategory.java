@@ -216,14 +216,14 @@ public class FragmentReportByCategory extends Fragment {
 
         // The position indexes listModelReportCategory, which is the same sorted list handed to
         // the adapter in updateViews. That keeps rows and models aligned.
-        listReport.setOnItemClickListener((parent, view1, position, id) -> {
+        listReport.setOnItemClickListener((parent, itemView, position, id) -> {
             ModelReportCategory model = listModelReportCategory.get(position);
             dialogDetail(model.getCategory(), model.getAmount());
         });
 
-        spinnerType.setOnClickListener(view12 -> getListTypes());
+        spinnerType.setOnClickListener(v -> getListTypes());
 
-        spinnerPeriod.setOnClickListener(view1 -> getListPeriods());
+        spinnerPeriod.setOnClickListener(v -> getListPeriods());
 
         buttonGraph.setOnClickListener(v -> {
             updateListToExport();
@@ -235,7 +235,7 @@ public class FragmentReportByCategory extends Fragment {
             getActivity().overridePendingTransition(R.anim.left_in, R.anim.left_out);
         });
 
-        buttonExport.setOnClickListener(e -> {
+        buttonExport.setOnClickListener(v -> {
             updateListToExport();
             FileShare fileShare = new FileShare(context);
             fileShare.setFileExcelFromReportByCategory(sheetName, listCSV, listExport);

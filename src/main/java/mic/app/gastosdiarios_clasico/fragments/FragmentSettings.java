@@ -158,7 +158,7 @@ public class FragmentSettings extends Fragment {
         adapter = new AdapterSettings(context, listModelSettings);
         ListView listSettings = theme.setListView(R.id.listSettings);
         listSettings.setAdapter(adapter);
-        listSettings.setOnItemClickListener( (parent, view1, position, id) -> select(position));
+        listSettings.setOnItemClickListener( (parent, itemView, position, id) -> select(position));
 
         return view;
     }
