@@ -100,7 +100,7 @@ public class FragmentCurrencyFormat extends Fragment {
         isVisibleIsoCode = preferences.getBoolean("iso_code_visible", false);
         // The defaults are left side (0), comma grouping with point decimals (0) and 2 decimals,
         // which gives "6,785.00" in the sample.
-        gravity = preferences.getInt("currency_gravity", 0);
+        gravity = preferences.getInt("currency_gravity", GRAVITY_LEFT);
         format = preferences.getInt("currency_format", 0);
         decimals = preferences.getInt("decimals_number", 2);
 
@@ -165,12 +165,12 @@ public class FragmentCurrencyFormat extends Fragment {
             updateSample();
         });
         textLeft.setOnClickListener(v -> {
-            gravity = 0;
+            gravity = GRAVITY_LEFT;
             updateSelectors();
             updateSample();
         });
         textRight.setOnClickListener(v -> {
-            gravity = 1;
+            gravity = GRAVITY_RIGHT;
             updateSelectors();
             updateSample();
         });
