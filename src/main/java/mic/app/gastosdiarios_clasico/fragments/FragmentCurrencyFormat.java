@@ -138,9 +138,9 @@ public class FragmentCurrencyFormat extends Fragment {
         textLeft = theme.setSelector(view, R.id.textLeft);
         textRight = theme.setSelector(view, R.id.textRight);
 
-        List<?> gravities = func.getListFromResource(R.array.gravities);
-        textLeft.setText((CharSequence) gravities.get(0));
-        textRight.setText((CharSequence) gravities.get(1));
+        List<String> gravities = func.getListFromResource(R.array.gravities);
+        textLeft.setText(gravities.get(0));
+        textRight.setText(gravities.get(1));
         updateSelectors();
 
         // SELECT DECIMALS
