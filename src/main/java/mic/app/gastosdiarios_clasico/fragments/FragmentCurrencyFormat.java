@@ -194,10 +194,10 @@ public class FragmentCurrencyFormat extends Fragment {
         listView.setAdapter(adapter);
         scrollListCurrencies(listView);
 
-        listView.setOnItemClickListener((adapterView, v, position, l) -> {
+        listView.setOnItemClickListener((adapterView, v, position, id) -> {
             // The row id is kept, not the list position. Edit uses it as the row id, and delete
             // uses it as the "_id" value.
-            pointer = (int) l;
+            pointer = (int) id;
             showListActions(v, position);
         });
 
@@ -452,8 +452,8 @@ public class FragmentCurrencyFormat extends Fragment {
         list.add(new ModelSimpleText("5", decimals == 5));
         list.add(new ModelSimpleText("6", decimals == 6));
         ListView listView = dialog.findViewById(R.id.listView);
-        AdapterSimpleText adapterIcons = new AdapterSimpleText(context, list);
-        listView.setAdapter(adapterIcons);
+        AdapterSimpleText adapterDecimals = new AdapterSimpleText(context, list);
+        listView.setAdapter(adapterDecimals);
         listView.setOnItemClickListener((parent, view, position, id) -> {
 
             // The position is not the value: 1 decimal is not offered, so positions 1 to 5 map to
