@@ -91,8 +91,8 @@ public class FragmentDatabase extends Fragment
     private static final int CONNECTION_WIFI_OR_CELLULAR = 1;
 
     /**
-     * These identify the three settings rows, and their values 0 to 2 also double as the first
-     * three send-to values compared against "backup_send_to".
+     * These identify the three settings rows. getListSendTo also compares a tapped send-to
+     * position with DATABASE_PERIOD, whose value 0 is the device.
      */
     private static final int DATABASE_PERIOD = 0;
     private static final int DATABASE_SEND_TO = 1;
@@ -206,9 +206,8 @@ public class FragmentDatabase extends Fragment
     private void updateScreen()
     {
         int backup = sp.getInt("backup_period", PERIOD_DAILY);
-        // Send-to values are 0 device, 1 server, 2 Drive, 3 Dropbox; DATABASE_PERIOD is used here
-        // only for its value 0, meaning device.
-        int sendTo = sp.getInt("backup_send_to", DATABASE_PERIOD);
+        // Send-to values are 0 device, 1 server, 2 Drive, 3 Dropbox, as BackupManager names them.
+        int sendTo = sp.getInt("backup_send_to", BackupManager.BACKUP_DEVICE);
 
         // Never hides both dependent rows. INVISIBLE keeps their space, so the layout does not
         // shift.
@@ -223,7 +222,7 @@ public class FragmentDatabase extends Fragment
 
             // The connection choice is shown only for remote destinations. Device backups do not
             // use it.
-            if (sendTo == DATABASE_PERIOD)
+            if (sendTo == BackupManager.BACKUP_DEVICE)
             {
                 layoutConnection.setVisibility(View.INVISIBLE);
             }
@@ -254,12 +253,11 @@ public class FragmentDatabase extends Fragment
         // TEXT 2
         if (option == DATABASE_SEND_TO)
         {
-            int sendTo = sp.getInt("backup_send_to", DATABASE_PERIOD);
-            if (sendTo == DATABASE_PERIOD) text = func.getstr(R.string.database_device);
-            if (sendTo == DATABASE_SEND_TO) text = func.getstr(R.string.database_server);
-            if (sendTo == DATABASE_CONNECTION) text = func.getstr(R.string.database_drive);
-            // Value 3 means Dropbox, and it has no named constant.
-            if (sendTo == 3) text = func.getstr(R.string.database_dropbox);
+            int sendTo = sp.getInt("backup_send_to", BackupManager.BACKUP_DEVICE);
+            if (sendTo == BackupManager.BACKUP_DEVICE) text = func.getstr(R.string.database_device);
+            if (sendTo == BackupManager.BACKUP_SERVER) text = func.getstr(R.string.database_server);
+            if (sendTo == BackupManager.BACKUP_DRIVE) text = func.getstr(R.string.database_drive);
+            if (sendTo == BackupManager.BACKUP_DROPBOX) text = func.getstr(R.string.database_dropbox);
         }
 
         // TEXT 3
@@ -349,7 +347,7 @@ public class FragmentDatabase extends Fragment
     private void getListSendTo()
     {
         List<ModelImageText> list = getListMenu(DATABASE_SEND_TO);
-        int opcion = sp.getInt("backup_send_to", DATABASE_PERIOD);
+        int opcion = sp.getInt("backup_send_to", BackupManager.BACKUP_DEVICE);
         // The stored send-to value is used directly as a list index, so it must stay within 0 to
         // 3; any other value makes get throw IndexOutOfBoundsException.
         list.get(opcion).setChecked(true);
@@ -448,19 +446,19 @@ public class FragmentDatabase extends Fragment
     {
         boolean allowed = true;
 
-        if (option == 1 && GoogleSignIn.getLastSignedInAccount(activity) == null)
+        if (option == BackupManager.BACKUP_SERVER && GoogleSignIn.getLastSignedInAccount(activity) == null)
         {
             showMessageError("server");
             allowed = false;
         }
 
-        if (option == 2 && GoogleSignIn.getLastSignedInAccount(activity) == null)
+        if (option == BackupManager.BACKUP_DRIVE && GoogleSignIn.getLastSignedInAccount(activity) == null)
         {
             showMessageError("drive");
             allowed = false;
         }
 
-        if (option == 3 && sp.getInt("dropbox", 0) == 0)
+        if (option == BackupManager.BACKUP_DROPBOX && sp.getInt("dropbox", 0) == 0)
         {
             showMessageError("dropbox");
             allowed = false;
@@ -640,22 +638,22 @@ public class FragmentDatabase extends Fragment
         // BACKUP CREATE
         if (type == BACKUP_CREATE)
         {
-            if (option == 0) saveBackupOnDevice();
+            if (option == BackupManager.BACKUP_DEVICE) saveBackupOnDevice();
             // Action 0 saves a backup and action 2 lists backups, for server, Drive and Dropbox
             // alike.
-            if (option == 1) server(0);
-            if (option == 2) drive(0);
-            if (option == 3) dropbox(0);
-            if (option == 4) attachToGmail();
+            if (option == BackupManager.BACKUP_SERVER) server(0);
+            if (option == BackupManager.BACKUP_DRIVE) drive(0);
+            if (option == BackupManager.BACKUP_DROPBOX) dropbox(0);
+            if (option == BackupManager.BACKUP_GMAIL) attachToGmail();
         }
 
         // BACKUP SEARCH
         if (type == BACKUP_SEARCH)
         {
-            if (option == 0) new SearchBackupsOnDevice(context).execute();
-            if (option == 1) server(2);
-            if (option == 2) drive(2);
-            if (option == 3) dropbox(2);
+            if (option == BackupManager.BACKUP_DEVICE) new SearchBackupsOnDevice(context).execute();
+            if (option == BackupManager.BACKUP_SERVER) server(2);
+            if (option == BackupManager.BACKUP_DRIVE) drive(2);
+            if (option == BackupManager.BACKUP_DROPBOX) dropbox(2);
         }
     }
 
