@@ -641,9 +641,9 @@ public class FragmentDatabase extends Fragment
             if (option == BackupManager.BACKUP_DEVICE) saveBackupOnDevice();
             // Action 0 saves a backup and action 2 lists backups, for server, Drive and Dropbox
             // alike.
-            if (option == BackupManager.BACKUP_SERVER) server(0);
-            if (option == BackupManager.BACKUP_DRIVE) drive(0);
-            if (option == BackupManager.BACKUP_DROPBOX) dropbox(0);
+            if (option == BackupManager.BACKUP_SERVER) server(ServerApi.UPLOAD_FILE);
+            if (option == BackupManager.BACKUP_DRIVE) drive(DriveV3.UPLOAD_FILE);
+            if (option == BackupManager.BACKUP_DROPBOX) dropbox(DropboxV2.UPLOAD_FILE);
             if (option == BackupManager.BACKUP_GMAIL) attachToGmail();
         }
 
@@ -651,9 +651,9 @@ public class FragmentDatabase extends Fragment
         if (type == BACKUP_SEARCH)
         {
             if (option == BackupManager.BACKUP_DEVICE) new SearchBackupsOnDevice(context).execute();
-            if (option == BackupManager.BACKUP_SERVER) server(2);
-            if (option == BackupManager.BACKUP_DRIVE) drive(2);
-            if (option == BackupManager.BACKUP_DROPBOX) dropbox(2);
+            if (option == BackupManager.BACKUP_SERVER) server(ServerApi.GET_FILE_LIST);
+            if (option == BackupManager.BACKUP_DRIVE) drive(DriveV3.GET_FILE_LIST);
+            if (option == BackupManager.BACKUP_DROPBOX) dropbox(DropboxV2.GET_FILE_LIST);
         }
     }
 
@@ -808,7 +808,7 @@ public class FragmentDatabase extends Fragment
 
         // Only an upload carries the database file name and path; a listing request sends just the
         // action.
-        if (action == 0)
+        if (action == DriveV3.UPLOAD_FILE)
         {
             File backup = backupManager.getFileDatabase();
             intent.putExtra("file_drive", backupName);
@@ -825,18 +825,18 @@ public class FragmentDatabase extends Fragment
 
     private void dropbox(int action)
     {
-        if (action == 0)
+        if (action == DropboxV2.UPLOAD_FILE)
         {
             Log.i(TAG, "Save backup on Dropbox...");
             File backup = backupManager.getFileDatabase();
             // The DropboxV2 instance is not kept; constructing it is all this method does with it.
             // Action 0 passes the file, action 2 passes nulls.
-            new DropboxV2(context, 0, backup, backupName);
+            new DropboxV2(context, DropboxV2.UPLOAD_FILE, backup, backupName);
         }
         else
         {
             Log.i(TAG, "Get file list from Dropbox...");
-            new DropboxV2(context, 2, null, null);
+            new DropboxV2(context, DropboxV2.GET_FILE_LIST, null, null);
         }
     }
 }
