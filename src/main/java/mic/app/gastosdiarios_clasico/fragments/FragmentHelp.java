@@ -54,7 +54,7 @@ public class FragmentHelp extends Fragment {
     private void dialogFilter() {
 
         //BUILD DIALOG
-        Dialog dialogDeleteCategory = dialog.buildDialog(R.layout.dialog_confirm, true);
+        Dialog dialogConfirm = dialog.buildDialog(R.layout.dialog_confirm, true);
         TextView textBody = dialog.setTextDialog(R.id.textBody);
         Button buttonOk = dialog.setButtonDialog(R.id.buttonOk);
         Button buttonCancel = dialog.setButtonDialog(R.id.buttonCancel);
@@ -70,13 +70,13 @@ public class FragmentHelp extends Fragment {
             // Stored under "filters_enabled" in the preferences from
             // function.getSharedPreferences(). apply() writes asynchronously.
             sharedPref.edit().putBoolean("filters_enabled", true).apply();
-            dialogDeleteCategory.dismiss();
+            dialogConfirm.dismiss();
         });
 
         //EVENT - CANCEL BUTTTON
         buttonCancel.setOnClickListener(v -> {
             sharedPref.edit().putBoolean("filters_enabled", false).apply();
-            dialogDeleteCategory.dismiss();
+            dialogConfirm.dismiss();
         });
 
     }
@@ -85,7 +85,7 @@ public class FragmentHelp extends Fragment {
     private void dialogTransfers() {
 
         //BUILD DIALOG
-        Dialog dialogDeleteCategory = dialog.buildDialog(R.layout.dialog_confirm, true);
+        Dialog dialogConfirm = dialog.buildDialog(R.layout.dialog_confirm, true);
         TextView textBody = dialog.setTextDialog(R.id.textBody);
         Button buttonOk = dialog.setButtonDialog(R.id.buttonOk);
         Button buttonCancel = dialog.setButtonDialog(R.id.buttonCancel);
@@ -96,7 +96,7 @@ public class FragmentHelp extends Fragment {
         textBody.setText("Do you want to translate transfers?");
 
         //EVENT - OK BUTTTON
-        buttonOk.setOnClickListener(listener -> {
+        buttonOk.setOnClickListener(v -> {
             Database database = new Database(context);
             Function func = new Function(context);
             // Run this update first, while the rows still match category='Transfer'. The next
@@ -107,11 +107,11 @@ public class FragmentHelp extends Fragment {
             // language, using the same WHERE filter as the update above.
             database.update("table_movements", "category", func.getstr(R.string.transfer), "category='Transfer'");
             func.toast(R.string.message_toast_01);
-            dialogDeleteCategory.dismiss();
+            dialogConfirm.dismiss();
         });
 
         //EVENT - CANCEL BUTTTON
-        buttonCancel.setOnClickListener(listener -> dialogDeleteCategory.dismiss());
+        buttonCancel.setOnClickListener(v -> dialogConfirm.dismiss());
 
     }
 
@@ -119,7 +119,7 @@ public class FragmentHelp extends Fragment {
     private void dialogWeekNumbers() {
 
         //BUILD DIALOG
-        Dialog dialogDeleteCategory = dialog.buildDialog(R.layout.dialog_confirm, true);
+        Dialog dialogConfirm = dialog.buildDialog(R.layout.dialog_confirm, true);
         TextView textBody = dialog.setTextDialog(R.id.textBody);
         Button buttonOk = dialog.setButtonDialog(R.id.buttonOk);
         Button buttonCancel = dialog.setButtonDialog(R.id.buttonCancel);
@@ -130,18 +130,18 @@ public class FragmentHelp extends Fragment {
         textBody.setText("Do you want to update the number of weeks in the database?");
 
         //EVENT - OK BUTTTON
-        buttonOk.setOnClickListener(listener -> {
+        buttonOk.setOnClickListener(v -> {
             // ActivityUpdateTables is told not to start the main activity afterwards and to force
             // the week update.
             Intent intent = new Intent(activity, ActivityUpdateTables.class);
             intent.putExtra("start_activity_main", false);
             intent.putExtra("force_week_update", true);
             context.startActivity(intent);
-            dialogDeleteCategory.dismiss();
+            dialogConfirm.dismiss();
         });
 
         //EVENT - CANCEL BUTTTON
-        buttonCancel.setOnClickListener(listener -> dialogDeleteCategory.dismiss());
+        buttonCancel.setOnClickListener(v -> dialogConfirm.dismiss());
 
     }
 
