@@ -164,7 +164,7 @@ public class FragmentHelp extends Fragment {
         Theme theme = new Theme(context, view);
         theme.setScrollMain(R.id.scrollMain);
         theme.setTextView(R.id.text1);
-        TextView textView2 = theme.setTextView(R.id.text2);
+        TextView textTransfers = theme.setTextView(R.id.text2);
         theme.setTextView(R.id.title_add_income);
         theme.setTextView(R.id.title_add_expense);
         theme.setTextView(R.id.title_movement_list);
@@ -177,7 +177,7 @@ public class FragmentHelp extends Fragment {
         theme.setTextView(R.id.title_settings);
         theme.setTextView(R.id.text_add_income);
         theme.setTextView(R.id.text_add_expense);
-        TextView textView10 = theme.setTextView(R.id.text_movement_list);
+        TextView textFilters = theme.setTextView(R.id.text_movement_list);
         TextView textWeek = theme.setTextView(R.id.text_report_by_date);
         theme.setTextView(R.id.text_report_by_category);
         theme.setTextView(R.id.text_agenda);
@@ -192,7 +192,7 @@ public class FragmentHelp extends Fragment {
         if (!function.isScreenPRO()) { layoutHelpPRO.setVisibility(View.GONE); }
 
         //EVENT - SHOW DIALOG TRANSLATE
-        textView2.setOnClickListener(v -> {
+        textTransfers.setOnClickListener(v -> {
             // The translate-transfers dialog first opens on the third tap of this text.
             transferCount++;
             if (transferCount >= 3) { dialogTransfers();
@@ -200,7 +200,7 @@ public class FragmentHelp extends Fragment {
         });
 
         //EVENT - SHOW DIALOG FILTERS
-        textView10.setOnClickListener(v -> {
+        textFilters.setOnClickListener(v -> {
             filterCount++;
             if (filterCount >= 3) { dialogFilter();
             }
