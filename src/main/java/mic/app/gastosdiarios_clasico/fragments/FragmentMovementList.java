@@ -211,12 +211,12 @@ public class FragmentMovementList extends Fragment {
         editSearch.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 // searchText is set here so that afterTextChanged() queries with the new text.
                 searchText = s.toString();
@@ -306,9 +306,9 @@ public class FragmentMovementList extends Fragment {
             AdapterListCategories adp = new AdapterListCategories(context, func.isTablet(), listCat);
 
             listView.setAdapter(adp);
-            listView.setOnItemClickListener((adapterView, view, i, l) -> {
+            listView.setOnItemClickListener((adapterView, view, position, id) -> {
 
-                category = listCat.get(i).getCategory();
+                category = listCat.get(position).getCategory();
                 spinnerCategories.setText(category);
                 updateAdapter();
                 dialog.dismiss();
