@@ -369,9 +369,9 @@ public class FragmentMovementList extends Fragment {
 
         listYears.setOnItemClickListener((parent, view, position, id) -> {
 
-            String getYear = years.get(position);
-            spinnerYear.setText(getYear);
-            this.year = func.strToInt(getYear);
+            String yearText = years.get(position);
+            spinnerYear.setText(yearText);
+            this.year = func.strToInt(yearText);
             saveChanges();
             updateAdapter();
             dialog.dismiss();
