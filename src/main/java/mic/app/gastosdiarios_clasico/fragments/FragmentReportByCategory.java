@@ -147,8 +147,8 @@ public class FragmentReportByCategory extends Fragment {
         appIsoCode = database.getISOCode();
 
         // The defaults select expenses and the monthly period.
-        type = preferences.getInt("report_category_type", 1);
-        period = preferences.getInt("report_category_period", 4);
+        type = preferences.getInt("report_category_type", REPORT_BY_EXPENSE);
+        period = preferences.getInt("report_category_period", REPORT_BY_MONTH);
         dateReport = preferences.getString("report_category_date", func.getDate());
 
         // A stored number wins over one derived from dateReport. The derived values are only used
