@@ -52,7 +52,7 @@ public class FragmentReportByCategory extends Fragment {
     private static final int TEXT_SMALL = 0;
 
     /**
-     * Index into listReports1: 0 is income and any other value is expense (see getSign). It is
+     * Index into listTypes: 0 is income and any other value is expense (see getSign). It is
      * also the index used by spinnerType.setText, so it must stay inside that two-item list.
      */
     private int type = 0;
@@ -94,8 +94,8 @@ public class FragmentReportByCategory extends Fragment {
 
     private Cursor cursor;
 
-    private List<String> listReports1 = new ArrayList<>();
-    private List<String> listReports2 = new ArrayList<>();
+    private List<String> listTypes = new ArrayList<>();
+    private List<String> listPeriods = new ArrayList<>();
     private List<ModelReportCategory> listModelReportCategory = new ArrayList<>();
     /**
      * Static so they can be read through the static getters below. updateListToExport refills them
@@ -177,10 +177,10 @@ public class FragmentReportByCategory extends Fragment {
 
         theme.setRelativeLayoutMain(R.id.relativeLayoutMain);
 
-        listReports1 = new ArrayList<>(Arrays.asList(func.getstr(R.string.income),
+        listTypes = new ArrayList<>(Arrays.asList(func.getstr(R.string.income),
                 func.getstr(R.string.expense)));
 
-        listReports2 = func.getListFromResource(R.array.reports_03);
+        listPeriods = func.getListFromResource(R.array.reports_03);
 
         LinearLayout layoutToolBar = view.findViewById(R.id.layoutToolBar);
         layoutToolBar.setBackgroundResource(theme.getToolBarBackground());
@@ -198,8 +198,8 @@ public class FragmentReportByCategory extends Fragment {
         buttonExport = theme.setButton(R.id.buttonExport);
 
         // A stored index outside either list throws here.
-        spinnerType.setText(listReports1.get(type));
-        spinnerPeriod.setText(listReports2.get(period));
+        spinnerType.setText(listTypes.get(type));
+        spinnerPeriod.setText(listPeriods.get(period));
 
         buttonGraph.setEnabled(false);
         buttonExport.setEnabled(false);
@@ -517,9 +517,9 @@ public class FragmentReportByCategory extends Fragment {
 
     private void getListTypes() {
         Dialog dialogSetList = dialog.buildDialog(R.layout.dialog_listview, true);
-        func.createListToChoose(dialogSetList, listReports1.get(type), listReports1)
+        func.createListToChoose(dialogSetList, listTypes.get(type), listTypes)
                 .setOnItemClickListener((parent, view, position, id) -> {
-                    spinnerType.setText(listReports1.get(position));
+                    spinnerType.setText(listTypes.get(position));
                     type = position;
                     dialogSetList.dismiss();
                     new asyncUpdate().execute();
@@ -528,9 +528,9 @@ public class FragmentReportByCategory extends Fragment {
 
     private void getListPeriods() {
         Dialog dialogSetList = dialog.buildDialog(R.layout.dialog_listview, true);
-        func.createListToChoose(dialogSetList, listReports2.get(period), listReports2)
+        func.createListToChoose(dialogSetList, listPeriods.get(period), listPeriods)
                 .setOnItemClickListener((parent, view, position, id) -> {
-                    spinnerPeriod.setText(listReports2.get(position));
+                    spinnerPeriod.setText(listPeriods.get(position));
                     period = position;
                     dialogSetList.dismiss();
                     new asyncUpdate().execute();
