@@ -262,7 +262,7 @@ public class FragmentReportByCategory extends Fragment {
         }
 
         @Override
-        protected Boolean doInBackground(Void... strings) {
+        protected Boolean doInBackground(Void... params) {
             // When a run is already in progress, the new one skips the rebuild but still returns
             // true. Its onPostExecute then redraws whatever list is present and clears isWorking.
             if (!isWorking) {
@@ -273,7 +273,7 @@ public class FragmentReportByCategory extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Boolean bool) {
+        protected void onPostExecute(Boolean result) {
             isWorking = false;
             // Views are only touched while the fragment is still attached with a view. After
             // detaching, the result is dropped.
@@ -862,19 +862,19 @@ public class FragmentReportByCategory extends Fragment {
         } else if (position == 2) {
             date = datePeriod2;
         }
-        DialogFragmentCalendar dialog = DialogFragmentCalendar.newInstance(context, date, date1 -> {
-            if (!date1.isEmpty()) {
-                spinner.setText(func.getDateToDisplay(date1));
+        DialogFragmentCalendar dialog = DialogFragmentCalendar.newInstance(context, date, newDate -> {
+            if (!newDate.isEmpty()) {
+                spinner.setText(func.getDateToDisplay(newDate));
                 switch (position) {
                     case 0:
-                        dateReport = date1;
+                        dateReport = newDate;
                         new asyncUpdate().execute();
                         break;
                     case 1:
-                        datePeriod1 = date1;
+                        datePeriod1 = newDate;
                         break;
                     case 2:
-                        datePeriod2 = date1;
+                        datePeriod2 = newDate;
                         break;
                 }
             }
