@@ -164,7 +164,7 @@ public class FragmentSettings extends Fragment {
     }
 
     private void addHeader(int description) {
-        listModelSettings.add(new ModelSettings(HEADER_BASIC_SETTINGS, description, NONE, true));
+        listModelSettings.add(new ModelSettings(NONE, description, NONE, true));
     }
 
     private void addSetting(int image, int title, int subTitle) {
