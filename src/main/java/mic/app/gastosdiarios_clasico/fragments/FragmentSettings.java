@@ -973,10 +973,10 @@ public class FragmentSettings extends Fragment {
         final Dialog dialog = this.dialog.buildDialog(R.layout.dialog_listview, true);
         final List<String> listStrings = func.getListStrings();
 
-        ListView listStrings2 = this.dialog.setListViewDialog(R.id.listView);
-        listStrings2.setAdapter(new ArrayAdapter<String>(dialog.getContext(), android.R.layout.simple_list_item_1, listStrings));
-        listStrings2.setOnItemClickListener((adapterView, view, i, l) -> {
-            String string = listStrings.get(i);
+        ListView listView = this.dialog.setListViewDialog(R.id.listView);
+        listView.setAdapter(new ArrayAdapter<String>(dialog.getContext(), android.R.layout.simple_list_item_1, listStrings));
+        listView.setOnItemClickListener((adapterView, view, position, id) -> {
+            String string = listStrings.get(position);
             originalString = string;
             editString.setText(string);
             dialog.dismiss();
@@ -1005,8 +1005,8 @@ public class FragmentSettings extends Fragment {
     }
 
     private void sendSuggestion(EditText editBody, Dialog dialog) {
-        String getDeviceInfo = "\n \n" + func.getDeviceInfo();
-        String msg = editBody.getText().toString() + getDeviceInfo;
+        String deviceInfo = "\n \n" + func.getDeviceInfo();
+        String msg = editBody.getText().toString() + deviceInfo;
         Intent i = new Intent(Intent.ACTION_SEND);
         i.putExtra(Intent.EXTRA_EMAIL, new String[] {func.getstr(R.string.support_email)});
         i.putExtra(Intent.EXTRA_SUBJECT, func.getAppNameAndVersion());
