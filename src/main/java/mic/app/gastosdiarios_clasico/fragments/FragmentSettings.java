@@ -471,24 +471,24 @@ public class FragmentSettings extends Fragment {
         buttonCancel.setOnClickListener(v -> dialog.dismiss());
     }
 
-    public void enablePassword(TextView text1, TextView text2, EditText editPassword1, EditText editPassword2, EditText editEmail, ImageView imageBiometric, View view) {
-        updateSelector(true, text1, text2, editPassword1, editPassword2, editEmail, imageBiometric);
+    public void enablePassword(TextView textEnabled, TextView textDisabled, EditText editPassword1, EditText editPassword2, EditText editEmail, ImageView imageBiometric, View view) {
+        updateSelector(true, textEnabled, textDisabled, editPassword1, editPassword2, editEmail, imageBiometric);
     }
 
-    private void updateSelector(boolean isEnabled, TextView text1, TextView text2, EditText editPassword1, EditText editPassword2, EditText editEmail, ImageView imageBiometric) {
+    private void updateSelector(boolean isEnabled, TextView textEnabled, TextView textDisabled, EditText editPassword1, EditText editPassword2, EditText editEmail, ImageView imageBiometric) {
         editPassword1.setEnabled(isEnabled);
         editPassword2.setEnabled(isEnabled);
         editEmail.setEnabled(isEnabled);
         isPasswordEnabled = isEnabled;
 
         if (isEnabled) { // enabled
-            text1.setBackgroundResource(R.drawable.button_gradient_blue);
-            text2.setBackgroundResource(0);
+            textEnabled.setBackgroundResource(R.drawable.button_gradient_blue);
+            textDisabled.setBackgroundResource(0);
             editPassword1.requestFocus();
         }
         else{ // disabled
-            text1.setBackgroundResource(0);
-            text2.setBackgroundResource(R.drawable.button_gradient_blue);
+            textEnabled.setBackgroundResource(0);
+            textDisabled.setBackgroundResource(R.drawable.button_gradient_blue);
             editPassword1.setText("");
             editPassword2.setText("");
             setSwitch(imageBiometric, false);
