@@ -451,7 +451,7 @@ public class ActivityMain
 		final List<ModelCurrency> currencies = database.getListRowCurrencies("XXX");
 
 		// Construir el diálogo para seleccionar la moneda
-		final Dialog dialogCurrency1 = dialog.buildDialog(R.layout.dialog_listview, true);
+		final Dialog dialogShow = dialog.buildDialog(R.layout.dialog_listview, true);
 
 		// Asignar recurso a la vista
 		ListView listCurrencies = dialog.setListViewDialog(R.id.listView);
@@ -460,13 +460,13 @@ public class ActivityMain
 		listCurrencies.setAdapter(new AdapterCurrencies(context, currencies));
 
 		// Establecer la moneda del valor en el botón de selección de moneda
-		listCurrencies.setOnItemClickListener((AdapterView<?> parent, View view, int i, long l) -> {
+		listCurrencies.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> {
 			// Obtener el valor de la posición de la lista
-			String str = currencies.get(i).getIsoCode();
+			String isoCode = currencies.get(position).getIsoCode();
 
 			// Establecer el valor en el botón
-			textView.setText(str);
-			dialogCurrency1.dismiss();
+			textView.setText(isoCode);
+			dialogShow.dismiss();
 		});
 
 	}
