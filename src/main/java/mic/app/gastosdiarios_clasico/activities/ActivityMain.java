@@ -400,18 +400,18 @@ public class ActivityMain
 
 	private void dialogUpdateLicense() {
 		// Construir el dilogo
-		Dialog dialog1 = dialog.buildDialog(R.layout.dialog_license_update, false);
+		Dialog dialogShow = dialog.buildDialog(R.layout.dialog_license_update, false);
 
 		// Asiganr recurso a vairables
 		TextView message1 = dialog.setTextDialog(R.id.textMessage1);
 		TextView message2 = dialog.setTextDialog(R.id.textMessage2);
-		TextView updateL = dialog1.findViewById(R.id.textUpdateApp);
-		TextView updateS = dialog1.findViewById(R.id.textUpdateLicense);
-		Button buttonNext = dialog.setButtonDialog(R.id.buttonClose);
+		TextView textUpdateApp = dialogShow.findViewById(R.id.textUpdateApp);
+		TextView textUpdateLicense = dialogShow.findViewById(R.id.textUpdateLicense);
+		Button buttonClose = dialog.setButtonDialog(R.id.buttonClose);
 
 		// Actualizar la aplicación no paga
-		updateL.setOnClickListener(v -> {
-			dialog1.dismiss();
+		textUpdateApp.setOnClickListener(v -> {
+			dialogShow.dismiss();
 
 			try {
 				startActivity(new Intent(
@@ -424,9 +424,9 @@ public class ActivityMain
 		});
 
 		// Actualizar la licencia
-		updateS.setOnClickListener(v -> {
+		textUpdateLicense.setOnClickListener(v -> {
 			// Cerrar el dilogo
-			dialog1.dismiss();
+			dialogShow.dismiss();
 
 			try {
 				startActivity(new Intent(
@@ -439,7 +439,7 @@ public class ActivityMain
 		});
 
 		// Boton cerrar diálogo
-		buttonNext.setOnClickListener(v -> dialog1.dismiss());
+		buttonClose.setOnClickListener(v -> dialogShow.dismiss());
 	}
 
 	/**
