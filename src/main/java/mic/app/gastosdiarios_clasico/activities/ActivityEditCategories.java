@@ -497,7 +497,7 @@ public class ActivityEditCategories extends Activity {
 
         String categories = "";
         int counterItems;
-        StringBuilder str = new StringBuilder();
+        StringBuilder names = new StringBuilder();
 
         Cursor cursor = getCursor();
 
@@ -509,8 +509,8 @@ public class ActivityEditCategories extends Activity {
 
                 if (database.getBoolean(cursor, "selected")) {
                     counterItems += 1;
-                    str.append(database.getString(cursor, "category"));
-                    str.append(", ");
+                    names.append(database.getString(cursor, "category"));
+                    names.append(", ");
                 }
 
             } while (cursor.moveToNext());
@@ -527,7 +527,7 @@ public class ActivityEditCategories extends Activity {
             dialog.createDialog(R.string.message_attention_30, "", R.layout.dialog_attention);
         } else if (counterItems > 0) {
             // Drops the trailing separator: "Food, Rent, " becomes "Food, Rent".
-            categories = str.substring(0, str.length() - 2);
+            categories = names.substring(0, names.length() - 2);
         }
 
         return categories;
