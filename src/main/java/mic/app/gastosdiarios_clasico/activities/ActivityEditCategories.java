@@ -368,7 +368,7 @@ public class ActivityEditCategories extends Activity {
         if (!category.isEmpty()) {
 
             Dialog d = dialog.buildDialog(R.layout.dialog_paste, true);
-            Button textSource = dialog.setSpinnerDialog(R.id.buttonTarget);
+            Button buttonTarget = dialog.setSpinnerDialog(R.id.buttonTarget);
             TextView textName = dialog.setTextDialog(R.id.textBody);
             Button buttonOk = dialog.setButtonDialog(R.id.buttonOk);
             Button buttonCancel = dialog.setButtonDialog(R.id.buttonCancel);
@@ -376,10 +376,10 @@ public class ActivityEditCategories extends Activity {
 
             textName.setText(category);
 
-            textSource.setOnClickListener(v -> showListAccounts(textSource, GET_ACCOUNT_SHORT));
+            buttonTarget.setOnClickListener(v -> showListAccounts(buttonTarget, GET_ACCOUNT_SHORT));
 
             buttonOk.setOnClickListener(v -> {
-                String stringTarget = textSource.getText().toString();
+                String stringTarget = buttonTarget.getText().toString();
                 // If the target still shows the placeholder text, a warning is shown and the paste
                 // dialog stays open.
                 if (stringTarget.equals(func.getstr(R.string.spinner_text))) {
