@@ -306,7 +306,7 @@ public class ActivityEditCategories extends Activity {
 
     private String getSign() {
         // Only index 0 gives "+"; every other value gives "-".
-        return index == 0 ? "+" : "-";
+        return index == CATEGORIES_FOR_INCOME ? "+" : "-";
     }
 
     private void setSelectMode(boolean mode) {
