@@ -703,7 +703,7 @@ public class ActivityEditCategories extends Activity {
         boolean allAccounts = accountEdit.equals(func.getstr(R.string.account_all));
         // Names with an apostrophe are refused, because names are placed inside single-quoted
         // conditions such as those in updateRecords.
-        boolean character = category.indexOf("'") > -1;
+        boolean hasApostrophe = category.indexOf("'") > -1;
         String first = "";
 
         // An empty name leaves first as "", so the leading-space check does not apply to it.
@@ -734,7 +734,7 @@ public class ActivityEditCategories extends Activity {
             return;
         }
 
-        if (character) {
+        if (hasApostrophe) {
             this.dialog.createDialog(R.string.message_attention_19, "", R.layout.dialog_attention);
             return;
         }
