@@ -361,11 +361,11 @@ public class ActivityEditRecords extends FragmentActivity {
         Log.i(TAG,"onActivityResult()");
 
         if (resultCode == RESULT_OK) {
-            if (requestCode == 1001) {
+            if (requestCode == CapturePhotos.REQUEST_CAMERA) {
                 // Get photo from camera.
                 capture.attendImageFromCamera();
 
-            } else if (requestCode == 1002) {
+            } else if (requestCode == CapturePhotos.REQUEST_GALLERY) {
                 // Get photo from gallery.
                 capture.attendImageFromGallery(intent);
             }
@@ -485,17 +485,17 @@ public class ActivityEditRecords extends FragmentActivity {
         Log.i(TAG,"requestCode: " + requestCode);
 
         switch (requestCode) {
-            case 1003:
+            case CapturePhotos.REQUEST_PERMISSION_CAMERA:
                 // Request permission camera.
                 boolean deniedCamera = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED;
-                if (deniedCamera) dialog.dialogPermission(1001);
+                if (deniedCamera) dialog.dialogPermission(CapturePhotos.REQUEST_CAMERA);
                 else capture.dispatchIntentCamera();
                 break;
 
-            case 1004:
+            case CapturePhotos.REQUEST_PERMISSION_GALLERY:
                 // Request permission gallery.
                 boolean deniedGallery = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED;
-                if (deniedGallery) dialog.dialogPermission(1002);
+                if (deniedGallery) dialog.dialogPermission(CapturePhotos.REQUEST_GALLERY);
                 else capture.dispatchIntentGallery();
                 break;
 
