@@ -80,11 +80,11 @@ public class ActivityEditRecords extends FragmentActivity {
     private List<ModelPhoto> getPhotos(Cursor cursor) {
         // Get string from database and convert to list.
         String photosString = database.getString(cursor,"picture");
-        List<String> strings = func.stringToList(photosString);
+        List<String> names = func.stringToList(photosString);
 
         // Load all photos if exist.
         List<ModelPhoto> photos = new ArrayList<>();
-        for (String name : strings)
+        for (String name : names)
             photos.add(new ModelPhoto(name));
 
         return photos;
@@ -139,18 +139,18 @@ public class ActivityEditRecords extends FragmentActivity {
             dialog.createDialog(R.string.message_attention_01,message,R.layout.dialog_attention);
         }
 
-        String amDouble = func.getFormattedValue(amount);
+        String formattedAmount = func.getFormattedValue(amount);
 
         if (isOk) {
             if (isTransfer) {
                 // If is movement transfer, only update some fields.
-                database.updateTransfer(amDouble,detail,date,time,dateIdx,isoCode);
+                database.updateTransfer(formattedAmount,detail,date,time,dateIdx,isoCode);
                 Log.i(TAG,"update transfer: " + dateIdx);
 
             } else {
                 // Write new and copy movement.
                 capture.saveTempPhotos();
-                database.writeMovement((int)id, account, category, amDouble, sign,
+                database.writeMovement((int)id, account, category, formattedAmount, sign,
                         detail, date, time, capture.getPhotoNames(), "", isConfirmed, isTransfer);
             }
 
