@@ -31,23 +31,23 @@ public class ActivityShowPhotos extends FragmentActivity{
         setContentView(R.layout.activity_photos);
 
         //Clases
-        Theme t = new Theme(
+        Theme theme = new Theme(
             this,
             getWindow().getDecorView().findViewById(android.R.id.content));
         Function func = new Function(this);
 
         //Asignar layout a variable
-        t.setLayoutMain(R.id.layoutMain);
-        t.setToolbarImage(R.id.imageTitle);
-        t.setToolbarTitle(R.id.textTitle);
+        theme.setLayoutMain(R.id.layoutMain);
+        theme.setToolbarImage(R.id.imageTitle);
+        theme.setToolbarTitle(R.id.textTitle);
 
         //Obtener extras enviados
-        Bundle intent = getIntent().getExtras();
-        List<String> strings = func.stringToList(intent.getString("photos"));
+        Bundle extras = getIntent().getExtras();
+        List<String> photos = func.stringToList(extras.getString("photos"));
 
         //Asignar adaptador a la lista
         ListView listView = (ListView) findViewById(R.id.listPhotos);
-        AdapterPhotos adapter = new AdapterPhotos(this, strings);
+        AdapterPhotos adapter = new AdapterPhotos(this, photos);
         listView.setAdapter(adapter);
     }
 
