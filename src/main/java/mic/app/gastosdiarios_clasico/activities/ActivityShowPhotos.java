@@ -46,7 +46,7 @@ public class ActivityShowPhotos extends FragmentActivity{
         List<String> photos = func.stringToList(extras.getString("photos"));
 
         //Asignar adaptador a la lista
-        ListView listView = (ListView) findViewById(R.id.listPhotos);
+        ListView listView = findViewById(R.id.listPhotos);
         AdapterPhotos adapter = new AdapterPhotos(this, photos);
         listView.setAdapter(adapter);
     }
