@@ -42,8 +42,8 @@ public class ActivityAdIOS extends Activity {
             server.click();
 
             // Build app link
-            Intent playStoreIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://apps.apple.com/us/app/daily-expenses-finance/id0000000000"));
-            startActivity(playStoreIntent);
+            Intent appStoreIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://apps.apple.com/us/app/daily-expenses-finance/id0000000000"));
+            startActivity(appStoreIntent);
 
         } catch (ActivityNotFoundException e) {
             Toast.makeText(ActivityAdIOS.this, R.string.message_attention_35, Toast.LENGTH_LONG).show();
@@ -89,14 +89,14 @@ public class ActivityAdIOS extends Activity {
 
         // Init views
         ImageView back = findViewById(R.id.imageBack);
-        Button playStore = findViewById(R.id.buttonAppStore);
+        Button appStore = findViewById(R.id.buttonAppStore);
         CheckBox checkCancel = findViewById(R.id.checkCancelAd);
 
         // On back button listener
         back.setOnClickListener(this::onBackPressed);
 
         // Open Application Store
-        playStore.setOnClickListener(v -> openLink());
+        appStore.setOnClickListener(v -> openLink());
 
         // On check box select listener
         checkCancel.setOnCheckedChangeListener((buttonView, isChecked) -> preferences.edit().putBoolean("cancel_ios_ad", isChecked).apply());
