@@ -91,7 +91,7 @@ public class WidgetHandler {
 
     //get sum
     //with multi-currency
-    private double getSum(String where) {
+    private double getSum(String sign) {
         //current month and year
         int mMonth = func.getMonthNumber(func.getDate());
         // Income and expense cover only the current month of the current year, unlike the
@@ -102,16 +102,16 @@ public class WidgetHandler {
         //sql for transfers
         String mSqlTransf = func.getSqlTransfer("transfers_summaries");
         //get sum
-        return database.getSumMultiCurrency(where, mSql + " " + mSqlTransf, WidgetHandler.class.getSimpleName() + " (88)");
+        return database.getSumMultiCurrency(sign, mSql + " " + mSqlTransf, WidgetHandler.class.getSimpleName() + " (88)");
     }
 
     //get sum
     //with multi-currency
-    private double getSum(String where, String pQuery) {
+    private double getSum(String sign, String pQuery) {
         //sql for transfers
         String mSqlTransf = func.getSqlTransfer("transfers_summaries");
         //get sum
-        return database.getSumMultiCurrency(where, pQuery + " " + mSqlTransf, WidgetHandler.class.getSimpleName() + " (121)");
+        return database.getSumMultiCurrency(sign, pQuery + " " + mSqlTransf, WidgetHandler.class.getSimpleName() + " (121)");
     }
 
     //get years
