@@ -53,8 +53,8 @@ public class WidgetHandler {
     //get remaining
     //with multi-currency
     private double getRemaining() {
-        double mNotCurrent = 0;
-        double mCurrent = 0;
+        double mExpense = 0;
+        double mIncome = 0;
         //current month and year
         int mCurrYear = func.getYearNumber(func.getDate());
         int mCurrMonth = func.getMonthNumber(func.getDate());
@@ -69,8 +69,8 @@ public class WidgetHandler {
                 int mYear = mYears.get(mFirst);
                 // Earlier years count in full; years after the current one are skipped.
                 if (mYear < mCurrYear) {
-                    mCurrent += getSum("+", "year='" + mYear + "'");
-                    mNotCurrent += getSum("-", "year='" + mYear + "'");
+                    mIncome += getSum("+", "year='" + mYear + "'");
+                    mExpense += getSum("-", "year='" + mYear + "'");
                 } else if (mYear == mCurrYear) {
                     //get months
                     for (int mSecond = 1; mSecond <= 12; mSecond++) {
@@ -78,15 +78,15 @@ public class WidgetHandler {
                         // remaining is the balance carried into this month. For example, in month
                         // 5, months 1 to 4 are added and month 5 is left out.
                         if (mSecond < mCurrMonth) {
-                            mCurrent += getSum("+", "year='" + mYear + "' AND month='" + mSecond + "'");
-                            mNotCurrent += getSum("-", "year='" + mYear + "' AND month='" + mSecond + "'");
+                            mIncome += getSum("+", "year='" + mYear + "' AND month='" + mSecond + "'");
+                            mExpense += getSum("-", "year='" + mYear + "' AND month='" + mSecond + "'");
                         }
                     }
                 }
             }
         }
         // Income minus expense of all past periods, plus the initial balance.
-        return mCurrent - mNotCurrent + database.getInitialBalance();
+        return mIncome - mExpense + database.getInitialBalance();
     }
 
     //get sum
