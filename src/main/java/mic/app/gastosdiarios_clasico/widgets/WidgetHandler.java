@@ -73,13 +73,13 @@ public class WidgetHandler {
                     mExpense += getSum("-", "year='" + mYear + "'");
                 } else if (mYear == mCurrYear) {
                     //get months
-                    for (int mSecond = 1; mSecond <= 12; mSecond++) {
+                    for (int mMonth = 1; mMonth <= 12; mMonth++) {
                         // Only months before the current one count for the current year, so the
                         // remaining is the balance carried into this month. For example, in month
                         // 5, months 1 to 4 are added and month 5 is left out.
-                        if (mSecond < mCurrMonth) {
-                            mIncome += getSum("+", "year='" + mYear + "' AND month='" + mSecond + "'");
-                            mExpense += getSum("-", "year='" + mYear + "' AND month='" + mSecond + "'");
+                        if (mMonth < mCurrMonth) {
+                            mIncome += getSum("+", "year='" + mYear + "' AND month='" + mMonth + "'");
+                            mExpense += getSum("-", "year='" + mYear + "' AND month='" + mMonth + "'");
                         }
                     }
                 }
