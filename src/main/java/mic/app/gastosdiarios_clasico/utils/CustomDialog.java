@@ -171,8 +171,8 @@ public class CustomDialog {
      */
     public void dialogPermission(int code) {
         int message = R.string.message_permission_storage;
-        if (code == 1001) message = R.string.message_permission_camera;
-        if (code == 1002) message = R.string.message_permission_gallery;
+        if (code == CapturePhotos.REQUEST_CAMERA) message = R.string.message_permission_camera;
+        if (code == CapturePhotos.REQUEST_GALLERY) message = R.string.message_permission_gallery;
         createDialog(message, "", R.layout.dialog_attention);
     }
 
