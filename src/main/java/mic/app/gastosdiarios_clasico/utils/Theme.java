@@ -1530,22 +1530,22 @@ public class Theme {
     }
 
     /**
-     * Returns a resolved colour, despite the variable name.
+     * Returns a resolved colour.
      */
     public int getTotalTextColor() {
 
-        int resource = Color.BLACK;
+        int intColor = Color.BLACK;
 
         if (this.color.equals("gradient_white")) {
 
-            resource = darkBlack;
+            intColor = darkBlack;
 
         } else if (this.color.equals("solid_white")) {
 
-            resource = darkBlack;
+            intColor = darkBlack;
         }
 
-        return resource;
+        return intColor;
     }
 
 
