@@ -1727,11 +1727,9 @@ public class Theme {
      */
     public ImageButton setHeaderImageButton(int id) {
 
-        int colorOne = getCellSundayResource();
-
         ImageButton imageButton = view.findViewById(id);
 
-        imageButton.setBackgroundResource(colorOne);
+        imageButton.setBackgroundResource(getCellSundayResource());
 
         return imageButton;
 
