@@ -244,10 +244,10 @@ public class BalanceView {
 
     private void setBalanceMode()
     {
-        Dialog dialogAlarm = dialog.buildDialog(R.layout.dialog_balance_mode, true);
+        Dialog dialogBalanceMode = dialog.buildDialog(R.layout.dialog_balance_mode, true);
 
-        RadioGroup radioGroupBalanceMode = dialogAlarm.findViewById(R.id.radioBalanceMode);
-        RadioGroup radioGroupBalancePosition = dialogAlarm.findViewById(R.id.radioBalancePosition);
+        RadioGroup radioGroupBalanceMode = dialogBalanceMode.findViewById(R.id.radioBalanceMode);
+        RadioGroup radioGroupBalancePosition = dialogBalanceMode.findViewById(R.id.radioBalancePosition);
 
         Button buttonClose = dialog.setButtonDialog(R.id.buttonClose);
 
@@ -334,7 +334,7 @@ public class BalanceView {
         });
 
         // Event close this dialog
-        buttonClose.setOnClickListener(view -> dialogAlarm.dismiss());
+        buttonClose.setOnClickListener(view -> dialogBalanceMode.dismiss());
     }
 
 
