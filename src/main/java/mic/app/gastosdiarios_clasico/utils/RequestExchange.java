@@ -105,7 +105,7 @@ public class RequestExchange extends AsyncTask<String, Void, Boolean> {
 
     private String readStream(InputStream is) {
 
-        Log.i(TAG, "Reading answer fromCurrency the server");
+        Log.i(TAG, "Reading answer from the server");
         Log.i(TAG, is.toString());
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
