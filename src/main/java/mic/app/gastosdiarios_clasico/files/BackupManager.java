@@ -208,9 +208,9 @@ public class BackupManager {
         if (files != null && files.length > 0) {
             // Mas recientes primero
             Arrays.sort(files, (file1, file2) -> {
-                long k = file2.lastModified();
-                long j = file1.lastModified();
-                return (k < j)? -1 : ((k == j)? 0 : 1);
+                long modified2 = file2.lastModified();
+                long modified1 = file1.lastModified();
+                return (modified2 < modified1)? -1 : ((modified2 == modified1)? 0 : 1);
             });
         }
         return files;
