@@ -134,14 +134,14 @@ public class FileShare {
 
             osw.append(title).append("\r\n").append("\r\n");
 
-            for (String str : listHeaders) {
-                osw.append("\"" + String.valueOf(str).replace("\"", "\"\"") + "\"").append(',');
+            for (String header : listHeaders) {
+                osw.append("\"" + String.valueOf(header).replace("\"", "\"\"") + "\"").append(',');
             }
             osw.append("\r\n");
 
             for (int y = 0; y < listCSV.size(); y++) {
-                for (String str : listCSV.get(y)) {
-                    osw.append("\"" + String.valueOf(str).replace("\"", "\"\"") + "\"").append(',');
+                for (String field : listCSV.get(y)) {
+                    osw.append("\"" + String.valueOf(field).replace("\"", "\"\"") + "\"").append(',');
                 }
                 osw.append("\r\n");
             }
@@ -311,17 +311,17 @@ public class FileShare {
      */
     private String getLine(Cursor cursor) {
         StringBuilder sb = new StringBuilder();
-        String str;
+        String value;
         for (int i = 0; i < cursor.getColumnCount(); i++) {
-            str = cursor.getString(i);
+            value = cursor.getString(i);
             // FLOAT columns are re-read with getDouble, so the text follows
             // String.valueOf(double): 12.5 gives "12.5" and 10000000.0 gives "1.0E7".
-            if (cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT) str = String.valueOf(cursor.getDouble(i));
-            if (str != null && !str.isEmpty()) {
-                if (str.contains(";")) str = str.replaceAll(";", " ");
-                if (str.contains("'")) str = str.replaceAll("'", "*");
+            if (cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT) value = String.valueOf(cursor.getDouble(i));
+            if (value != null && !value.isEmpty()) {
+                if (value.contains(";")) value = value.replaceAll(";", " ");
+                if (value.contains("'")) value = value.replaceAll("'", "*");
             }
-            sb.append(str).append(";");
+            sb.append(value).append(";");
         }
         return sb.substring(0, sb.length() - 1);
     }
@@ -341,7 +341,7 @@ public class FileShare {
                 do {
                     String sign = database.getString(cursor, "sign");
                     String amount = currency.format(database.getDouble(cursor, "amount"));
-                    String[] arrayStr = new String[]{
+                    String[] row = new String[]{
                             String.valueOf(number),
                             database.getString(cursor, "date"),
                             database.getString(cursor, "time"),
@@ -350,9 +350,9 @@ public class FileShare {
                             "", "",
                             database.getString(cursor, "detail"),
                     };
-                    if (sign.equals("+")) arrayStr[5] = amount;
-                    else arrayStr[6] = amount;
-                    listCSV.add(arrayStr);
+                    if (sign.equals("+")) row[5] = amount;
+                    else row[6] = amount;
+                    listCSV.add(row);
                     number++;
                 } while (cursor.moveToNext());
             }
@@ -428,12 +428,12 @@ public class FileShare {
      */
     private void getListWaysToShare() {
         final Dialog dialog = this.dialog.buildDialog(R.layout.dialog_listview, true);
-        List<String> listStr = func.getListFromResource(R.array.ways_to_share);
+        List<String> waysToShare = func.getListFromResource(R.array.ways_to_share);
         final List<ModelImageText> list = new ArrayList<>();
-        list.add(new ModelImageText(listStr.get(0), R.drawable.cellphone_medium));
-        list.add(new ModelImageText(listStr.get(2), R.drawable.gmail_medium));
-        list.add(new ModelImageText(listStr.get(3), R.drawable.dropbox_medium));
-        list.add(new ModelImageText(listStr.get(4), R.drawable.drive_medium));
+        list.add(new ModelImageText(waysToShare.get(0), R.drawable.cellphone_medium));
+        list.add(new ModelImageText(waysToShare.get(2), R.drawable.gmail_medium));
+        list.add(new ModelImageText(waysToShare.get(3), R.drawable.dropbox_medium));
+        list.add(new ModelImageText(waysToShare.get(4), R.drawable.drive_medium));
         ListView listView = (ListView) dialog.findViewById(R.id.listView);
         listView.setAdapter(new AdapterImageText(context, func.isTablet(), list, false));
         listView.setOnItemClickListener((adapterView, view, i, l) -> {
