@@ -267,8 +267,7 @@ public class FileShare {
 
     /**
      * Builds year + month + day + hour + minute + second, each part after the year padded to two
-     * digits. The local names are shifted: am_pm holds the hour, hour the minute and minute the
-     * second. For 3:07:09 PM the tail is "030709".
+     * digits. For 3:07:09 PM the tail is "030709".
      */
     private String getDateTimeName() {
         Calendar calendar = Calendar.getInstance();
@@ -276,10 +275,10 @@ public class FileShare {
         String month = func.doubleDigit(calendar.get(Calendar.MONTH) + 1);
         String date = func.doubleDigit(calendar.get(Calendar.DATE));
         // Calendar.HOUR is the 12-hour field (0-11), so the name carries no AM/PM marker.
-        String am_pm = func.doubleDigit(calendar.get(Calendar.HOUR));
-        String hour = func.doubleDigit(calendar.get(Calendar.MINUTE));
-        String minute = func.doubleDigit(calendar.get(Calendar.SECOND));
-        return year + month + date + am_pm + hour + minute;
+        String hour = func.doubleDigit(calendar.get(Calendar.HOUR));
+        String minute = func.doubleDigit(calendar.get(Calendar.MINUTE));
+        String second = func.doubleDigit(calendar.get(Calendar.SECOND));
+        return year + month + date + hour + minute + second;
     }
 
     private String getFolderApp() {
