@@ -197,7 +197,7 @@ public class BackupManager {
      */
     private void sendBackupToServer() {
         Intent intentBackup = new Intent(activity, ServerApi.class);
-        intentBackup.putExtra("server_action", 3);
+        intentBackup.putExtra("server_action", ServerApi.UPLOAD_AUTOMATIC_BACKUP);
         context.startActivity(intentBackup);
 
         // Guardar informacion sobre el ultimo backup en preferences
@@ -221,14 +221,14 @@ public class BackupManager {
             Intent intentBackup = new Intent(activity, DriveV3.class);
             intentBackup.putExtra("file_drive", fileBackup.getName());
             intentBackup.putExtra("file_path", fileBackup.getAbsolutePath());
-            intentBackup.putExtra("drive_action", 3);
+            intentBackup.putExtra("drive_action", DriveV3.UPLOAD_AUTOMATIC_BACKUP);
             context.startActivity(intentBackup);
         }
     }
 
     private void uploadToDropbox(File fileBackup) {
         if (fileBackup != null) {
-            new DropboxV2(context, 3, fileBackup, fileBackup.getName());
+            new DropboxV2(context, DropboxV2.UPLOAD_AUTOMATIC_BACKUP, fileBackup, fileBackup.getName());
         }
     }
 

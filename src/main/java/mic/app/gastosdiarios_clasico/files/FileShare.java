@@ -101,7 +101,7 @@ public class FileShare {
         // The default is the first entry of ways_to_share, matching shareWay's default of 0
         // (SHARE_DEVICE).
         sendTo = preferences.getString("share_send_to", getShareDefault());
-        shareWay = preferences.getInt("share_way", 0);
+        shareWay = preferences.getInt("share_way", SHARE_DEVICE);
         fileManager = new FileManager(context);
         root = Environment.getExternalStorageDirectory();
         analytics = new SetAnalytics(context);
@@ -574,7 +574,7 @@ public class FileShare {
     }
 
     private void uploadToDropbox(File uploadFile) {
-        new DropboxV2(context, 0, uploadFile, uploadFile.getName());
+        new DropboxV2(context, DropboxV2.UPLOAD_FILE, uploadFile, uploadFile.getName());
     }
 
     /**
