@@ -66,7 +66,7 @@ public class SearchBackupsOnDevice extends AsyncTask<Void, Long, Boolean> {
             listFiles.clear();
             // listBackups is set by dialogBackups, so this confirmation is only reachable from
             // that dialog.
-            listBackups.setAdapter(new AdapterFileBackup(context, listFiles, 0));
+            listBackups.setAdapter(new AdapterFileBackup(context, listFiles, BackupManager.BACKUP_DEVICE));
 
             Toast.makeText(context, R.string.message_toast_15, Toast.LENGTH_LONG).show();
             backupManager.deleteAllBackups();
@@ -92,7 +92,7 @@ public class SearchBackupsOnDevice extends AsyncTask<Void, Long, Boolean> {
         }
 
         textTitle.setText(R.string.database_device);
-        listBackups.setAdapter(new AdapterFileBackup(context, listFiles, 0));
+        listBackups.setAdapter(new AdapterFileBackup(context, listFiles, BackupManager.BACKUP_DEVICE));
 
         // position indexes listFiles, the same list the adapter shows.
         listBackups.setOnItemClickListener((parent, view, position, id) -> dialogRestoreBackup(listFiles.get(position).getFileName()));

@@ -50,7 +50,8 @@ public class DriveV3 extends Activity {
     private static final String TAG = "DRIVE_API_REST";
     private static final int REQUEST_CODE_SIGN_IN = 1001;
     /**
-     * This value is passed to saveBackupDate after an automatic upload succeeds.
+     * This value is passed to saveBackupDate after an automatic upload succeeds, and names Drive as
+     * the source of the backup list.
      */
     private static final int BACKUP_DRIVE = 2;
 
@@ -433,7 +434,7 @@ public class DriveV3 extends Activity {
         tv.setText(R.string.database_drive);
         buttonRestore.setVisibility(View.INVISIBLE);
 
-        AdapterFileBackup adapter = new AdapterFileBackup(context, listFiles, 2);
+        AdapterFileBackup adapter = new AdapterFileBackup(context, listFiles, BACKUP_DRIVE);
         lv.setAdapter(adapter);
         // Tapping an entry downloads that file, then asks before restoring it.
         lv.setOnItemClickListener((parent, view1, position, id) -> {

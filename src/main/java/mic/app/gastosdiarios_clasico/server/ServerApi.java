@@ -373,7 +373,7 @@ public class ServerApi extends Activity {
 
         textTitle.setText(R.string.database_server);
 
-        listBackups.setAdapter(new AdapterFileBackup(context, listFiles, 1));
+        listBackups.setAdapter(new AdapterFileBackup(context, listFiles, BackupManager.BACKUP_SERVER));
 
         listBackups.setOnItemClickListener((adapterView, view, position, id) -> {
             String id_backup = listFiles.get(position).getIdBackup();
@@ -656,7 +656,7 @@ public class ServerApi extends Activity {
 
     private void updateList() {
         listFiles.clear();
-        listBackups.setAdapter(new AdapterFileBackup(context, listFiles, 1));
+        listBackups.setAdapter(new AdapterFileBackup(context, listFiles, BackupManager.BACKUP_SERVER));
         buttonDeleteAll.setEnabled(false);
     }
 
