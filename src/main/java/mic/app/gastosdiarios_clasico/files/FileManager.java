@@ -3,6 +3,7 @@ package mic.app.gastosdiarios_clasico.files;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.util.Log;
 
@@ -42,14 +43,14 @@ public class FileManager {
     }
 
     /**
-     * A value of 0 means the permission is granted. The requests are asynchronous, so the copy
-     * that follows does not wait for the user's answer. The context must be an Activity.
+     * The requests are asynchronous, so the copy that follows does not wait for the user's answer.
+     * The context must be an Activity.
      */
     private void requestWriteStoragePermission() {
         Log.i(TAG, "requestWriteStoragePermission()");
         Activity activity = (Activity)context;
-        boolean readPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == 0;
-        boolean writePermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0;
+        boolean readPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        boolean writePermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
         Log.i(TAG, "readPermission: " + readPermission);
         Log.i(TAG, "writePermission: " + writePermission);
