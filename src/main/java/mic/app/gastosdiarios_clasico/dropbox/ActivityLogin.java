@@ -57,7 +57,7 @@ public class ActivityLogin extends Activity {
     private void clearKeyToken() {
 
         SharedPreferences preferences = func.getSharedPreferences();
-        preferences.edit().putInt("dropbox", UPLOAD_FILE).apply();
+        preferences.edit().putInt("dropbox", 0).apply();
         preferences.edit().remove(ACCESS_TOKEN).apply();
     }
 
@@ -178,7 +178,7 @@ public class ActivityLogin extends Activity {
         if (token != null) {
 
             // On success "dropbox" is set to 1, and on failure to 0.
-            preferences.edit().putInt("dropbox", DOWNLOAD_FILE).apply();
+            preferences.edit().putInt("dropbox", 1).apply();
             preferences.edit().putString(ACCESS_TOKEN, token).apply();
 
         } else {
