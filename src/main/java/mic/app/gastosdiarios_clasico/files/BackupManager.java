@@ -332,10 +332,10 @@ public class BackupManager {
 
     /**
      * Newest first. "database.sqlite" is labeled as a user backup, any other ".sqlite" file as
-     * automatic, and "database.string" is listed only when onlyUser is true. A missing folder
-     * gives an empty list.
+     * automatic, and "database.string" is listed only when includeStringBackup is true. A missing
+     * folder gives an empty list.
      */
-    public List<ModelFileBackup> createListBackups(boolean onlyUser) {
+    public List<ModelFileBackup> createListBackups(boolean includeStringBackup) {
         File directory = new File(root, getFolderApp());
         File[] listFiles = sortFilesByDate(directory.listFiles());
 
@@ -358,7 +358,7 @@ public class BackupManager {
                         listBackups.add(new ModelFileBackup(file, text));
                     } else if (ext.equals("sqlite")) {
                         listBackups.add(new ModelFileBackup(file, func.getstr(R.string.automatic)));
-                    } else if (name.equals("database.string") && onlyUser) {
+                    } else if (name.equals("database.string") && includeStringBackup) {
                         text = func.getstr(R.string.user) + " string";
                         listBackups.add(new ModelFileBackup(file, text));
                     }

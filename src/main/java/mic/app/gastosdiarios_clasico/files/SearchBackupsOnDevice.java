@@ -135,10 +135,10 @@ public class SearchBackupsOnDevice extends AsyncTask<Void, Long, Boolean> {
         message = "";
 
         try {
-            boolean showFileSize = true;
+            boolean includeStringBackup = true;
             // Replaces the list created in the constructor with the files found, listed with their
             // sizes.
-            listFiles = backupManager.createListBackups(showFileSize);
+            listFiles = backupManager.createListBackups(includeStringBackup);
         } catch (RuntimeException ex) {
             Log.i(TAG, "Error: " + ex.getMessage());
             message = ex.getMessage();
