@@ -129,9 +129,9 @@ public class GetFileListFromDropbox
     private boolean deleteFile(String fileName) {
 
         try {
-            String fileInput = folder + fileName;
+            String filePath = folder + fileName;
 
-            Metadata metadata = client.files().getMetadata(fileInput);
+            Metadata metadata = client.files().getMetadata(filePath);
             client.files().delete(metadata.getPathLower());
 
             Log.i(TAG, "The file: " + fileName + " was successfully deleted!");
@@ -206,17 +206,17 @@ public class GetFileListFromDropbox
     }
 
     private String getFileDate(String fileName) {
-        String getDate = "";
+        String fileDate = "";
 
         // The date is the ten characters just before the extension: 9 + 10 + ".db" (3) = 22, and 9
         // + 10 + ".sqlite" (7) = 26. Any other name gets an empty date.
         if ((fileName.length() == 22) && (getExtension(fileName).equals("db"))) {
-            getDate = fileName.substring(9, 19);
+            fileDate = fileName.substring(9, 19);
         } else if ((fileName.length() == 26) && (getExtension(fileName).equals("sqlite"))) {
-            getDate = fileName.substring(9, 19);
+            fileDate = fileName.substring(9, 19);
         }
 
-        return getDate;
+        return fileDate;
 
     }
 

@@ -125,9 +125,9 @@ public class UploadBackup
     private void deleteFile(String fileName) {
 
         try {
-            String fileInput = folder + fileName;
+            String filePath = folder + fileName;
 
-            Metadata metadata = client.files().getMetadata(fileInput);
+            Metadata metadata = client.files().getMetadata(filePath);
             client.files().delete(metadata.getPathLower());
 
             Log.i(TAG, "The file: " + fileName + " was successfully deleted!");
@@ -161,17 +161,17 @@ public class UploadBackup
     }
 
     private String getFileDate(String fileName) {
-        String getDate = "";
+        String fileDate = "";
 
         // The date is the ten characters before the extension: 9 + 10 + 3 = 22 for .db and 9 + 10
         // + 7 = 26 for .sqlite. Other names get an empty date.
         if ((fileName.length() == 22) && (getExtension(fileName).equals("db"))) {
-            getDate = fileName.substring(9, 19);
+            fileDate = fileName.substring(9, 19);
         } else if ((fileName.length() == 26) && (getExtension(fileName).equals("sqlite"))) {
-            getDate = fileName.substring(9, 19);
+            fileDate = fileName.substring(9, 19);
         }
 
-        return getDate;
+        return fileDate;
 
     }
 
