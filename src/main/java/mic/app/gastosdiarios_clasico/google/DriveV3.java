@@ -95,13 +95,13 @@ public class DriveV3 extends Activity {
 
         // Deletes are asynchronous, so this loop does not wait for them.
         for (int n = 0; n < listFiles.size(); n++) {
-            ModelFileBackup bf = listFiles.get(n);
+            ModelFileBackup fileBackup = listFiles.get(n);
             if (n > 7) {
-                String fileFormat = bf.getFileFormat();
+                String fileFormat = fileBackup.getFileFormat();
                 String fileAutomatic = func.getstr(R.string.automatic);
-                Log.i(TAG, "name: " + bf.getFileName() + ", format: " + bf.getFileFormat());
+                Log.i(TAG, "name: " + fileBackup.getFileName() + ", format: " + fileBackup.getFileFormat());
                 if (fileFormat.equals(fileAutomatic)) {
-                    delete(bf.getFileName(), bf.getFileId());
+                    delete(fileBackup.getFileName(), fileBackup.getFileId());
                     listFiles.remove(n--);
                 }
             }
@@ -142,18 +142,18 @@ public class DriveV3 extends Activity {
      * The download is only copied over the database after the user confirms.
      */
     private void dialogRestoreBackup(final java.io.File backupFile) {
-        final Dialog dialog2 = dialog.buildDialog(R.layout.dialog_confirm, true);
+        final Dialog dialogConfirm = dialog.buildDialog(R.layout.dialog_confirm, true);
         dialog.setTextDialog(R.id.textBody).setText(R.string.message_question_04);
 
         Button buttonOk = dialog.setButtonDialog(R.id.buttonOk);
         Button buttonCancel = dialog.setButtonDialog(R.id.buttonCancel);
 
         buttonOk.setOnClickListener(v -> {
-            dialog2.dismiss();
+            dialogConfirm.dismiss();
             restore(backupFile);
         });
 
-        buttonCancel.setOnClickListener(v -> dialog2.dismiss());
+        buttonCancel.setOnClickListener(v -> dialogConfirm.dismiss());
     }
 
     /**
@@ -314,7 +314,7 @@ public class DriveV3 extends Activity {
         logMessage("overwriteFileInFolder()");
 
         driveService.updateFile(fileId, fileSource)
-                .addOnSuccessListener(fileId2 -> {
+                .addOnSuccessListener(updatedFileId -> {
                     logMessage(fileName + " was updated!");
                     updateMessage(R.string.message_file_uploaded, fileName);
 
@@ -420,9 +420,9 @@ public class DriveV3 extends Activity {
     private void showDialogBackups() {
 
         // dialog es mic.app.gastosdiarios_clasico.utils.CustomDialog...
-        final Dialog dialog2 = dialog.buildDialog(R.layout.dialog_list_backups, true);
-        TextView tv = dialog.setTitleDialog(R.id.titleDialog);
-        ListView lv = dialog.setListViewDialog(R.id.listBackups);
+        final Dialog dialogBackups = dialog.buildDialog(R.layout.dialog_list_backups, true);
+        TextView textTitle = dialog.setTitleDialog(R.id.titleDialog);
+        ListView listBackups = dialog.setListViewDialog(R.id.listBackups);
         // The button found by buttonDeleteAll is used as a restore button but is always hidden
         // below.
         Button buttonRestore = dialog.setButtonDialog(R.id.buttonDeleteAll);
@@ -431,20 +431,20 @@ public class DriveV3 extends Activity {
         if (listFiles.isEmpty())
             buttonRestore.setEnabled(false);
 
-        tv.setText(R.string.database_drive);
+        textTitle.setText(R.string.database_drive);
         buttonRestore.setVisibility(View.INVISIBLE);
 
         AdapterFileBackup adapter = new AdapterFileBackup(context, listFiles, BACKUP_DRIVE);
-        lv.setAdapter(adapter);
+        listBackups.setAdapter(adapter);
         // Tapping an entry downloads that file, then asks before restoring it.
-        lv.setOnItemClickListener((parent, view1, position, id) -> {
-            ModelFileBackup bf = listFiles.get(position);
-            startDownload(bf.getFileName(), bf.getFileId());
+        listBackups.setOnItemClickListener((parent, view, position, id) -> {
+            ModelFileBackup fileBackup = listFiles.get(position);
+            startDownload(fileBackup.getFileName(), fileBackup.getFileId());
         });
 
         buttonCancel.setOnClickListener(v -> {
             logMessage("Session is over...");
-            dialog2.dismiss();
+            dialogBackups.dismiss();
             finish();
         });
     }
@@ -454,27 +454,27 @@ public class DriveV3 extends Activity {
      * dialog. Later messages and failures are shown there, not in the activity layout.
      */
     private Dialog showDialogDownloading() {
-        Dialog dialog2 = new Dialog(context);
-        dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog2.setContentView(R.layout.dialog_connection);
-        dialog2.setCancelable(true);
-        dialog2.show();
+        Dialog dialogDownloading = new Dialog(context);
+        dialogDownloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialogDownloading.setContentView(R.layout.dialog_connection);
+        dialogDownloading.setCancelable(true);
+        dialogDownloading.show();
 
-        ImageView imageCloud = dialog2.findViewById(R.id.imageLogo);
-        TextView textCloud = dialog2.findViewById(R.id.textTitle);
+        ImageView imageCloud = dialogDownloading.findViewById(R.id.imageLogo);
+        TextView textCloud = dialogDownloading.findViewById(R.id.textTitle);
         imageCloud.setImageResource(R.drawable.drive);
         textCloud.setText(R.string.database_drive);
 
-        progressAction = dialog2.findViewById(R.id.progressAction);
-        textMessage = dialog2.findViewById(R.id.textMessage);
-        textFileName = dialog2.findViewById(R.id.textFileName);
+        progressAction = dialogDownloading.findViewById(R.id.progressAction);
+        textMessage = dialogDownloading.findViewById(R.id.textMessage);
+        textFileName = dialogDownloading.findViewById(R.id.textFileName);
         textMessage.setText(R.string.message_dropbox_02);
 
-        buttonClose = dialog2.findViewById(R.id.buttonClose);
+        buttonClose = dialogDownloading.findViewById(R.id.buttonClose);
         buttonClose.setVisibility(View.GONE);
-        buttonClose.setOnClickListener(v1 -> dialog2.dismiss());
+        buttonClose.setOnClickListener(v -> dialogDownloading.dismiss());
 
-        return dialog2;
+        return dialogDownloading;
     }
 
     private void signInGoogleDrive() {
@@ -494,21 +494,21 @@ public class DriveV3 extends Activity {
     private void sortListFiles() {
         // Dates in yyyy-MM-dd form sort correctly as text. After reverse, the newest comes first
         // and "" dates come last.
-        Collections.sort(listFiles, (arg0, arg1) -> arg0.getFileDate().compareToIgnoreCase(arg1.getFileDate()));
+        Collections.sort(listFiles, (file1, file2) -> file1.getFileDate().compareToIgnoreCase(file2.getFileDate()));
         Collections.reverse(listFiles);
     }
 
     private void startDownload(String backupName, String driveFileId) {
         logMessage("startDownload() -> " + backupName);
 
-        Dialog dialog2 = showDialogDownloading();
+        Dialog dialogDownloading = showDialogDownloading();
         // The Drive file name picks the local file the download is written to.
         final java.io.File targetFile = backupManager.getFileContainer(backupName);
 
         driveService.download(targetFile, driveFileId)
                 .addOnSuccessListener(aVoid -> {
                     logMessage("Download finished!");
-                    dialog2.dismiss();
+                    dialogDownloading.dismiss();
                     updateMessage(R.string.message_file_downloaded, backupName);
                     dialogRestoreBackup(targetFile);
                 })
