@@ -120,10 +120,10 @@ class DriveService {
      * The argument goes into the query as a parent id, so callers pass a folder id here, not a
      * folder name.
      */
-    Task<FileList> listFiles(String foldername) {
+    Task<FileList> listFiles(String folderId) {
         return Tasks.call(executor, () -> driveClient
                 .files().list()
-                .setQ("mimeType='text/plain' and '" + foldername + "' in parents")
+                .setQ("mimeType='text/plain' and '" + folderId + "' in parents")
                 .setSpaces("drive")
                 .execute());
     }
