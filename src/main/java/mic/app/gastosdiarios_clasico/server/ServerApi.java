@@ -212,7 +212,7 @@ public class ServerApi extends Activity {
 
     private void createUser(String email) {
         String url = getUrlServer(FUNC_CREATE_USER);
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, creteUserObject(email),
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, createUserObject(email),
                 response -> {
                     Log.i(TAG, "createUser(): " + response.toString());
                     if (isSuccess(response)) {
@@ -292,9 +292,9 @@ public class ServerApi extends Activity {
                 response -> {
                     logMessage("restore(): " + response.toString());
                     if (isSuccess(response)) {
-                        RestoreBackupJSON rj = new RestoreBackupJSON(context, response);
-                        rj.setParentDialog(dlgProgress);
-                        rj.execute();
+                        RestoreBackupJSON restoreBackup = new RestoreBackupJSON(context, response);
+                        restoreBackup.setParentDialog(dlgProgress);
+                        restoreBackup.execute();
                         writeToFile("jsonResponse.txt", response.toString());
                     } else {
                         showMessageFinal(getString("message", response));
@@ -524,7 +524,7 @@ public class ServerApi extends Activity {
         return object;
     }
 
-    private JSONObject creteUserObject(String email) {
+    private JSONObject createUserObject(String email) {
         JSONObject object = new JSONObject();
         try {
             object.put("email", email);
