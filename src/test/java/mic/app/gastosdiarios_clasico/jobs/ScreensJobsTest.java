@@ -60,7 +60,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J36-J48 (without J43): widgets, help, contact, licence, rate, intro and the other screens. */
+/** Widgets, help, contact, licence, rate, intro and the other screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensJobsTest {
 
@@ -102,10 +102,10 @@ public class ScreensJobsTest {
         for (int i = 0; i < times; i++) click(activity, id);
     }
 
-    // --- J36 Widgets ---
+    // --- Widgets ---
 
     @Test
-    public void j36_widgetsShowTheMonthAndWhatRemains() {
+    public void widgetsShowTheMonthAndWhatRemains() {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context()));
         int small = widgets.createWidget(WidgetProviderSmallBlack.class, R.layout.widget_small);
         int big = widgets.createWidget(WidgetProviderBigWhite.class, R.layout.widget_big);
@@ -129,10 +129,10 @@ public class ScreensJobsTest {
         assertEquals(currency.format(100), text(widgets.getViewFor(big), R.id.textBalance));
     }
 
-    // --- J37 Ayuda y acciones ocultas ---
+    // --- Ayuda y acciones ocultas ---
 
     @Test
-    public void j37_helpAndItsHiddenActions() {
+    public void helpAndItsHiddenActions() {
         database.writeMovement(0, "Cash", "Transfer", "5", "-", "old", "02/01/2023", "10:00:00", "", "", true, false);
         ActivityMain home = openHome();
         openOption(home, OPTION_HELP);
@@ -166,10 +166,10 @@ public class ScreensJobsTest {
         assertNull(started(update));
     }
 
-    // --- J38 Contacto ---
+    // --- Contacto ---
 
     @Test
-    public void j38_contactFaqSuggestionAndTranslation() {
+    public void contactFaqSuggestionAndTranslation() {
         ActivityMain home = openHome();
         openOption(home, OPTION_DEVELOPMENT);
         Activity contact = next(home);
@@ -220,10 +220,10 @@ public class ScreensJobsTest {
         assertFalse(translate.isShowing());
     }
 
-    // --- J39 Licencia PRO ---
+    // --- Licencia PRO ---
 
     @Test
-    public void j39_freeUserIsOfferedTheLicence() {
+    public void freeUserIsOfferedTheLicence() {
         ActivityMain home = openHome();
         assertEquals(View.VISIBLE, home.findViewById(R.id.buttonGetPro).getVisibility());
         click(home, R.id.buttonGetPro);
@@ -242,7 +242,7 @@ public class ScreensJobsTest {
     }
 
     @Test
-    public void j39_licenceDetectedAtStart() {
+    public void licenceDetectedAtStart() {
         holdLicence();
         ActivityMain home = openHome();
         waitUntil(() -> latestDialog() != null);
@@ -261,7 +261,7 @@ public class ScreensJobsTest {
     }
 
     @Test
-    public void j39_oldLicenceAppAsksForUpdates() {
+    public void oldLicenceAppAsksForUpdates() {
         PackageInfo info = new PackageInfo();
         info.packageName = "mic.app.gastosdiarios_licencia";
         info.versionName = "1.5.0";
@@ -273,10 +273,10 @@ public class ScreensJobsTest {
         assertEquals(MARKET_LICENCE, started(home).getDataString());
     }
 
-    // --- J40 Calificar ---
+    // --- Calificar ---
 
     @Test
-    public void j40_rateFromSettingsAndAfterTwentyRecords() {
+    public void rateFromSettingsAndAfterTwentyRecords() {
         ActivityMain home = openHome();
         openOption(home, OPTION_RATE_APP);
         click(latestDialog(), R.id.buttonOk);
@@ -300,10 +300,10 @@ public class ScreensJobsTest {
         assertEquals("1", value("SELECT COUNT(*) FROM table_movements WHERE amount=8"));
     }
 
-    // --- J41 Primer uso ---
+    // --- Primer uso ---
 
     @Test
-    public void j41_firstRunIntro() {
+    public void firstRunIntro() {
         ActivityController<ActivityIntro> start = Robolectric.buildActivity(ActivityIntro.class).setup();
         Activity intro = start.get();
         assertEquals("USD", database.getISOCode());
@@ -333,10 +333,10 @@ public class ScreensJobsTest {
         assertTrue(home.findViewById(R.id.buttonSettings) != null);
     }
 
-    // --- J42 Aplicación dañada ---
+    // --- Aplicación dañada ---
 
     @Test
-    public void j42_appCorruptedSendsToTheStore() {
+    public void appCorruptedSendsToTheStore() {
         Activity corrupted = Robolectric.buildActivity(ActivityAppCorrupted.class).setup().get();
         click(corrupted, R.id.buttonDownload);
         Intent intent = started(corrupted);
@@ -344,10 +344,10 @@ public class ScreensJobsTest {
         assertEquals(MARKET_APP, intent.getDataString());
     }
 
-    // --- J44 Tienda de iconos ---
+    // --- Tienda de iconos ---
 
     @Test
-    public void j44_iconStoreHasNothingToSell() {
+    public void iconStoreHasNothingToSell() {
         prefs().edit().putStringSet("purchased_packs", java.util.Collections.singleton("animals")).commit();
         ActivityMain home = openHome();
         assertTrue(prefs().getStringSet("purchased_packs", null).isEmpty());
@@ -362,10 +362,10 @@ public class ScreensJobsTest {
         assertEquals(ActivityStore.class.getName(), started(categories).getComponent().getClassName());
     }
 
-    // --- J45 Acerca de ---
+    // --- Acerca de ---
 
     @Test
-    public void j45_aboutFromHomeAndSettings() {
+    public void aboutFromHomeAndSettings() {
         ActivityMain home = openHome();
         click(home, R.id.imageAbout);
         Dialog about = latestDialog();
@@ -379,10 +379,10 @@ public class ScreensJobsTest {
         assertFalse(latestDialog().isShowing());
     }
 
-    // --- J46 Salir ---
+    // --- Salir ---
 
     @Test
-    public void j46_exitByDialogOrDoubleBack() {
+    public void exitByDialogOrDoubleBack() {
         ActivityMain home = openHome();
         click(home, R.id.imageQuit);
         click(latestDialog(), R.id.buttonCancel);
@@ -401,10 +401,10 @@ public class ScreensJobsTest {
         assertTrue(other.isFinishing());
     }
 
-    // --- J47 Pantalla PRO o gratuita ---
+    // --- Pantalla PRO o gratuita ---
 
     @Test
-    public void j47_switchScreenLayout() {
+    public void switchScreenLayout() {
         ActivityMain home = openHome();
         assertEquals(0, home.findViewById(R.id.layoutAgenda).getLayoutParams().height);
         assertEquals(View.GONE, home.findViewById(R.id.spinnerSelectedAccount).getVisibility());
@@ -426,10 +426,10 @@ public class ScreensJobsTest {
         assertEquals(0, home.findViewById(R.id.layoutAgenda).getLayoutParams().height);
     }
 
-    // --- J48 Trabajo al arrancar ---
+    // --- Trabajo al arrancar ---
 
     @Test
-    public void j48_startUpWork() throws Exception {
+    public void startUpWork() throws Exception {
         File temp = new File(Environment.getExternalStorageDirectory(), "DailyExpenses/temp");
         assertTrue(temp.mkdirs());
         assertTrue(new File(temp, "photo.jpg").createNewFile());
