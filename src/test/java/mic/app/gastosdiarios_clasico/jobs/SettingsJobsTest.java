@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J29-J35: the Settings options, opened from Home as a user does. */
+/** The Settings options, opened from Home as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
@@ -138,10 +138,10 @@ public class SettingsJobsTest {
         return rowOf(list, R.id.textCategory, name);
     }
 
-    // --- J29 Categorías ---
+    // --- Categorías ---
 
     @Test
-    public void j29_addRenameIconAndDeleteCategories() {
+    public void addRenameIconAndDeleteCategories() {
         ActivityMain home = openHome();
         openOption(home, OPTION_CATEGORIES);
         Activity screen = next(home);
@@ -216,7 +216,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j29_proCopiesAndDeletesSelectedAndAddsToAllAccounts() {
+    public void proCopiesAndDeletesSelectedAndAddsToAllAccounts() {
         holdLicence();
         prefs().edit().putString("is_screen_pro", "si").commit();
         ActivityMain home = openHome();
@@ -302,7 +302,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j29_categoryMadeFromAddExpenseIsChosenThere() {
+    public void categoryMadeFromAddExpenseIsChosenThere() {
         ActivityController<ActivityMain> controller = homeController();
         ActivityMain home = controller.get();
         click(home, R.id.buttonAddExpenses);
@@ -328,10 +328,10 @@ public class SettingsJobsTest {
     }
 
     /** Lets background tasks end and the main looper run their results, up to 10 s. */
-    // --- J30 Formato de moneda y lista de monedas ---
+    // --- Formato de moneda y lista de monedas ---
 
     @Test
-    public void j30_currencyFormatAndList() {
+    public void currencyFormatAndList() {
         ActivityMain home = openHome();
         openOption(home, OPTION_CURRENCIES);
         Activity screen = next(home);
@@ -398,7 +398,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j30_emptyCurrencyMustBePickedAtStart() {
+    public void emptyCurrencyMustBePickedAtStart() {
         // Una tabla de monedas sin ninguna elegida (instalación antigua)
         database.createCurrencies();
         openHome();
@@ -416,10 +416,10 @@ public class SettingsJobsTest {
         assertFalse(pick.isShowing());
     }
 
-    // --- J31 Fecha, hora y primer día de la semana ---
+    // --- Fecha, hora y primer día de la semana ---
 
     @Test
-    public void j31_dateTimeAndWeekStartShowInListsAndReports() {
+    public void dateTimeAndWeekStartShowInListsAndReports() {
         ActivityMain home = openHome();
         openOption(home, OPTION_DATE_TIME);
         Dialog formats = latestDialog();
@@ -459,10 +459,10 @@ public class SettingsJobsTest {
         assertEquals(monday.format(dayMonth) + " - " + sunday.format(dayMonth), text(report.getAdapter().getView(0, null, report), R.id.textTitle));
     }
 
-    // --- J32 Transferencias en los totales ---
+    // --- Transferencias en los totales ---
 
     @Test
-    public void j32_transfersLeftOutOfTotals() {
+    public void transfersLeftOutOfTotals() {
         String today = LocalDate.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
         ActivityMain home = openHome();
         database.writeMovement(0, "Cash", "Sales", "100", "+", "", today, "10:00:00", "", "", true, false);
@@ -486,10 +486,10 @@ public class SettingsJobsTest {
         assertEquals(new Currency(context()).format(100), text(home.getWindow().getDecorView(), R.id.textIncome));
     }
 
-    // --- J33 Temas ---
+    // --- Temas ---
 
     @Test
-    public void j33_freeUserGetsThreeThemes() {
+    public void freeUserGetsThreeThemes() {
         ActivityMain home = openHome();
         openOption(home, OPTION_THEMES);
         Dialog themes = latestDialog();
@@ -503,7 +503,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j33_proUserGetsAllThemes() {
+    public void proUserGetsAllThemes() {
         holdLicence();
         ActivityMain home = openHome();
         openOption(home, OPTION_THEMES);
@@ -514,10 +514,10 @@ public class SettingsJobsTest {
         assertEquals(R.drawable.toolbar_solid_purple, shadowOf(home.findViewById(R.id.textTitle).getBackground()).getCreatedFromResId());
     }
 
-    // --- J34 Contraseña ---
+    // --- Contraseña ---
 
     @Test
-    public void j34_passwordWithBiometricSwitch() {
+    public void passwordWithBiometricSwitch() {
         ActivityMain home = openHome();
         openOption(home, OPTION_PASSWORD);
         Dialog dialog = latestDialog();
@@ -563,10 +563,10 @@ public class SettingsJobsTest {
         assertEquals("", prefs().getString("password", "x"));
     }
 
-    // --- J35 Recordatorio diario ---
+    // --- Recordatorio diario ---
 
     @Test
-    public void j35_dailyReminderIsSetAndPostsTheNotification() {
+    public void dailyReminderIsSetAndPostsTheNotification() {
         ActivityMain home = openHome();
         openOption(home, OPTION_NOTIFICATIONS);
         Dialog dialog = latestDialog();
