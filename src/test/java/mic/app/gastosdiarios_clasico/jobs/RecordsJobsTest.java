@@ -75,7 +75,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1-J7: recording movements, the movement list, the row menu, photos and the calculator. */
+/** Recording movements, the movement list, the row menu, photos and the calculator. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class RecordsJobsTest {
@@ -95,10 +95,10 @@ public class RecordsJobsTest {
         today = func.getDate();
     }
 
-    // ---- J1, J2: añadir gasto e ingreso
+    // ---- añadir gasto e ingreso
 
     @Test
-    public void j1AddExpenseWithEveryPicker() {
+    public void addExpenseWithEveryPicker() {
         holdLicence();
         ActivityMain home = openHome();
         screenPro(home);
@@ -146,7 +146,7 @@ public class RecordsJobsTest {
     }
 
     @Test
-    public void j2AddTwoIncomes() {
+    public void addTwoIncomes() {
         ActivityMain home = openHome();
         click(home, R.id.buttonAddIncome);
         assertEquals(str(R.string.add_income), text(home, R.id.text01));
@@ -171,10 +171,10 @@ public class RecordsJobsTest {
         click(home, R.id.buttonSave);
     }
 
-    // ---- J3: lista de movimientos
+    // ---- lista de movimientos
 
     @Test
-    public void j3ListFilterSearchSortAndTotal() {
+    public void listFilterSearchSortAndTotal() {
         record("Cash", "Food", "40", "-", "Lunch with Ana", "10/03/2024", "12:00:00");
         record("Cash", "Sales", "150", "+", "Invoice 7", "15/03/2024", "09:00:00");
         record("Cash", "Transport", "10", "-", "Bus", "20/03/2024", "08:00:00");
@@ -231,10 +231,10 @@ public class RecordsJobsTest {
         assertEquals(money(65), total(home));
     }
 
-    // ---- J4: editar, copiar y borrar desde el menú de la fila
+    // ---- editar, copiar y borrar desde el menú de la fila
 
     @Test
-    public void j4EditCopyAndDeleteFromTheRowMenu() {
+    public void editCopyAndDeleteFromTheRowMenu() {
         record("Cash", "Food", "40", "-", "Lunch", today, "12:00:00");
         record("Cash", "Sales", "150", "+", "Invoice", today, "13:00:00");
         String transfer = str(R.string.transfer);
@@ -291,11 +291,11 @@ public class RecordsJobsTest {
         assertEquals(money(300), total(home));
     }
 
-    // ---- J5: ver las fotos de un registro
+    // ---- ver las fotos de un registro
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void j5ShowTheRecordPhotos() throws IOException {
+    public void showTheRecordPhotos() throws IOException {
         File images = new File(Environment.getExternalStorageDirectory(), "/" + str(R.string.app_folder) + "/images");
         images.mkdirs();
         jpg(new File(images, "20240301_100000.jpg"));
@@ -320,7 +320,7 @@ public class RecordsJobsTest {
         assertEquals(str(R.string.message_information_17), text(latestDialog(), R.id.textLine1));
     }
 
-    // ---- J6: fotos de la cámara y de la galería (PRO)
+    // ---- fotos de la cámara y de la galería (PRO)
 
     public static class Gallery extends ContentProvider {
         static File picture;
@@ -368,7 +368,7 @@ public class RecordsJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void j6AttachPhotosFromCameraAndGallery() throws Exception {
+    public void attachPhotosFromCameraAndGallery() throws Exception {
         holdLicence();
         deviceWithCameraAndGallery();
         ActivityMain home = openHome();
@@ -427,10 +427,10 @@ public class RecordsJobsTest {
         Robolectric.buildContentProvider(Gallery.class).create("media");
     }
 
-    // ---- J7: calculadora
+    // ---- calculadora
 
     @Test
-    public void j7CalculatorResultGoesToTheAmount() {
+    public void calculatorResultGoesToTheAmount() {
         ActivityMain home = openHome();
         click(home, R.id.buttonAddExpenses);
         type(home, R.id.editAmount, "12");
@@ -455,7 +455,7 @@ public class RecordsJobsTest {
     }
 
     @Test
-    public void j7CalculatorWithSignsEditsAndPoints() {
+    public void calculatorWithSignsEditsAndPoints() {
         ActivityMain home = openHome();
         click(home, R.id.buttonAddExpenses);
         type(home, R.id.editAmount, "12");
@@ -479,7 +479,7 @@ public class RecordsJobsTest {
     }
 
     @Test
-    public void j7CalculatorAndCalendarOpenWhenTheProcessDies() {
+    public void calculatorAndCalendarOpenWhenTheProcessDies() {
         ActivityMain home = openHome();
         click(home, R.id.buttonAddExpenses);
         click(home, R.id.imageCalculator);
