@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J8, J9: the Home balance panel and the accounts that Home and the reports use. */
+/** The Home balance panel and the accounts that Home and the reports use. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class HomeJobsTest {
@@ -60,7 +60,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j8BalancePanelInEachModeAndPosition() {
+    public void balancePanelInEachModeAndPosition() {
         record("Cash", "+", "100", today);
         record("Cash", "-", "30", today);
         record("Cash", "-", "20", shift(Calendar.MONTH, -1));
@@ -98,7 +98,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j9ChooseOneSeveralOrAllAccounts() {
+    public void chooseOneSeveralOrAllAccounts() {
         record("Cash", "-", "30", today);
         record("Savings", "+", "200", today);
         record("Credit card", "-", "50", today);
