@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J16, J17, J23, J43 and J49 against the server stand-ins (stubs/servers), started from Home: a
+ * Jobs against the server stand-ins (stubs/servers), started from Home: a
  * transfer between two currencies, the account rates, the server backups of the database screen,
  * the iOS banner and the country lookup at start-up.
  */
@@ -91,7 +91,7 @@ public class ServerJobsTest {
         country.stop();
     }
 
-    // ---- J16, J17: pantalla de cuentas
+    // ---- pantalla de cuentas
 
     /** Home with the licence, the app in USD and two foreign accounts, then the Accounts screen. */
     private ActivityMain openAccounts() {
@@ -104,7 +104,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void j16TransferFromDollarsToEurosAtTheExchangeRate() throws Exception {
+    public void transferFromDollarsToEurosAtTheExchangeRate() throws Exception {
         ActivityMain home = openAccounts();
         click(home, R.id.buttonTransfer);
         Dialog transfer = latestDialog();
@@ -162,7 +162,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void j17ForeignAccountsTakeTheirRatesFromTheExchange() throws Exception {
+    public void foreignAccountsTakeTheirRatesFromTheExchange() throws Exception {
         ActivityMain home = openAccounts();
         click(home, R.id.imageButtonUpdate);
         Dialog progress = latestDialog();
@@ -187,7 +187,7 @@ public class ServerJobsTest {
         return rows("SELECT group_concat(printf('%.8f', rate), ',') FROM (SELECT rate FROM table_accounts ORDER BY account)");
     }
 
-    // ---- J23: copias en el servidor desde la pantalla de base de datos
+    // ---- copias en el servidor desde la pantalla de base de datos
 
     private Activity openDatabaseScreen(ActivityMain home) {
         click(home, R.id.buttonSettings);
@@ -222,7 +222,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void j23ServerBackupRestoredThenAllDeleted() throws Exception {
+    public void serverBackupRestoredThenAllDeleted() throws Exception {
         holdLicence();
         GoogleSignIn.setSignedInAccount(new GoogleSignInAccount("user@mail.example"));
         ActivityMain home = openHome();
@@ -265,14 +265,14 @@ public class ServerJobsTest {
         AppDriver.waitUntil(() -> down.getText().toString().equals(str(R.string.message_failed_connection) + "\n\ncode = 5002"));
     }
 
-    // ---- J43, J49: banner de iOS y país
+    // ---- banner de iOS y país
 
     private View banner(ActivityMain home) {
         return home.findViewById(R.id.layoutMyBanner);
     }
 
     @Test
-    public void j49CountryLookedUpWhenTheAppStarts() throws Exception {
+    public void countryLookedUpWhenTheAppStarts() throws Exception {
         openHome();
         AppDriver.waitUntil(() -> !preferences.getString("user_country_code", "").isEmpty());
         assertEquals("Guadalajara|Mexico|MX", preferences.getString("user_city", "") + "|"
@@ -291,7 +291,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void j43BannerOpensTheAdScreenWhoseCancelIsCounted() throws Exception {
+    public void bannerOpensTheAdScreenWhoseCancelIsCounted() throws Exception {
         ActivityMain home = openHome();
         AppDriver.waitUntil(() -> !preferences.getString("user_country_code", "").isEmpty());
         assertEquals(View.VISIBLE, banner(home).getVisibility());
