@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J10–J13: the report by date, the report by category, their graph and the agenda, run from Home
+ * The report by date, the report by category, their graph and the agenda, run from Home
  * over movements of 2023 and 2024 in Cash (the selected account), with others in Savings (not
  * selected) and in a Euros account at rate 2.
  */
@@ -153,7 +153,7 @@ public class ReportsJobsTest {
         assertEquals("2024", text(R.id.spinnerRight));
     }
 
-    // J10
+    // Informe por fecha
 
     @Test
     public void reportByDateTotalsTheMonthsAndItsDetailDeletesARecord() {
@@ -246,7 +246,7 @@ public class ReportsJobsTest {
         assertEquals(before, AppDriver.latestDialog());
     }
 
-    // J11
+    // Informe por categorías
 
     /** Rows of the category report as "title|amount|share". */
     private List<String> categoryRows() {
@@ -373,7 +373,7 @@ public class ReportsJobsTest {
         assertEquals("150.00", categoryTotal());
     }
 
-    // J12
+    // Gráfico
 
     /** Opens the graph of the report on screen and gives the heights of its bars of each colour. */
     private List<List<Integer>> graphBars(int... colorIds) {
@@ -449,7 +449,7 @@ public class ReportsJobsTest {
         assertBars(bars.get(0), bars.get(0).get(0), 100, 50);
     }
 
-    // J13
+    // Agenda
 
     @Test
     public void agendaShowsTheDaysOfTheMonthAndADaysDetail() {
