@@ -101,7 +101,6 @@ public class ReportsJobsTest {
         AppDriver.idle();
     }
 
-    /** Picks a date in the calendar that the last tap opened. */
     /** The period between two dates (the second choice of spinnerPeriod): 5 March to 2 April 2024. */
     private void choosePeriodMarch5ToApril2() {
         choose(R.id.spinnerPeriod, 1);
@@ -114,6 +113,7 @@ public class ReportsJobsTest {
         AppDriver.click(period, R.id.buttonOk);
     }
 
+    /** Picks a date in the calendar that the last tap opened. */
     private void pickDate(int year, int month, int day) {
         DialogFragment calendar = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("DIALOG_FRAGMENT_CALENDAR");
         ((DatePicker) calendar.requireView().findViewById(R.id.datePicker)).updateDate(year, month - 1, day);
