@@ -2,6 +2,7 @@ package mic.app.gastosdiarios_clasico.jobs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -417,7 +418,7 @@ public class ReportsJobsTest {
     }
 
     private String graphTitle() {
-        return AppDriver.context().getSharedPreferences("store_values", 0).getString("report_title_graph", "");
+        return AppDriver.context().getSharedPreferences("store_values", Context.MODE_PRIVATE).getString("report_title_graph", "");
     }
 
     @Test
