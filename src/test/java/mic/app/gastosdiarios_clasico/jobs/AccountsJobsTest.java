@@ -38,7 +38,7 @@ import static mic.app.gastosdiarios_clasico.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** J15 accounts and J16 a transfer within one currency; the helpers here serve the budgets and frequent records too. */
+/** Accounts and a transfer within one currency; the helpers here serve the budgets and frequent records too. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class AccountsJobsTest {

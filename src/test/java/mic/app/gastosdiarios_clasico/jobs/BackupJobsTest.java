@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J20-J22, J26-J28 on the database screen (Settings → Database): device backups made by hand and
+ * The database screen (Settings → Database): device backups made by hand and
  * automatically, their restore and deletion, Home's offer to restore, the backup by mail, the
  * reset, the details and the hidden test data.
  */

@@ -44,7 +44,7 @@ import static mic.app.gastosdiarios_clasico.jobs.AccountsJobsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** J14: budgets against the expenses of the shown month. */
+/** Budgets against the expenses of the shown month. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class BudgetsJobsTest {

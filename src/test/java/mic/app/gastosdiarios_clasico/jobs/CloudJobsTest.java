@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J19, J22, J24 and J25 against the Dropbox and Drive stand-ins (stubs/servers): backups made and
+ * Jobs against the Dropbox and Drive stand-ins (stubs/servers): backups made and
  * restored from the database screen, the automatic backup, the Dropbox link and its lost token, and
  * exports sent to both services.
  */

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J19: the movement list, the reports and a budget's detail exported to XLS and CSV, saved on the
+ * The movement list, the reports and a budget's detail exported to XLS and CSV, saved on the
  * device or handed to the mail app; the file's rows are read back.
  */
 @RunWith(RobolectricTestRunner.class)
