@@ -327,7 +327,6 @@ public class SettingsJobsTest {
         return controller;
     }
 
-    /** Lets background tasks end and the main looper run their results, up to 10 s. */
     // --- Formato de moneda y lista de monedas ---
 
     @Test
