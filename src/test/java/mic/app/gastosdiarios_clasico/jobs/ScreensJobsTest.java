@@ -356,7 +356,7 @@ public class ScreensJobsTest {
         assertTrue(store instanceof ActivityStore);
         assertEquals(context().getString(R.string.store_no_packs), text(store.getWindow().getDecorView(), R.id.textMessage));
 
-        SettingsJobsTest.openOption(home, 1);
+        SettingsJobsTest.openOption(home, SettingsJobsTest.OPTION_CATEGORIES);
         Activity categories = next(home);
         click(categories, R.id.buttonIconStore);
         assertEquals(ActivityStore.class.getName(), started(categories).getComponent().getClassName());

@@ -59,7 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
-    private static final int OPTION_CATEGORIES = 1;
+    static final int OPTION_CATEGORIES = 1;
     private static final int OPTION_CURRENCIES = 2;
     private static final int OPTION_DATE_TIME = 3;
     private static final int OPTION_TRANSFERS = 4;
