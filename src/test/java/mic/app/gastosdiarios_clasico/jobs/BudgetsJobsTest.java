@@ -130,7 +130,7 @@ public class BudgetsJobsTest {
         String date = func.getDateToDisplay(today) + " ";
         assertEquals(Arrays.asList(Arrays.asList("Food", "bread", "Cash", "12.50", date + func.getTimeToDisplay("10:00:00")),
                 Arrays.asList("Food", "market", "Cash", "30.00", date + func.getTimeToDisplay("11:00:00"))),
-                rows((ListView) detail.findViewById(R.id.listDetail)));
+                rows(detail.findViewById(R.id.listDetail)));
         assertEquals("42.50", text(detail, R.id.textTotal));
         click(detail, R.id.buttonClose);
 
