@@ -38,8 +38,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The screens added for the missing classes, opened the way the app opens them: from the Home
- * buttons of ActivityMain, from their caller's button or with their caller's intent.
+ * The agenda, calendar, graph and table-update screens, opened the way the app opens them: from
+ * the Home buttons of ActivityMain, from their caller's button or with their caller's intent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
